@@ -1,0 +1,29 @@
+package com.talranix.gigi;
+
+/**
+ * Forwards Shoutcast info for one item to the activity.
+ */
+final class Audio488299$16 implements ShoutcastInfoTask.DownloadListener {
+	final Audio488299	outer;
+	final AudioItem		item;
+
+	Audio488299$16(Audio488299 audio488299, AudioItem audioitem) {
+		outer = audio488299;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
+		Audio488299.onShoutcastInfo(outer, item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onDownloadError(String s, int i) {
+		// Only codes -3 and -1 are recorded; any other error leaves the last recorded message
+		// unchanged.
+		if (i != -3 && i != -1) {
+			return;
+		}
+		outer.lastDownloadError = s;
+	}
+}

@@ -1,0 +1,25 @@
+package com.talranix.gigi;
+
+/**
+ * Passes the result, together with the captured item, on to the enclosing instance.
+ */
+final class Audio488300$16 implements ShoutcastInfoTask.DownloadListener {
+    final Audio488300 audio;
+    final AudioItem item;
+
+    Audio488300$16(Audio488300 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        Audio488300.access$3300(audio, item, info);
+    }
+
+    @Override
+    public final void onHtml(String html, int code) {
+        // Only codes -3 and -1 store the HTML. Other codes leave lastHtml unchanged.
+        if (code == -3 || code == -1) audio.lastHtml = html;
+    }
+}

@@ -1,0 +1,43 @@
+package com.talranix.gigi;
+
+/**
+ * Fills every trackInfo field from the item and the result before showDialog(2), so no value from
+ * an earlier item remains.
+ */
+final class Audio488300$17 implements TrackInfoCallback {
+    final Audio488300 audio;
+    final AudioItem item;
+
+    Audio488300$17(Audio488300 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio488300.access$5300(audio);
+
+        audio.trackInfoTitle = item.title;
+
+        // A null result gives empty strings, so the artist, album and year fields are never null.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+
+        audio.trackInfoDescription = item.description;
+
+        Audio488300.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio488300.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.talranix.gigi;
+
+final class Audio488315$16 implements ShoutcastInfoTask.DownloadListener {
+    final Audio488315 audio;
+    final AudioItem val$item;
+
+	Audio488315$16(Audio488315 audio, AudioItem item) {
+        this.audio = audio;
+        val$item = item;
+	}
+
+	@Override
+	public final void onDownloaded(ShoutcastInfo info) {
+		Audio488315.access$3300(audio, val$item, info);
+	}
+
+	@Override
+	public final void onDownloadError(String badHtml, int code) {
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are
+		// ignored.
+		if (code==-3 || code==-1) {
+			audio.lastBadHtml = badHtml;
+		}
+	}
+
+}

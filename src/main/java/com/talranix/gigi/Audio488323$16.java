@@ -1,0 +1,37 @@
+package com.talranix.gigi;
+
+final class Audio488323$16
+    implements ShoutcastInfoTask.DownloadListener
+{
+
+    final Audio488323 audio;
+    final AudioItem item;
+
+    Audio488323$16(Audio488323 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(ShoutcastInfo info)
+    {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int exceptionId)
+    {
+        switch(exceptionId) {
+            default:
+                break;
+
+            case -3:
+            case -1: 
+                // Only IDs -3 and -1 keep the returned HTML; any other ID is ignored.
+                audio.lastFailedHtml = html;
+                break;
+
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.talranix.gigi;
+
+/**
+ * Forwards Shoutcast info for one item to the owner.
+ */
+final class Audio488329$16
+	implements ShoutcastInfoTask.ProgressListener
+{
+
+	final Audio488329 owner;
+	final AudioItem item;
+	
+	Audio488329$16(Audio488329 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(PlaylistResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailure(String html, int statusCode) {
+		// Only these two codes keep the returned html; other failures are ignored.
+		if (statusCode == -3 || statusCode == -1) {
+			owner.lastBadHtml = html;
+		}
+		
+	}
+}

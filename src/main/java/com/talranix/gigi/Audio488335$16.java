@@ -1,0 +1,29 @@
+package com.talranix.gigi;
+
+final class Audio488335$16 implements ShoutcastInfoDownloader.DownloadListener
+{
+  final Audio488335 this$0;
+  final AudioItem val$item;
+  
+  @Override
+  public final void onSuccess(ShoutcastInfo shoutcastinfo)
+  {
+    Audio488335.access$3300(this$0, val$item, shoutcastinfo);
+  }
+  
+  @Override
+  public final void onError(String s, int i)
+  {
+    // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
+    if (-3 == i || -1 == i)
+    {
+      this$0.lastBadHtml = s;
+    }
+  }
+
+  Audio488335$16(Audio488335 audio488335, AudioItem audioitem)
+  {
+    this$0 = audio488335;
+    val$item = audioitem;
+  }
+}

@@ -1,0 +1,30 @@
+package com.talranix.gigi;
+
+final class Audio488336$16 implements com.talranix.gigi.ShoutcastInfoDownloader.DownloadListener {
+    final com.talranix.gigi.Audio488336 this$0;
+    final com.talranix.gigi.AudioItem val$item;
+    
+    Audio488336$16(com.talranix.gigi.Audio488336 activity, com.talranix.gigi.AudioItem item )
+    {
+            super();
+            this.this$0 = activity;
+            this.val$item = item;
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+            // Only codes -3 and -1 store the html in lastBadHtml. Any other code leaves the
+            // previous value in place.
+            if ((code != -3) && (code != -1)) {
+                    return;
+            }
+            this.this$0.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onInfoReceived(com.talranix.gigi.ShoutcastInfo info)
+    {
+    		this.this$0.showTrackInfo(this.val$item, info);    	
+    }
+}

@@ -1,0 +1,24 @@
+package com.talranix.gigi;
+
+final class Audio488339$16 implements ShoutcastInfoFetcher.DownloadListener {
+    final Audio488339 activity;
+    final AudioItem item;
+
+    Audio488339$16(Audio488339 audio488339, AudioItem ai) {
+        this.activity = audio488339;
+        this.item = ai;
+    }
+
+    @Override
+    public final void onStatus(String fileName, int resultCode) {
+        // Only result codes -3 and -1 record the file name. All other codes are ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            this.activity.lastHtml = fileName;
+        }
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo information) {
+        this.activity.showTrackInfo(this.item, information);
+    }
+}

@@ -1,0 +1,32 @@
+package com.talranix.gigi;
+
+final class Audio488369$16 implements ShoutcastInfoDownloader.DownloadListener {
+	final Audio488369 audio;
+	final AudioItem item;
+
+	Audio488369$16(final Audio488369 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	} // constructor
+
+	    // Success handler
+	    
+	@Override
+	public final void onSuccess(final ShoutcastInfo si) {
+		Audio488369.access$3300(audio, item, si);
+	} // onSuccess
+
+	    // Error handler
+	    
+	@Override
+	public final void onError(final String html, final int errorType) {
+		// Only error types -3 and -1 keep the HTML. All other types are ignored.
+		if (errorType != -3 && errorType != -1)
+		{
+			return;
+		}
+		
+		// Overwrites earlier HTML, so only the most recent one is kept.
+		this.audio.lastBadHtml = html;
+	} // onError
+} // class Audio488369$16

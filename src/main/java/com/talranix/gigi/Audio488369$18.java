@@ -1,0 +1,32 @@
+package com.talranix.gigi;
+
+final class Audio488369$18 implements Runnable {
+	final Audio488369 audio;
+	final AudioItem item;
+
+	Audio488369$18(final Audio488369 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	} // constructor
+	
+	/**
+	 * Shows only the item's title and description, with every other track info field emptied, then
+	 * opens dialog 2.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio488369.access$5300(audio);
+		Audio488369.access$5500(audio);
+	
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio488369.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	} // run
+} // class Audio488369$18

@@ -1,0 +1,34 @@
+package com.talranix.gigi;
+
+final class Audio488371$18
+    implements Runnable
+{
+
+    Audio488371$18(Audio488371 audio4883711, AudioItem audioitem)
+    {
+        owner = audio4883711;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows only the title and description with the other fields emptied. Views are hidden
+        // before the update, and the dialog is shown last.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.hideTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio488371 owner;
+}

@@ -1,0 +1,23 @@
+package com.talranix.gigi;
+
+import android.widget.Toast;
+
+final class Audio488371$19
+    implements Runnable
+{
+
+    Audio488371$19(Audio488371 audio4883711)
+    {
+        owner = audio4883711;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio488371 owner;
+}

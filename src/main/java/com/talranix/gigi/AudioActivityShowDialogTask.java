@@ -1,0 +1,37 @@
+package com.talranix.gigi;
+
+/**
+ * Shows the info dialog for an item without track details.
+ *
+ * @see Audio488368
+ */
+final class AudioActivityShowDialogTask implements Runnable {
+	final Audio488368 activity;
+	final AudioItem item;
+	
+	AudioActivityShowDialogTask(Audio488368 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public final void run() {
+		// Shows the same dialog as AudioActivityTrackInfoListener, but blanks every track field
+		// left from an earlier item.
+		activity.removeDialog(3);
+		activity.displayInfo();
+		// generateInfo runs before this item's info fields are set.
+		activity.generateInfo();
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		activity.fillInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

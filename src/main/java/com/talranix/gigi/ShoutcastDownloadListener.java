@@ -1,0 +1,32 @@
+package com.talranix.gigi;
+
+final class ShoutcastDownloadListener implements ShoutcastInfoTask.DownloadListener
+{
+	final Audio488332 host;
+	final AudioItem item;
+
+	ShoutcastDownloadListener(Audio488332 activity, AudioItem containing)
+	{
+		host = activity;
+		item = containing;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo info)
+	{
+		host.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String text, int code)
+	{
+		// Only codes -3 and -1 record the text in lastBadHtml; every other code is ignored.
+		switch (code)
+		{
+			case -3:
+			case -1:
+				host.lastBadHtml = text;
+				break;
+		}
+	}
+}

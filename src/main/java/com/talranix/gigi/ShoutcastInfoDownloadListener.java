@@ -1,0 +1,24 @@
+package com.talranix.gigi;
+
+final class ShoutcastInfoDownloadListener implements ShoutcastInfoTask.DownloadListener {
+    final Audio488317 outer;
+    final AudioItem item;
+
+    ShoutcastInfoDownloadListener(Audio488317 activity, AudioItem audioitem) {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
+        outer.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the response text in lastBadHtml; other errors are
+        // dropped.
+        if (i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+}
