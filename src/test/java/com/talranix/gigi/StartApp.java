@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.talranix.gigi.station.Station;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    Station station = Station.startDefault(); // the live streams' station, on 127.0.0.1:8765
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Activity shown = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
@@ -48,6 +50,7 @@ public class StartApp {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("== written target/screen.png");
+    station.close();
   }
 
   private static void print(View view) {
