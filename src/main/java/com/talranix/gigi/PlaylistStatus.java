@@ -1,0 +1,10 @@
+package com.talranix.gigi;
+
+/**
+ * The state of a playlist manager's last job. The managers store it by name(), so a constant must
+ * not be renamed or removed.
+ */
+public enum PlaylistStatus {
+  UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
