@@ -138,12 +138,12 @@ public class Audio488291_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -256,11 +256,11 @@ public class Audio488291_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.title = original.title;
-                                expander.creator = original.creator;
                                 expander.description = original.description;
-                                expander.location = original.location;
-                                expanded = expander.addTracks(files,
+                                expander.author = original.author;
+                                expander.version = original.version;
+                                expander.category = original.category;
+                                expanded = expander.expand(files,
                                                         titles,
                                                         descriptions,
                                                         trackTypes).build();
@@ -275,9 +275,9 @@ public class Audio488291_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, and currentPlaylist then
-                        // becomes the expanded one.
-                        AudioService.playlistExpanded(original);
+                        // AudioService gets the expanded playlist, which currentPlaylist then
+                        // becomes too.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -343,9 +343,9 @@ public class Audio488291_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    p = loader.getPlaylist(this);
+                    p = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
             }
             catch (FileNotFoundException e) {

@@ -91,7 +91,7 @@ public class Audio488293_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// Returns null without setting a status, so the caller still sees LOADING unless
 				// it detects the cancellation.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -104,7 +104,7 @@ public class Audio488293_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.readPlaylist(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -126,7 +126,7 @@ public class Audio488293_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.writePlaylist(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						saved = true;
 						Intent intent = new Intent();
@@ -197,8 +197,8 @@ public class Audio488293_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -286,7 +286,8 @@ public class Audio488293_PlaylistManager extends IntentService {
 									expander.source = originalPlaylist.source;
 									expander.author = originalPlaylist.author;
 									expander.version = originalPlaylist.version;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build(); //may be null
+									expander.category = originalPlaylist.category;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build(); //may be null
 								}
 							}
 						}
@@ -296,8 +297,8 @@ public class Audio488293_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.talranix.gigi.Audio488293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -340,7 +341,7 @@ public class Audio488293_PlaylistManager extends IntentService {
 			if ("com.talranix.gigi.Audio488293.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

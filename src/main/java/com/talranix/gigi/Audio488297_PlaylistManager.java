@@ -142,7 +142,7 @@ public class Audio488297_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {
@@ -223,7 +223,7 @@ public class Audio488297_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stopping the service also drops any intents still queued after the running task.
@@ -248,7 +248,7 @@ public class Audio488297_PlaylistManager extends IntentService {
 		// The loader field also does saving, so a save in progress is not cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -332,17 +332,17 @@ public class Audio488297_PlaylistManager extends IntentService {
 						if (builtInPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(builtInPlaylist.id, builtInPlaylist.title);
+								expander = new Playlist.PlaylistExpander(builtInPlaylist.id, builtInPlaylist.name);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] tracktypes = resources.getStringArray(tracktypesResId);
 									expander.description = builtInPlaylist.description;
-									expander.currentPosition = builtInPlaylist.currentPosition;
-									expander.currentTrack = builtInPlaylist.currentTrack; 
-									expander.shuffle = builtInPlaylist.shuffle;
-									expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+									expander.author = builtInPlaylist.author;
+									expander.version = builtInPlaylist.version;
+									expander.category = builtInPlaylist.category;
+									expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 								}
 							}
 						}
@@ -361,7 +361,7 @@ public class Audio488297_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(builtInPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

@@ -73,7 +73,7 @@ public class Audio488298_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				loader.loadPlaylist(this, loadFilename);
+				loader.load(this, loadFilename);
 				// check if loading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
@@ -87,7 +87,7 @@ public class Audio488298_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						Playlist playlist = loader.buildPlaylist(this);
+						Playlist playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService hears of the playlist before currentPlaylist is replaced in
@@ -139,7 +139,7 @@ public class Audio488298_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.savePlaylist(this, savedFilename);
+				loader.save(this, savedFilename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -228,7 +228,7 @@ public class Audio488298_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -320,7 +320,7 @@ public class Audio488298_PlaylistManager extends IntentService {
 					if(orig != null){
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(orig.id, orig.title);
+							expander = new Playlist.PlaylistExpander(orig.id, orig.name);
 							
 							if (expander!= null) {
 								String[] files = res.getStringArray(filesResId);
@@ -331,9 +331,9 @@ public class Audio488298_PlaylistManager extends IntentService {
 								expander.description = orig.description;
 								expander.category = orig.category;
 								expander.author = orig.author;
-								expander.artwork = orig.artwork;
+								expander.version = orig.version;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -343,11 +343,11 @@ public class Audio488298_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, origPlaylistId);
 				} else if (playlist != null) {
-					// AudioService is given the original playlist, before currentPlaylist is
-					// replaced by the expanded one.
+					// AudioService is given the expanded playlist, which currentPlaylist then
+					// becomes too.
 					setStatus(PlaylistStatus.EXPANDED);
 					// let the audio service know about the expanded playlist
-						AudioService.onPlaylistExpanded(orig);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						// send broadcast
 						if (playlist != null) {

@@ -67,7 +67,7 @@ public class Audio488299_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
@@ -103,7 +103,7 @@ public class Audio488299_PlaylistManager extends IntentService {
      * decides what to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore == null) {
             return null;
         }
@@ -116,7 +116,7 @@ public class Audio488299_PlaylistManager extends IntentService {
 
             // The store reports cancel and failure through its state rather than by throwing.
             if (playlistStore.isCancelled() ||
-                    playlistStore.isFailed()) return null;
+                    playlistStore.hasFailed()) return null;
 
             // Age is measured from the time the load started
             final long age = start - playlistStore.timestamp;
@@ -129,7 +129,7 @@ public class Audio488299_PlaylistManager extends IntentService {
                 return null;
             }
 
-            Playlist playlist = playlistStore.getPlaylist(this);
+            Playlist playlist = playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -178,7 +178,7 @@ public class Audio488299_PlaylistManager extends IntentService {
         if (playlist != null &&
                 filename != null && !filename.equals("")) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) return;
 
             try {
@@ -267,7 +267,7 @@ public class Audio488299_PlaylistManager extends IntentService {
         // Stop unfinished work, but let a running save complete
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
                 (playlistStore.isPending() || playlistStore.isRunning()))
-            playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // The expander is cancelled whatever the status is, including during a save that follows
         // an expand.
@@ -380,7 +380,7 @@ public class Audio488299_PlaylistManager extends IntentService {
                             playlistExpander.category =
                                     currentPlaylist.category;
                             playlist = playlistExpander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -396,9 +396,9 @@ public class Audio488299_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The static
-                    // field is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist. The static field is replaced
+                    // only below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -445,7 +445,7 @@ public class Audio488299_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistStore != null)
                     playlistStore.state =
-                            Playlist.PlaylistStore.LoadState.CANCELLED;
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // Stopping the service leads to onDestroy, which cancels anything still pending or

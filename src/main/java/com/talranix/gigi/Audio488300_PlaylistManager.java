@@ -140,7 +140,7 @@ public class Audio488300_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
 			
 			// stop if the loader was cancelled or interrupted
-			if(this.loader.isCancelled() || this.loader.isInterrupted()) {
+			if(this.loader.isCancelled() || this.loader.hasFailed()) {
 				// Status is left at LOADING here; onHandleIntent then sees the cancellation and
 				// sets CANCELLED_LOADING.
 				return playlist;
@@ -320,7 +320,7 @@ public class Audio488300_PlaylistManager extends IntentService {
 		// A loader is cancelled only when it is not saving.
 		if(this.status != PlaylistStatus.SAVING && 
 			this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -445,7 +445,7 @@ public class Audio488300_PlaylistManager extends IntentService {
 				
 					// instantiate the expander with the playlist id and db
 					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, 
-							currentPlaylist.db);
+							currentPlaylist.name);
 					if(expander != null) {
 						
 						// expand with the currently loaded playlist 
@@ -455,13 +455,13 @@ public class Audio488300_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResourceId);
 						
 						// copy the playlist's fields onto the expander
-						expander.created = currentPlaylist.created;
+						expander.description = currentPlaylist.description;
 						expander.version = currentPlaylist.version;
-						expander.key = currentPlaylist.key;
-						expander.lastItems = currentPlaylist.lastItems;
+						expander.author = currentPlaylist.author;
+						expander.category = currentPlaylist.category;
 						
 						expandedPlaylist = expander.expand(files, titles, 
-								descriptions, trackTypes).getPlaylist();
+								descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -476,10 +476,10 @@ public class Audio488300_PlaylistManager extends IntentService {
 			// if playlist is null, broadcast error and finish
 			if(expandedPlaylist != null) {
 				// At this point currentPlaylist still refers to the loaded playlist; it is swapped
-				// for expandedPlaylist just below.
+				// for expandedPlaylist just below, which AudioService gets now.
 				setStatus(PlaylistStatus.EXPANDED);
 				// update audio service's copy of playlist
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// broadcast PLAYLIST_EXPANDED
 				if(expandedPlaylist != null) {
@@ -530,7 +530,7 @@ public class Audio488300_PlaylistManager extends IntentService {
 				// mark expander or loader as cancelled
 				this.cancelled = true;
 				if(this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(this.expander != null) {
 					this.expander.cancel();

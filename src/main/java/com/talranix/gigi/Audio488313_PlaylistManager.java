@@ -123,21 +123,21 @@ public class Audio488313_PlaylistManager extends IntentService {
     else {
       try {
         long started = System.currentTimeMillis();
-        loader.open(this, fname);
+        loader.load(this, fname);
         if (loader.hasFailed()) ;
         else if (loader.isCancelled()) ;
         else {
           // Age is measured from when this call started. For example, with max 86400000 and
-          // fetchedAt 25 hours earlier, age is 90000000 and the playlist is stale. A negative age
+          // timestamp 25 hours earlier, age is 90000000 and the playlist is stale. A negative age
           // also counts as stale.
-          long age = started - loader.fetchedAt;
+          long age = started - loader.timestamp;
           if (max <= 0L) ;
           else if (age < 0L || age > max) {
             setStatus(PlaylistStatus.STALE);
             rc = null;
             return rc;
           }
-          rc = loader.read(this);
+          rc = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(rc);
         } // success
@@ -169,7 +169,7 @@ public class Audio488313_PlaylistManager extends IntentService {
     ;
     else {
       try {
-        loader.write(this, fname);
+        loader.save(this, fname);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(
@@ -250,8 +250,8 @@ public class Audio488313_PlaylistManager extends IntentService {
     if (
       status != PlaylistStatus.SAVING &&
       loader != null &&
-      (loader.isLoading() ||
-      loader.isSaving()))
+      (loader.isRunning() ||
+      loader.isPending()))
       loader.state =
         Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -305,12 +305,12 @@ public class Audio488313_PlaylistManager extends IntentService {
           return;
         }
         Playlist plist = loadPlaylist(fname, max);
-        // A loader failure, or an expander left cancelled by an earlier EXPAND in this instance,
-        // is also reported as CANCELLED_LOADING.
+        // An expander left cancelled by an earlier EXPAND in this instance is also reported as
+        // CANCELLED_LOADING.
         if (
           cancelled ||
           (loader != null &&
-          loader.hasFailed()) ||
+          loader.isCancelled()) ||
           (expander != null &&
           expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -404,18 +404,18 @@ public class Audio488313_PlaylistManager extends IntentService {
             expander =
               new Playlist.PlaylistExpander(
                 oldPlist.id,
-                oldPlist.title);
+                oldPlist.name);
             if (expander != null) {
               String[] files = res.getStringArray(fRid);
               String[] titles = res.getStringArray(tRid);
               String[] descriptions = res.getStringArray(dRid);
               String[] types = res.getStringArray(trRid);
               expander.source = oldPlist.source;
-              expander.format = oldPlist.format;
+              expander.description = oldPlist.description;
               expander.category = oldPlist.category;
-              expander.language = oldPlist.language;
+              expander.author = oldPlist.author;
               xPlist =
-                expander.addTracks(
+                expander.expand(
                   files,
                   titles,
                   descriptions,
@@ -434,7 +434,7 @@ public class Audio488313_PlaylistManager extends IntentService {
         }
         else if (xPlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(oldPlist);
+          AudioService.onPlaylistExpanded(xPlist);
           if (xPlist != null) {
             Intent rc = new Intent();
             rc.setAction(

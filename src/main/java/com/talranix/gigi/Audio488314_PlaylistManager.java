@@ -68,7 +68,7 @@ public class Audio488314_PlaylistManager extends IntentService {
 	                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                            
-	                            broadcaster.a(broadcastIntent);
+	                            broadcaster.sendBroadcast(broadcastIntent);
 	                        }
 	                    } else {
 	                    	// Broadcast failure
@@ -81,7 +81,7 @@ public class Audio488314_PlaylistManager extends IntentService {
 	                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                        
-	                        broadcaster.a(broadcastIntent);
+	                        broadcaster.sendBroadcast(broadcastIntent);
 	                    }
                     } else {
                     	// loading was cancelled
@@ -122,7 +122,7 @@ public class Audio488314_PlaylistManager extends IntentService {
                             if (r != null) {
                             	// Kept in a field so onStartCommand and onDestroy can cancel it
                             	// while addTracks runs.
-                            	expander = new Playlist.Expander(playlist.id, playlist.title);
+                            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                 	String[] files = r.getStringArray(filesResId);
                                 	String[] titles = r.getStringArray(titlesResId);
@@ -131,12 +131,12 @@ public class Audio488314_PlaylistManager extends IntentService {
                                 	
                                 	// Carry the loaded playlist's file, position, description and
                                 	// timestamp over to the expanded copy.
-                                	expander.filename = playlist.filename;
-                                	expander.currentTrackNumber = playlist.currentTrackNumber;
+                                	expander.author = playlist.author;
+                                	expander.version = playlist.version;
                                 	expander.description = playlist.description;
-                                	expander.lastUpdated = playlist.lastUpdated;
+                                	expander.category = playlist.category;
                                 	
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -154,7 +154,7 @@ public class Audio488314_PlaylistManager extends IntentService {
                         // Broadcast success
                     	setStatus(PlaylistStatus.EXPANDED);
                     	
-                    	AudioService.notifyPlaylistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     	if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -165,7 +165,7 @@ public class Audio488314_PlaylistManager extends IntentService {
                             Audio488314_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                     	}
 
                         // Runs after the success broadcast. A failed save sends its own
@@ -204,7 +204,7 @@ public class Audio488314_PlaylistManager extends IntentService {
 	    		cancelled = true;
 	    		
 	        	if (loader != null) {
-	    	    	loader.state = Playlist.FileHandler.State.CANCELLED;
+	    	    	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
@@ -217,8 +217,8 @@ public class Audio488314_PlaylistManager extends IntentService {
     	return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 	
@@ -231,14 +231,14 @@ public class Audio488314_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
         if (loader != null) {
 	        try {
 	    		// Taken before loading, so time spent reading the file does not count toward the
 	    		// file's age.
 	    		long now = System.currentTimeMillis(); // UTC
 	        	loader.load(this, filename);
-	            if (!loader.isCancelled() && !loader.hasError()) {
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	long age = now - loader.timestamp;
 		            // A timestamp in the future (age < 0) counts as stale unless maxAgeMillis <=
 		            // 0. Example: a file saved 2 h ago has age 7200000, which is within the
@@ -247,7 +247,7 @@ public class Audio488314_PlaylistManager extends IntentService {
 			            playlist = loader.createPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 			            
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 		            } else {
 		            	setStatus(PlaylistStatus.STALE);
 		            }
@@ -343,7 +343,7 @@ public class Audio488314_PlaylistManager extends IntentService {
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -354,7 +354,7 @@ public class Audio488314_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
         	// Replaces the loader field. onDestroy leaves it running while the status is SAVING.
-        	loader = new Playlist.FileHandler(playlist);
+        	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null) return;
         	try {
 	            loader.save(this, filename);
@@ -365,7 +365,7 @@ public class Audio488314_PlaylistManager extends IntentService {
 	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-	            broadcaster.a(broadcastIntent);
+	            broadcaster.sendBroadcast(broadcastIntent);
 	            return;
         	} catch (IOException ioex) {
 	            ioex.printStackTrace();
@@ -422,11 +422,11 @@ public class Audio488314_PlaylistManager extends IntentService {
 		// Cancel loading and expanding, if loader and expander exist and are busy,
         // but NOT while saving, so that action finishes
         if (status!=PlaylistStatus.SAVING && loader!=null) {
-        	if (loader.isRunning() || loader.isQueued())
-	        	loader.state = Playlist.FileHandler.State.CANCELLED;
+        	if (loader.isRunning() || loader.isPending())
+	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		if (expander!=null) {
-			if (expander.isRunning() || expander.isQueued())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();

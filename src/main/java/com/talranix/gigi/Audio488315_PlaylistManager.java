@@ -122,13 +122,13 @@ public class Audio488315_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
 
-            if ((null != loader) && (loader.isStarted() || loader.isRunning())) {
+            if ((null != loader) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
             }
         }
 
         // The expander is cancelled whatever the status, unlike the loader.
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -237,11 +237,11 @@ public class Audio488315_PlaylistManager extends IntentService {
                                 expander.description = originalPlaylist.description;
                                 expander.version = originalPlaylist.version;
                                 expander.author = originalPlaylist.author;
-                                expander.created = originalPlaylist.created;
+                                expander.category = originalPlaylist.category;
 
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -255,9 +255,9 @@ public class Audio488315_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist, which currentPlaylist then
+                        // becomes too.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
                             final Intent broadcastIntent = new Intent();
@@ -336,7 +336,7 @@ public class Audio488315_PlaylistManager extends IntentService {
         if (null == loader) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             // Reached only if write() returned without an IOException.
             setStatus(PlaylistStatus.SAVED);
@@ -368,7 +368,7 @@ public class Audio488315_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not add to the file's age.
                 final long currentMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
                     final long ageMillis = currentMillis - loader.timestamp ;
@@ -377,7 +377,7 @@ public class Audio488315_PlaylistManager extends IntentService {
                     // inclusive. A future timestamp gives a negative age and counts as stale. For
                     // example, with max 86,400,000, a file saved 90,000,000 ms ago is STALE.
                     if ((maxAgeMillisecs <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this) ;
+                        playlist = loader.createPlaylist(this) ;
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called on the worker thread, before the caller's cancellation check and

@@ -143,14 +143,14 @@ public class Audio488320_PlaylistManager extends IntentService {
                 // On cancel or failure the status is left unchanged, so it stays LOADING as set by
                 // onHandleIntent.
                 if(!(loader.isCancelled() || loader.hasFailed())) {
-                    final long contentAge = currentTime - loader.loadedAtMillis;
+                    final long contentAge = currentTime - loader.timestamp;
                     // A negative age means the content claims a time after now; with a limit set
                     // this also counts as STALE.
                     if(maxAge > 0 && (contentAge < 0 || contentAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -252,7 +252,7 @@ public class Audio488320_PlaylistManager extends IntentService {
 
         if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currPlaylist.playlistId);
+            broadcastError(null, currPlaylist.id);
             expandWasCancelled = true;
         }
 
@@ -261,7 +261,7 @@ public class Audio488320_PlaylistManager extends IntentService {
 
         if(res != null && !expandWasCancelled) {
 
-            expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.playlistName);
+            expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 
             if(expander != null) {
                 // Resource IDs default to 0 when the extra is missing, and getStringArray throws
@@ -271,12 +271,12 @@ public class Audio488320_PlaylistManager extends IntentService {
                 final String[] expansionDescriptions = res.getStringArray(descriptionsResourceId);
                 final String[] expansionTrackTypes = res.getStringArray(trackTypesResourceId);
 
-                // The expander starts from the current playlist's entries before the resource
+                // The expander starts from the current playlist's metadata before the resource
                 // arrays are passed to expand.
-                expander.files = currPlaylist.files;
-                expander.titles = currPlaylist.titles;
-                expander.descriptions = currPlaylist.descriptions;
-                expander.trackTypes = currPlaylist.trackTypes;
+                expander.description = currPlaylist.description;
+                expander.author = currPlaylist.author;
+                expander.version = currPlaylist.version;
+                expander.category = currPlaylist.category;
 
                 playlist = expander.expand(
                     expansionFiles, expansionTitles, expansionDescriptions,
@@ -288,11 +288,11 @@ public class Audio488320_PlaylistManager extends IntentService {
         // was already built.
         if(expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currPlaylist.playlistId);
+            broadcastError(null, currPlaylist.id);
         }
         else if(playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if(playlist != null) {
                 final Intent intent = new Intent();
                 intent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -300,7 +300,7 @@ public class Audio488320_PlaylistManager extends IntentService {
                 // Replaced before sending so receivers calling getCurrentPlaylist get the expanded
                 // playlist.
                 currentPlaylist = playlist;
-                intent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                 broadcaster.sendBroadcast(intent);
             }
 
@@ -311,7 +311,7 @@ public class Audio488320_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, currPlaylist.playlistId);
+            broadcastError(null, currPlaylist.id);
         }
     }
 
@@ -414,7 +414,7 @@ public class Audio488320_PlaylistManager extends IntentService {
                             // The current playlist is replaced only after a successful load.
                             currentPlaylist = playlist;
                             playlistIntent.putExtra(FILENAME_EXTRA, filename);
-                            playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                            playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                             broadcaster.sendBroadcast(playlistIntent);
                         }
                     } else {

@@ -153,7 +153,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 						// Example: a save time 90,000,000 ms ago with the default maxAgeMillis of
 						// 86,400,000 gives STALE. A negative age means the save time lies in the
 						// future, and it is treated the same way.
-						long dataAge = lastModified - playlistStore.savedTimeMillis;
+						long dataAge = lastModified - playlistStore.timestamp;
 						if ((dataAge < 0L) || dataAge > maxAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
 							return null;
@@ -164,7 +164,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.notifyPlaylistLoad(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
 				}
@@ -252,7 +252,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 
 				savedIntent.putExtra(EXTRA_PARAM1, filename);
 
-				broadcaster.a(savedIntent);
+				broadcaster.sendBroadcast(savedIntent);
 
 				return;
 			}
@@ -298,7 +298,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	// Returns the last loaded or expanded playlist.
@@ -376,7 +376,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_PARAM1, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 						return;
 					}
@@ -391,7 +391,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_PARAM1, filename);
 						
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 						
 						return;
 					}
@@ -453,9 +453,9 @@ public class Audio488323_PlaylistManager extends IntentService {
 								playlistExpander.category = playlist.category;
 								playlistExpander.source = playlist.source;
 								playlistExpander.description = playlist.description;
-								playlistExpander.options = playlist.options;
+								playlistExpander.author = playlist.author;
 
-								expandedPlaylist = playlistExpander.addItems(
+								expandedPlaylist = playlistExpander.expand(
 									expandedItemFileNames,
 									expandedItemTitles,
 									expandedItemDescriptions,
@@ -477,7 +477,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpand(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -490,7 +490,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 							Audio488323_PlaylistManager.currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {

@@ -60,7 +60,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore playlistTask;
+	private volatile Playlist.PlaylistLoader playlistTask;
 	private volatile Playlist.PlaylistExpander expansionTask;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -81,20 +81,20 @@ public class Audio488326_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 
-		playlistTask = new Playlist.PlaylistStore();
+		playlistTask = new Playlist.PlaylistLoader();
 		if (playlistTask != null) {
 			try {
 				// Taken before loading, so age is measured from the start of the load.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistTask.load(this, filename);
 
-				if (playlistTask.isCancelled() || playlistTask.isFailed())
+				if (playlistTask.isCancelled() || playlistTask.hasFailed())
 					return result;
 				
 				// Example: with the one-day limit of 86400000 ms, a playlist stamped 25 hours ago
 				// has an age of 90000000 and is STALE. A negative age, meaning a stamp in the
 				// future, is also stale.
-				long playlistAge = currentTimeMillisecs - playlistTask.timestampMillis;
+				long playlistAge = currentTimeMillisecs - playlistTask.timestamp;
 				if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -149,7 +149,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistTask = new Playlist.PlaylistStore(playlist);
+		playlistTask = new Playlist.PlaylistLoader(playlist);
 		if (playlistTask == null) {
 			return;
 		}
@@ -235,7 +235,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 		// regardless.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistTask != null && (playlistTask.isRunning() || playlistTask.isPending())) {
-				playlistTask.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expansionTask != null && (expansionTask.isRunning() || expansionTask.isPending())) {
@@ -331,7 +331,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						
-						expansionTask = new Playlist.PlaylistExpander(originalList.id, originalList.title);
+						expansionTask = new Playlist.PlaylistExpander(originalList.id, originalList.name);
 						
 						if (expansionTask != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -341,10 +341,10 @@ public class Audio488326_PlaylistManager extends IntentService {
 			
 							expansionTask.description = originalList.description;
 							expansionTask.author = originalList.author;
-							expansionTask.subtitle = originalList.subtitle;
-							expansionTask.copyright = originalList.copyright;
+							expansionTask.version = originalList.version;
+							expansionTask.category = originalList.category;
 							
-							playlist = expansionTask.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expansionTask.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -359,7 +359,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalList);
+					AudioService.onPlaylistExpanded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -409,7 +409,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (playlistTask != null) {
 				// The store is cancelled only by setting its state.
-				playlistTask.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expansionTask != null) {
 				expansionTask.cancel();

@@ -60,7 +60,7 @@ public class Audio488329_PlaylistManager extends IntentService {
      * These are written on the worker thread and read from onStartCommand and onDestroy on the
      * main thread, hence volatile.
      */
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -145,13 +145,13 @@ public class Audio488329_PlaylistManager extends IntentService {
     	// expansions are.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistLoader != null) {
-    			if (playlistLoader.isLoading() || playlistLoader.isRunning()) {
-    				playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+    			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
     	}
     	if (playlistExpander != null) {
-    		if (playlistExpander.isRunning() || playlistExpander.isDone()) {
+    		if (playlistExpander.isRunning() || playlistExpander.isPending()) {
     			playlistExpander.cancel();
     		}
     	}
@@ -169,7 +169,7 @@ public class Audio488329_PlaylistManager extends IntentService {
     			// expand intents in this instance also end as cancelled.
     			cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                 	playlistExpander.cancel();
@@ -202,7 +202,7 @@ public class Audio488329_PlaylistManager extends IntentService {
 
     
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist _playlist = null;
 		
 		if (playlistLoader != null) {
@@ -210,16 +210,16 @@ public class Audio488329_PlaylistManager extends IntentService {
     			// Age is measured from before the file is opened. Example: maxAge 86400000 with a
     			// file modified 25 hours earlier gives age 90000000, so the result is STALE.
     			long whenLoaded = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
-	        		long age = whenLoaded - playlistLoader.lastModified;
+	        		long age = whenLoaded - playlistLoader.timestamp;
 	        		// A maxAge of zero or less disables the check. A modification time later than
 	        		// now also counts as stale.
 	        		if (maxAge > 0L && (age < 0L || age > maxAge)) {
 	        			setStatus(PlaylistStatus.STALE);
 	        			return null;
 	        		}
-	            	_playlist = playlistLoader.build(this);
+	            	_playlist = playlistLoader.createPlaylist(this);
 	            	// The status is persisted before AudioService is told. The caller broadcasts
 	            	// only after this method returns.
 	            	setStatus(PlaylistStatus.FRESH);
@@ -243,7 +243,7 @@ public class Audio488329_PlaylistManager extends IntentService {
 		// ERROR_SAVING plus an error broadcast. Only success returns early.
 		if (_playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-	        playlistLoader = new Playlist.PlaylistStore(_playlist);
+	        playlistLoader = new Playlist.PlaylistLoader(_playlist);
 	        if (playlistLoader == null) {
 	        	return;
 	        }
@@ -284,8 +284,7 @@ public class Audio488329_PlaylistManager extends IntentService {
     				return;
     			}
             	_playlist = loadPlaylist(filename, maxAge);
-    			// A failed store is reported as CANCELLED_LOADING, not ERROR_LOADING.
-    			if (cancelled || (playlistLoader != null && playlistLoader.hasFailed()) ||
+    			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
     				(playlistExpander != null && playlistExpander.isCancelled())) {
     				setStatus(PlaylistStatus.CANCELLED_LOADING);
     		    	broadcastError(filename, null);
@@ -320,9 +319,6 @@ public class Audio488329_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
             	_playlist = Audio488329_PlaylistManager.loadedPlaylist;
             	if (_playlist != null) {
-            		// source keeps the pre-expansion playlist for AudioService.onPlaylistExpanded,
-            		// while loadedPlaylist receives the expanded one.
-            		Playlist source = _playlist;
             		playlistId = _playlist.id;
         			// Missing ids default to 0, which getStringArray rejects with
         			// Resources.NotFoundException, so all four ids must be sent.
@@ -343,19 +339,19 @@ public class Audio488329_PlaylistManager extends IntentService {
             		else if (_playlist != null) {
                 		Resources res = getResources();
                 		if (res != null) {
-	                    	playlistExpander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
+	                    	playlistExpander = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
 		        		    if (playlistExpander != null) {
 		        			    String[] files = res.getStringArray(filesResId);
 		        			    String[] titles = res.getStringArray(titlesResId);
 		        			    String[] descriptions = res.getStringArray(descriptionsResId);
 		        			    String[] trackTypes = res.getStringArray(trackTypesResId);
-		        			    // The expander starts from the current playlist's track arrays
+		        			    // The expander starts from the current playlist's metadata
 		        			    // before the resource arrays are passed to withTracks.
-		        			    playlistExpander.trackFiles = _playlist.trackFiles;
-		        			    playlistExpander.trackDescriptions = _playlist.trackDescriptions;
-		        			    playlistExpander.trackTitles = _playlist.trackTitles;
-		        			    playlistExpander.trackTypes = _playlist.trackTypes;
-		        			    _playlist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+		        			    playlistExpander.description = _playlist.description;
+		        			    playlistExpander.author = _playlist.author;
+		        			    playlistExpander.version = _playlist.version;
+		        			    playlistExpander.category = _playlist.category;
+		        			    _playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		        		    } 
 		        		    else {
 		        		    	_playlist = null;
@@ -375,7 +371,7 @@ public class Audio488329_PlaylistManager extends IntentService {
 
 		    		if (_playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	    	        	AudioService.onPlaylistExpanded(source);
+	    	        	AudioService.onPlaylistExpanded(_playlist);
 	            		if (_playlist != null) {
 	                        Intent expanded = new Intent();
 	                        expanded.setAction(BROADCAST_EXPANDED);

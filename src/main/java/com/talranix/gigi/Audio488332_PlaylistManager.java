@@ -84,12 +84,12 @@ public class Audio488332_PlaylistManager extends IntentService {
 			// loader.load() can be cancelled at any time from another
 			// thread, by modifying the corresponding state of loader. Check if
 			// that has happened.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Status is not changed here. It stays LOADING, and onHandleIntent reports either
 				// cancellation or PLAYLIST_NOT_LOADED.
 				return null;
 			}
-			long ageInMillis = now - loader.lastModified;
+			long ageInMillis = now - loader.timestamp;
 
 			// If maxAgeMillis <= 0, always use cached file.
 			// If maxAgeMillis > 0, check if cached file age is too old,
@@ -98,7 +98,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent stores currentPlaylist and broadcasts.
 			AudioService.onPlaylistLoaded(playlist);
@@ -157,7 +157,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 				i.setAction("com.talranix.gigi.Audio488332.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 				error = true;
@@ -198,7 +198,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.talranix.gigi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -230,10 +230,10 @@ public class Audio488332_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, the loader is not marked cancelled on destroy.
 		if (PlaylistStatus.SAVING != status && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 				// after a cancelled or failed load.
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} else if (null != playlist) {
 				Intent i = new Intent();
 				i.setAction("com.talranix.gigi.Audio488332.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -283,7 +283,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", filename);
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else if ("com.talranix.gigi.Audio488332.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -322,7 +322,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 					// Stored in the field before tracks are added, so CANCEL can reach it
 					// mid-build.
 					expander = new Playlist.PlaylistExpander(
-							loadedPlaylist.id, loadedPlaylist.title);
+							loadedPlaylist.id, loadedPlaylist.name);
 					if (null == expander) 
 						return;
 					String[] files = res.getStringArray(filesRes);
@@ -333,8 +333,8 @@ public class Audio488332_PlaylistManager extends IntentService {
 					expander.description = loadedPlaylist.description;
 					expander.version = loadedPlaylist.version;
 					expander.category = loadedPlaylist.category;
-					expander.options = loadedPlaylist.options;
-					expandedPlaylist = expander.addTracks(files, titles, descs,
+					expander.author = loadedPlaylist.author;
+					expandedPlaylist = expander.expand(files, titles, descs,
 							trackTypes).build();
 				}
 			}
@@ -346,7 +346,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction("com.talranix.gigi.Audio488332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -356,7 +356,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 					i.putExtra("com.talranix.gigi.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				if (saveAfterExpanding) {
 					// Runs after PLAYLIST_EXPANDED is sent. A failed save then leaves status

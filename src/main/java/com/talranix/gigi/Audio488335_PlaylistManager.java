@@ -84,15 +84,15 @@ public class Audio488335_PlaylistManager extends IntentService {
 
 					// Checked after the load returns. A cancel that arrives during the load
 					// therefore suppresses PLAYLIST_LOADED and leaves currentPlaylist unchanged.
-					if (cancelled || (loader != null && loader.isLoading()) 
+					if (cancelled || (loader != null && loader.isCancelled()) 
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
 					}
 
-					// A null playlist covers a stale file, a missing file, an I/O error and a busy
-					// loader. The STATUS extra below tells receivers which one it was.
+					// A null playlist covers a stale file, a missing file, an I/O error and a failed
+					// load. The STATUS extra below tells receivers which one it was.
 					boolean loadedSuccessfully = (playlist != null);
 					if (loadedSuccessfully) {
 						if (playlist != null) {
@@ -102,7 +102,7 @@ public class Audio488335_PlaylistManager extends IntentService {
 
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-							intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+							intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
@@ -123,7 +123,7 @@ public class Audio488335_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 
 					Playlist expandedPlaylist = null;
 
@@ -147,24 +147,24 @@ public class Audio488335_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 
 						final android.content.res.Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 
-								expander.sourceA = playlist.sourceA;
-								expander.sourceC = playlist.sourceC;
-								expander.sourceB = playlist.sourceB;
-								expander.sourceD = playlist.sourceD;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.version = playlist.version;
+								expander.category = playlist.category;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();						
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();						
 							}
 						}
 					}
@@ -179,9 +179,9 @@ public class Audio488335_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion. currentPlaylist is
-						// switched to the expanded one just below.
-						AudioService.notifyPlaylistExpanded(playlist);
+						// Receives the expanded playlist. currentPlaylist is switched to it just
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
@@ -189,7 +189,7 @@ public class Audio488335_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.playlistId);
+							intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 
@@ -271,8 +271,8 @@ public class Audio488335_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is still busy, the data is stale, the file is missing, or an
-	 * I/O error occurs. In each case except the busy loader, the status records the reason.
+	 * Returns null when the load was cancelled or failed, the data is stale, the file is missing, or
+	 * an I/O error occurs. In each case except a cancelled load, the status records the reason.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -284,10 +284,10 @@ public class Audio488335_PlaylistManager extends IntentService {
 				// add to the age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long howOldIsLoaderMillis = timestamp - loader.lastModified;
+				long howOldIsLoaderMillis = timestamp - loader.timestamp;
 				// A maxAgeMillis of 0 or less disables the check. A negative age, meaning
 				// lastModified is in the future, counts as stale. Example: max 86,400,000 and
 				// lastModified 25 h ago gives an age of 90,000,000, so STALE.
@@ -296,10 +296,10 @@ public class Audio488335_PlaylistManager extends IntentService {
 					// playlist data is stale
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 		
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -398,7 +398,7 @@ public class Audio488335_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

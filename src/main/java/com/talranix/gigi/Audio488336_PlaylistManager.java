@@ -100,7 +100,7 @@ public class Audio488336_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -136,7 +136,7 @@ public class Audio488336_PlaylistManager extends IntentService {
        	if (playlistId != null) {
        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
        	}
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -247,7 +247,7 @@ public class Audio488336_PlaylistManager extends IntentService {
 	                // NOT_FOUND or ERROR_LOADING.
 	                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 				} else if (playlist != null) {
 	                //Send a broadcast message to anyone who is listening
 	                Intent broadcastIntent = new Intent();
@@ -258,7 +258,7 @@ public class Audio488336_PlaylistManager extends IntentService {
 	                currentPlaylist = playlist;
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -297,10 +297,10 @@ public class Audio488336_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.artist = playlist.artist;
+							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expander.genre = playlist.genre;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+							expander.version = playlist.version;
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -315,7 +315,7 @@ public class Audio488336_PlaylistManager extends IntentService {
 					return;
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					//The new (expanded) playlist should be broadcast.
 	                //Send a broadcast message to anyone who is listening
 	                Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Audio488336_PlaylistManager extends IntentService {
 	                // Replaced before broadcasting so receivers see the expanded playlist.
 	                currentPlaylist = newPlaylist;
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving happens after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED, or to ERROR_SAVING.
 					if (savePlaylistAfterExpanding) {

@@ -101,12 +101,12 @@ public class Audio488339_PlaylistManager extends IntentService {
             	// The time is taken before reading, so age is measured from when the read started
             	// and a slow read does not make the file look older.
             	final long now = System.currentTimeMillis();                
-                loader.readFile(this, filename);
+                loader.load(this, filename);
             	// A cancelled or failed read writes no status here, so the status stays LOADING
             	// from onHandleIntent and null is returned.
             	if (!(loader.isCancelled() || loader.hasFailed())) {
 	            	// [1] Check the age of the file that was read.
-	                final long age = now - loader.lastModified;
+	                final long age = now - loader.timestamp;
 	                // Age is checked only when maxAge is above 0. A negative age, meaning a
 	                // modified time after now, also counts as stale. For example, with a limit of
 	                // 86,400,000 ms and a file modified 25 hours ago, the age is 90,000,000 ms, so
@@ -117,7 +117,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.STALE);
 	                } else {
 	                    // [2] Parse the playlist.
-	                	nowPlaying = loader.parse(this);
+	                	nowPlaying = loader.createPlaylist(this);
 	                    
 	                    saveStatus(PlaylistStatus.FRESH);
 	                    
@@ -193,7 +193,7 @@ public class Audio488339_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistLoader(playlist);
     		if (loader == null) return;
         	try {
-        		loader.writeFile(this, filename);
+        		loader.save(this, filename);
                 saveStatus(PlaylistStatus.SAVED);
                 
                 // Broadcast a local message that the playlist has been saved.
@@ -201,7 +201,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                 result.setAction(BROADCAST_PLAYLIST_SAVED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(result);
+                broadcaster.sendBroadcast(result);
                 // Returning here keeps a successful save away from the error path below. Only bad
                 // arguments or an IOException reach it.
                 return;
@@ -253,7 +253,7 @@ public class Audio488339_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     /**
@@ -323,16 +323,16 @@ public class Audio488339_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Stop playlist loading unless a playlist is being saved.
         if (status != PlaylistStatus.SAVING) {
-            // Loading is stopped only while the loader is reading or parsing. A save in progress
+            // Loading is stopped only while the loader is pending or running. A save in progress
             // is left to finish.
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Make sure playlist expansion is stopped.
         if (expander != null) {
-        	if (expander.isStarted() || expander.isRunning()) {
+        	if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -377,7 +377,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                             setSharedPlaylist(nowPlaying);
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, nowPlaying.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                     } else {
                         // The playlist could not be loaded.
@@ -388,7 +388,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                         // LOADING when the read was cancelled or failed.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -428,18 +428,18 @@ public class Audio488339_PlaylistManager extends IntentService {
                 	final Resources res = getResources();
                 	if (res != null) {
 	                	expander = new Playlist.PlaylistExpander(
-	                			currentPlaylistId, currentPlaylist.title);
+	                			currentPlaylistId, currentPlaylist.name);
 	                	if (expander != null) {
 	                		final String [] files = res.getStringArray(filesResId);
 	                		final String [] titles = res.getStringArray(titlesResId);
 	                		final String [] descriptions = res.getStringArray(descriptionsResId);
 	                		final String [] trackTypes = res.getStringArray(trackTypesResId);
-		                	expander.creator = currentPlaylist.creator;
-		                	expander.info = currentPlaylist.info;
-		                	expander.annotation = currentPlaylist.annotation;
-		                	expander.image = currentPlaylist.image;
+		                	expander.description = currentPlaylist.description;
+		                	expander.author = currentPlaylist.author;
+		                	expander.version = currentPlaylist.version;
+		                	expander.category = currentPlaylist.category;
 		                	expandedPlaylist = expander.expand(files, titles, descriptions,
-		                			trackTypes).toPlaylist();
+		                			trackTypes).build();
 	                	}
                 	}
                 }
@@ -450,7 +450,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                 	// Update the state to indicate success.
                     saveStatus(PlaylistStatus.EXPANDED);
                     // Share the playlist with the service.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -458,7 +458,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                         setSharedPlaylist(expandedPlaylist);
                         result.putExtra(EXTRA_PLAYLIST_ID,
                         		expandedPlaylist.id);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
                     // The save runs after the EXPANDED broadcast, so the final status is SAVED or
                     // ERROR_SAVING, not EXPANDED.

@@ -169,11 +169,11 @@ public class Audio488368_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If either loading or expanding and we're not saving
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-			&& (this.loader.isLoading() || this.loader.isExpanding()))
+			&& (this.loader.isRunning() || this.loader.isPending()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isExpanding() || this.expander.isResolving())) {
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		
@@ -266,20 +266,19 @@ public class Audio488368_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] dynamicTrackTypes = res.getStringArray(trackTypesResId);
 							
-							// Carries playback state over so the expanded playlist resumes where
-							// the base one was.
+							// Carries the modes and the metadata over to the expanded playlist.
 							this.expander.shuffleMode =
 								baseP.shuffleMode;
-							this.expander.currentIndex =
-								baseP.currentIndex;
+							this.expander.description =
+								baseP.description;
 							this.expander.repeatMode =
 								baseP.repeatMode;
-							this.expander.currentPosition =
-								baseP.currentPosition;
+							this.expander.author =
+								baseP.author;
 							
 							playlist = this.expander.expand(files, titles, descriptions,
 									dynamicTrackTypes)
-								.getPlaylist();
+								.build();
 						}
 					}
 				}
@@ -292,9 +291,8 @@ public class Audio488368_PlaylistManager extends IntentService {
 					// Expansion was successful so it doesn't matter
 					// whether we were asked to save or not.
 					setStatus(PlaylistStatus.EXPANDED);
-					// Gets the base playlist, before currentPlaylist is replaced by the expanded
-					// one.
-					AudioService.onPlaylistExpanded(baseP);
+					// Gets the expanded playlist, which currentPlaylist then becomes too.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						// Success!  Let the world know!
@@ -363,7 +361,7 @@ public class Audio488368_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from when the load began.
 				long startMSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: a timestamp 3,600,000 ms before start is one hour old, which is
 					// fresh under the one-day default. A timestamp in the future gives a negative
 					// age and counts as stale unless maxAgeMSecs <= 0.

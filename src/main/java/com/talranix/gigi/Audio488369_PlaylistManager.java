@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class Audio488369_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// save the current playlist in case needed for
 	// re-expansion
@@ -89,7 +89,7 @@ public class Audio488369_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-	broadcastManager = android.support.v4.content.c.a(this);
+	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -97,11 +97,11 @@ public class Audio488369_PlaylistManager extends IntentService {
 		// stop workers that are still busy, unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isBusy() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -132,7 +132,7 @@ public class Audio488369_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading, so a cancel that arrives mid-load turns a
 				// parsed playlist into a CANCELLED_LOADING error instead of a loaded broadcast.
-				if (cancelled || (loader!=null && loader.isStopped())
+				if (cancelled || (loader!=null && loader.isCancelled())
 						|| (expander!=null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename,null);
@@ -148,8 +148,8 @@ public class Audio488369_PlaylistManager extends IntentService {
 				        currentPlaylist =  playlist;
 				        
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -159,7 +159,7 @@ public class Audio488369_PlaylistManager extends IntentService {
 			        broadcast.putExtra(EXTRA_STATUS, status.name());
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else  if (ACTION_EXPAND.equals(action)) {
@@ -191,11 +191,11 @@ public class Audio488369_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
 								sourcePlaylist.name);
 
 						if (expander != null) {
@@ -204,10 +204,10 @@ public class Audio488369_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(descResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.trackSet = sourcePlaylist.trackSet;
-							expander.info = sourcePlaylist.info;
-							expander.kind = sourcePlaylist.kind;
-							expander.soundType = sourcePlaylist.soundType;
+							expander.description = sourcePlaylist.description;
+							expander.author = sourcePlaylist.author;
+							expander.version = sourcePlaylist.version;
+							expander.category = sourcePlaylist.category;
 
 							newPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
@@ -227,10 +227,10 @@ public class Audio488369_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -239,8 +239,8 @@ public class Audio488369_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						currentPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								newPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+								newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save) {
 						savePlaylist(newPlaylist, filename);
@@ -248,7 +248,7 @@ public class Audio488369_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 
 				return;
@@ -271,7 +271,7 @@ public class Audio488369_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -293,11 +293,11 @@ public class Audio488369_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isStopped() || loader.isFinished()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long ageInMillis = now - loader.lastModified;
+				long ageInMillis = now - loader.timestamp;
 				// Example: with maxAgeMillis 86400000 and a file changed 25 hours ago, the age is
 				// 90000000 and the playlist is STALE. A modification time in the future gives a
 				// negative age and is stale too. A max age of 0 or less skips the check.
@@ -306,7 +306,7 @@ public class Audio488369_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.parse(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -362,7 +362,7 @@ static void setCurrentPlaylist(Playlist playlist) {
 			 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -400,7 +400,7 @@ static void setCurrentPlaylist(Playlist playlist) {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;

@@ -93,9 +93,9 @@ public class Audio488371_PlaylistManager extends IntentService {
     	}
     	try {
     		long now = System.currentTimeMillis();
-    		playlistLoader.open(this, fileName);
+    		playlistLoader.load(this, fileName);
     		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-    			long fileDate = playlistLoader.fileDate;
+    			long fileDate = playlistLoader.timestamp;
     			long fileAge = now - fileDate;
     			// A max age of 0 or less means no limit. A negative age, meaning the file is dated
     			// in the future, also counts as too old. Example: max 86400000 and a file
@@ -106,7 +106,7 @@ public class Audio488371_PlaylistManager extends IntentService {
     				// NOT_LOADED with status STALE.
     				setStatus(PlaylistStatus.STALE);
     			} else {
-	    			playlist = playlistLoader.readPlaylist(this);
+	    			playlist = playlistLoader.createPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
     			}
@@ -157,7 +157,7 @@ public class Audio488371_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	try {
-				playlistLoader.writePlaylist(this, fileName);
+				playlistLoader.save(this, fileName);
 		    	setStatus(PlaylistStatus.SAVED);
 	            Intent broadcastIntent = new Intent();
 		    	broadcastIntent.setAction(Audio488371_PlaylistManager.BROADCAST_PLAYLIST_SAVED); 
@@ -341,23 +341,22 @@ public class Audio488371_PlaylistManager extends IntentService {
 					String descriptionRegexPattern = null;
 					String descriptionRegexReplace = null;
 					if (resources != null) {
-						// The regex settings are copied from the source playlist, so expanded
-						// titles and descriptions use the same patterns.
+						// The metadata is copied from the source playlist to the expanded one.
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							resourceFileNames = resources.getStringArray(filesResId);
 							resourceTitles = resources.getStringArray(titlesResId);
 							resourceDescriptions = resources.getStringArray(descriptionsResId);
 							resourceTrackTypes = resources.getStringArray(trackTypesResId);
-							titleRegexReplace = playlist.titleRegexReplace;
-							titleRegexPattern = playlist.titleRegexPattern;
-							descriptionRegexPattern = playlist.descriptionRegexPattern;
-							descriptionRegexReplace = playlist.descriptionRegexReplace;
-							playlistExpander.titleRegexReplace = titleRegexReplace;
-							playlistExpander.titleRegexPattern = titleRegexPattern;
-							playlistExpander.descriptionRegexPattern = descriptionRegexPattern;
-							playlistExpander.descriptionRegexReplace = descriptionRegexReplace;
-							expandedPlaylist = playlistExpander.expand(resourceFileNames, resourceTitles, resourceDescriptions, resourceTrackTypes).getPlaylist();
+							titleRegexReplace = playlist.description;
+							titleRegexPattern = playlist.author;
+							descriptionRegexPattern = playlist.version;
+							descriptionRegexReplace = playlist.category;
+							playlistExpander.description = titleRegexReplace;
+							playlistExpander.author = titleRegexPattern;
+							playlistExpander.version = descriptionRegexPattern;
+							playlistExpander.category = descriptionRegexReplace;
+							expandedPlaylist = playlistExpander.expand(resourceFileNames, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
 						}
 					} 
 				}
@@ -367,7 +366,7 @@ public class Audio488371_PlaylistManager extends IntentService {
 			    	broadcastError(null, playlistId);
 		    	} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 			        if (expandedPlaylist != null) {
 			            // broadcast an Intent indicating playlist has been expanded
 			            Intent broadcastIntent = new Intent();

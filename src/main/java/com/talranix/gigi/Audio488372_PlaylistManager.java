@@ -89,7 +89,7 @@ public class Audio488372_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null without changing the status.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
@@ -105,7 +105,7 @@ public class Audio488372_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -375,7 +375,7 @@ public class Audio488372_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.recoveryUrl);
+									playlist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -385,12 +385,12 @@ public class Audio488372_PlaylistManager extends IntentService
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								playlistExpander.title = playlist.title;
-								playlistExpander.emailAddress = playlist.emailAddress;
-								playlistExpander.trackInfoUrl = playlist.trackInfoUrl;
-								playlistExpander.extraProperty = playlist.extraProperty;
-								modifiedPlaylist = playlistExpander.parse(files, titles, descriptions,
-										trackTypes).getPlaylist();
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.version = playlist.version;
+								playlistExpander.category = playlist.category;
+								modifiedPlaylist = playlistExpander.expand(files, titles, descriptions,
+										trackTypes).build();
 							}
 						}
 					}
@@ -406,7 +406,7 @@ public class Audio488372_PlaylistManager extends IntentService
 					if (modifiedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(modifiedPlaylist);
 						// broadcastExpanded() makes the expanded playlist current before the
 						// optional save.
 						broadcastExpanded(modifiedPlaylist);

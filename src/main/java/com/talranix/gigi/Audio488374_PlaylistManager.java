@@ -53,7 +53,7 @@ import android.app.IntentService;
             try
             {
                long loadStarted = System.currentTimeMillis();
-               loader.read(this, fileName);
+               loader.load(this, fileName);
                // Cancelled and failed reads leave the status at LOADING. onHandleIntent reports
                // the outcome.
                if (loader.isCancelled())
@@ -68,11 +68,11 @@ import android.app.IntentService;
                   // With the load started at 10,000 and a timestamp of 4,000, the age is 6,000 and
                   // passes a limit of 86,400,000. A negative age, meaning a timestamp later than
                   // the start, is rejected unless the limit is zero or below.
-                  long fileAgeMillisecs = loadStarted - loader.timestampMillis;
+                  long fileAgeMillisecs = loadStarted - loader.timestamp;
                   if(maxAgeMillisecs <= 0
                      ||(fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs))
                   {
-                     result = loader.parse(this);
+                     result = loader.createPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                      AudioService.onPlaylistLoaded(result);
                   } else
@@ -132,7 +132,7 @@ import android.app.IntentService;
             if(loader != null)
                try
                {
-                  loader.write(this, fileName);
+                  loader.save(this, fileName);
                   setStatus(PlaylistStatus.SAVED);
                   android.content.Intent playlistSavedIntent
                   = new android.content.Intent();
@@ -231,10 +231,10 @@ import android.app.IntentService;
          // Stop a running loader or expander when this IntentService is destroyed.
          if (status != PlaylistStatus.SAVING
           && loader != null
-          && (loader.isReading() || loader.isParsing()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          if(expander != null
-             &&(expander.isStarted() || expander.isRunning()))
+             &&(expander.isPending() || expander.isRunning()))
             expander.cancel();
          super.onDestroy();
       } // onDestroy
@@ -353,10 +353,10 @@ import android.app.IntentService;
                            String[] mediaTitles = resources.getStringArray(titlesResId);
                            String[] mediaDescriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                           this.expander.artist = playlistToExpand.artist;
-                           this.expander.genre = playlistToExpand.genre;
-                           this.expander.album = playlistToExpand.album;
-                           this.expander.cover = playlistToExpand.cover;
+                           this.expander.description = playlistToExpand.description;
+                           this.expander.author = playlistToExpand.author;
+                           this.expander.version = playlistToExpand.version;
+                           this.expander.category = playlistToExpand.category;
                            playlistToSave = this.expander.expand(
                               mediaFileNames, mediaTitles, mediaDescriptions, trackTypes).build();
                         }
@@ -372,8 +372,8 @@ import android.app.IntentService;
                   else if(playlistToSave != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // This receives the playlist as it was before expansion, not playlistToSave.
-                     AudioService.onPlaylistExpanded(playlistToExpand);
+                     // This receives the expanded playlist, playlistToSave.
+                     AudioService.onPlaylistExpanded(playlistToSave);
                      if(playlistToSave != null)
                      {
                         playlistStatusIntent = new android.content.Intent();
@@ -426,7 +426,7 @@ import android.app.IntentService;
                // running instead of waiting behind it. The flag is volatile so the worker sees it.
                cancelRequested = true;
                if(loader != null)
-                  loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                if(this.expander != null)
                   this.expander.cancel();
                stopSelf();
