@@ -333,9 +333,6 @@ public class AudioCacheService extends Service implements CacheConnection {
         if (isDownloading(fromURI))
             startSuccessful = true;
         else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             boolean startDownload2 = true;
             if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
                 // A cached entry is used only if its file still exists on disk; otherwise the URI
@@ -358,7 +355,10 @@ public class AudioCacheService extends Service implements CacheConnection {
                 }
                 if (startDownload2)
                 {
-                    if (NetworkState.isAvailable()) {
+                    if (NetworkState.isDownloadAllowed()) {
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         cacheMap.setState(fromURI, CacheItem.CacheState.QUEUED);
                         // mkdirs returns false when the folder already exists, so its result is
                         // not checked. The new path is stored in the map before the request is
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheConnection {
      */
     public final boolean deleteFromCache(final String fromURI){
         boolean startSuccessful = false;
-        if (cacheMap != null && fromURI != null && fromURI.length() > 0 && NetworkState.isAvailable())
+        if (cacheMap != null && fromURI != null && fromURI.length() > 0 && NetworkState.isDownloadAllowed())
         {
             if (cacheMap.isCached(fromURI))
             {
@@ -930,6 +930,7 @@ public class AudioCacheService extends Service implements CacheConnection {
     public void onCreate() {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This id must match the "audio_cache" id
         // given to the builder, and low importance keeps progress updates silent.

@@ -1,0 +1,7 @@
+package com.talranix.gigi;
+
+/**
+ * The type under which the screens hold the bound AudioCacheService.
+ */
+public interface CacheConnection {
+}
