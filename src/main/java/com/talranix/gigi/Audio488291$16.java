@@ -3,7 +3,7 @@ package com.talranix.gigi;
 /**
  * Listener bound to one item.
  */
-final class Audio488291$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio488291$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio488291 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio488291$16 implements ShoutcastInfoDownloader.DownloadListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        outer.showShoutcastInfo(item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -90,7 +92,7 @@ public class Audio488291 extends AndromoActivity
   private boolean bindRequested = false;
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheListener cacheListener;
+  private CacheConnection cacheListener;
 
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -168,7 +170,7 @@ public class Audio488291 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // Assumes the service returns a LocalBinder. The reference taken from it can be null, which
       // is why audioService is null-checked below.
-      audioService = (AudioService) ((LocalBinder) binder).service.get();
+      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
       serviceBound = true;
       // The UI is refreshed before the playlists are reconciled, so the controls reflect the
       // service even when no playlist is loaded yet.
@@ -190,8 +192,8 @@ public class Audio488291 extends AndromoActivity
             playlist = servicePlaylist;
             // Position 0 with no start pending, so the service does not run a start requested
             // earlier.
-            audioService.startPosition = 0;
-            audioService.setStartPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -200,8 +202,8 @@ public class Audio488291 extends AndromoActivity
         } // service has a playlist
         else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setStartPending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         } // no playlist in service, but we have one
         // Autoplay runs only after the service has a playlist, because playTrack hands the list to
         // the service and reads the item from the adapter.
@@ -232,10 +234,10 @@ public class Audio488291 extends AndromoActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Audio488291_cache.dat");
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.mergeCache("Audio488291_cache.dat");
     } // onServiceConnected
 
     @Override
@@ -340,7 +342,7 @@ public class Audio488291 extends AndromoActivity
                                Audio488291_PlaylistManager.class);
     intent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", "Audio488291_playlist.json");
 
-    Audio488291_PlaylistManager.setPlaylist(playlist);
+    Audio488291_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -361,7 +363,7 @@ public class Audio488291 extends AndromoActivity
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -375,7 +377,7 @@ public class Audio488291 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     }
     else {
@@ -385,7 +387,7 @@ public class Audio488291 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -398,7 +400,7 @@ public class Audio488291 extends AndromoActivity
     if (swatchTitleTextColor == -1) {
       final int controlsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (controlsTheme != 0) {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, controlsTheme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, controlsTheme));
       }
     }
     else {
@@ -408,7 +410,7 @@ public class Audio488291 extends AndromoActivity
 
     final int controlsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (controlsTheme != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, controlsTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, controlsTheme), activeColor);
     }
 
     ImageView button;
@@ -466,7 +468,7 @@ public class Audio488291 extends AndromoActivity
           // Replaces the title only if none is shown or it reads "no track", so error and
           // now-playing text stays visible.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitleText(audioService.getTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
           int progress = audioService.getPosition();
           String timeString;
@@ -769,7 +771,7 @@ public class Audio488291 extends AndromoActivity
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         boolean different = playlist != null ?
-            !servicePlaylist.sameTracks(playlist) :
+            !servicePlaylist.hasSameOrder(playlist) :
             true
         ; // different
         if (different) {
@@ -799,12 +801,12 @@ public class Audio488291 extends AndromoActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, buttonListener)
-        .b(android.R.string.cancel, buttonListener)
-        .a(cancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show()
     ; // AlertDialog.Builder
   }
@@ -834,7 +836,7 @@ public class Audio488291 extends AndromoActivity
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (!item.source.isStream()) {
+          if (!item.type.isLiveStream()) {
             if (hasTelephony() || which != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_ITEM", item);
@@ -882,13 +884,13 @@ public class Audio488291 extends AndromoActivity
     Intent intent = new Intent("com.talranix.gigi.Audio488291.PlaylistManager.action.EXPAND", null,
                                getApplicationContext(), Audio488291_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.key = "Audio488291/playlist_921145_495624_488291";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.ownerClass = getClass().getName();
-    Audio488291_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio488291_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILES_RES_ID",        R.array.Audio488291_track_files);
     intent.putExtra("com.talranix.gigi.PlaylistManager.extra.TITLES_RES_ID",       R.array.Audio488291_track_titles);
@@ -958,17 +960,17 @@ public class Audio488291 extends AndromoActivity
           text = title;
         }
 
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.url;
+          text += item.uri;
         } // shareable
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -1007,21 +1009,20 @@ public class Audio488291 extends AndromoActivity
     }
     // if there are pending requests
     if (playlist != null && audioService != null) {
-      // Autoplay starts only if the service is active, or paused on another playlist, so a paused
-      // track of this playlist is not restarted. autoPlayTrack is consumed even when nothing is
-      // played.
+      // Autoplay starts only if the service is stopped, or paused on another playlist, so a playing
+      // track is never interrupted. autoPlayTrack is consumed even when nothing is played.
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
-        } // active or paused and different playlist
+        } // stopped or paused and different playlist
         autoPlayTrack = -1;
       } // autoplaying selected track
       else if (autoPlayPending) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
-        } // active or paused and different playlist
+        } // stopped or paused and different playlist
       } // autoplaying first track
       else {
         // nothing to do
@@ -1043,8 +1044,8 @@ public class Audio488291 extends AndromoActivity
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setStartPending(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1069,7 +1070,7 @@ public class Audio488291 extends AndromoActivity
     if (audioService != null && targetPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureStore();
+        Playlist.validate();
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
           if (!servicePlaylist.isSameAs(targetPlaylist)) {
             return;
@@ -1078,14 +1079,14 @@ public class Audio488291 extends AndromoActivity
           // is actually playing. Otherwise the item is looked up in the new list, first by
           // equality and then by URL. Example: service index 3 with a current item now at position
           // 5 of the new list gives index 5.
-          int sourceIndex = servicePlaylist.currentIndex();
+          int sourceIndex = servicePlaylist.getCurrentIndex();
           if (sourceIndex == -1 ||
-              !AudioItem.isSameTrack(servicePlaylist.getItem(sourceIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(servicePlaylist.getItem(sourceIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               sourceIndex = targetPlaylist.indexOf(item);
               if (sourceIndex == -1) {
-                sourceIndex = targetPlaylist.indexOfUrl(item.url);
+                sourceIndex = targetPlaylist.indexOfUri(item.uri);
               }
             }
             else {
@@ -1102,7 +1103,7 @@ public class Audio488291 extends AndromoActivity
         targetPlaylist.playbackState = audioService.getState();
       } // service playlist is not null
       audioService.setPlaylist(targetPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     } // audioService != null && playlist != null
   }
 
@@ -1111,7 +1112,7 @@ public class Audio488291 extends AndromoActivity
    * is posted to the handler because loader callbacks may arrive off the main thread. Artist,
    * album and year are reset to empty, so those sections are hidden.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     loaderTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -1124,14 +1125,14 @@ public class Audio488291 extends AndromoActivity
           if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title is appended to the item title after one blank line.
-            trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                item.title + lineSeparator + lineSeparator + info.getStreamTitle() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                 item.title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                                      R.string.metadata_status_offline) +
                 lineSeparator +
                 getString(R.string.metadata_current_listeners,
-                          info.listeners, info.uniqueListeners) +
+                          info.currentListeners, info.uniqueListeners) +
                 lineSeparator +
                 getString(R.string.metadata_peak_listeners,
                           info.peakListeners) +
@@ -1154,10 +1155,26 @@ public class Audio488291 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         } // run
       }); // handler.post
     } // handler?
+  }
+
+  /**
+   * The steps of showTrackInfo that the track-info helpers ($17, $18) take: the task is done,
+   * the scroll position is reset, and no item is pending.
+   */
+  void cancelTrackInfoRequestTimeout() {
+    loaderTask = null;
+  }
+
+  void updateTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  void clearTrackInfoCallbacks() {
+    pendingTrack = null;
   }
 
   /**
@@ -1439,13 +1456,13 @@ public class Audio488291 extends AndromoActivity
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
                                      null,
                                      this,
                                      audioService.getClass());
           // With no playlist the service is told to start at index 0.
-          intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.talranix.gigi.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventType();
@@ -1475,7 +1492,7 @@ public class Audio488291 extends AndromoActivity
 
       case R.id.prev:
         if (isPlayingThisPlaylist()) {
-          Intent intent =  new Intent(audioService.getPrevAction(),
+          Intent intent =  new Intent(audioService.getPreviousAction(),
                                       null,
                                       this,
                                       audioService.getClass());
@@ -1575,7 +1592,7 @@ public class Audio488291 extends AndromoActivity
       if (playlist != null) {
         AudioItem track = playlist.getItem(position);
         if (track != null) {
-          track.source.isStream();
+          track.type.isLiveStream();
           pendingTrack = track;
           showDialog(3);
         }
@@ -1625,7 +1642,7 @@ public class Audio488291 extends AndromoActivity
             if (track != null) {
               String text = buildNowPlayingText(track);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppDefaults.getAppLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1651,7 +1668,7 @@ public class Audio488291 extends AndromoActivity
         // download, then play
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
-          if (track != null && track.isDownloadable() && !track.source.isStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = track.title;
@@ -1662,7 +1679,7 @@ public class Audio488291 extends AndromoActivity
               playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio488291_PlaylistManager.getIntentPrefix());
+                                Audio488291_PlaylistManager.getPrefsName());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.talranix.gigi.extra.TITLE", title);
             }
@@ -1677,12 +1694,12 @@ public class Audio488291 extends AndromoActivity
             // Uses the bound cache service when available and otherwise falls back to a DOWNLOAD
             // intent carrying the same autoplay PendingIntent.
             if (cacheService != null) {
-              cacheService.startDownload(track.url, false, true, autoplayIntent);
+              cacheService.downloadAudio(track.uri, false, true, autoplayIntent);
             }
             else {
               Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null,
                                                  getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", track.uri);
               downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
@@ -1697,14 +1714,14 @@ public class Audio488291 extends AndromoActivity
         // download
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
-          if (track != null && track.isDownloadable() && !track.source.isStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(track.url);
+              cacheService.download(track.uri);
               return (true);
             }
             Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null,
                                                getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", track.url);
+            downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", track.uri);
             downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
@@ -1715,7 +1732,7 @@ public class Audio488291 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem track = playlist.getItem(position);
           if (track != null) {
-            cacheService.cancelDownload(track.url);
+            cacheService.cancelDownload(track.uri);
           }
         }
         return (true);
@@ -1731,8 +1748,8 @@ public class Audio488291 extends AndromoActivity
       case 16:
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.startPosition = 0;
-          audioService.setStartPending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return (true);
@@ -1740,8 +1757,8 @@ public class Audio488291 extends AndromoActivity
       case 17:
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.startPosition = 0;
-          audioService.setStartPending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return (true);
@@ -1752,16 +1769,16 @@ public class Audio488291 extends AndromoActivity
         if (audioService != null && playlist != null) {
           boolean reset = false;
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
-            audioService.setStartPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
             }
             reset = true;
           }
           else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
             reset = true;
           }
           if (reset) {
@@ -1779,12 +1796,12 @@ public class Audio488291 extends AndromoActivity
           AudioItem track = playlist.getItem(position);
           if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteItem(track.url);
+              cacheService.deleteFromCache(track.uri);
               return (true);
             }
             Intent deleteIntent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null,
                                              getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.talranix.gigi.extra.FROM_URI", track.url);
+            deleteIntent.putExtra("com.talranix.gigi.extra.FROM_URI", track.uri);
             startService(deleteIntent);
           }
         }
@@ -1858,7 +1875,7 @@ public class Audio488291 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppDefaults.getAccentColor(this);
+      accentColor = AppDefaults.getDefaultColor(this);
     }
 
     boolean trackInfoPending;
@@ -1906,7 +1923,7 @@ public class Audio488291 extends AndromoActivity
     // If the manager has nothing loaded, an expandable list is loaded from its JSON file, passing
     // one day in normal cases and 0 when track info is showing or pending. A fixed list is built
     // straight from the resource arrays with the same key as expandPlaylist.
-    if (!Audio488291_PlaylistManager.isLoaded(this)) {
+    if (!Audio488291_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
                                                  R.array.Audio488291_track_types,
                                                  R.array.Audio488291_track_files);
@@ -1915,9 +1932,9 @@ public class Audio488291 extends AndromoActivity
         startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio488291/playlist_921145_495624_488291";
-        Playlist.Builder resourceBuilder = builder.withResources(this,
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                                                  R.array.Audio488291_track_files,
                                                                  R.array.Audio488291_track_titles,
                                                                  R.array.Audio488291_track_descriptions,
@@ -1925,7 +1942,7 @@ public class Audio488291 extends AndromoActivity
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getSavedShuffleMode();
         resourceBuilder.repeatMode = getSavedRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshAdapter();
       }
@@ -1946,7 +1963,7 @@ public class Audio488291 extends AndromoActivity
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1971,23 +1988,23 @@ public class Audio488291 extends AndromoActivity
         // track info
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                           } // onClick
                         }) // DialogInterface.OnClickListener
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                           } // onCancel
                         }) // DialogInterface.OnCancelListener
-                        .c()
-        ; // android.support.v7.app.c.a
+                        .create()
+        ; // AlertDialog.Builder
         break;
 
       case 3:
@@ -2050,7 +2067,7 @@ public class Audio488291 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2105,23 +2122,23 @@ public class Audio488291 extends AndromoActivity
         handled = true;
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareable()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += currentItem.url;
+            text += currentItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          text = buildNowPlayingText(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppDefaults.getAppLabel(this, accentColor));
+          text = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2368,17 +2385,11 @@ public class Audio488291 extends AndromoActivity
         // track info loader
         final AudioItem item = pendingTrack;
         if (item != null) {
-          if (item.source.isStream()) {
-            if (isNewBadHtml(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (isNewBadHtml(item.uri)) {
               pendingTrack = item;
-              ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                @Override
-                public void onUpdateTrackInfo(ShoutcastInfo info) {
-                  showTrackInfo(item, info);
-                } // onUpdateTrackInfo
-              }; // ShoutcastInfoListener
-              loaderTask = new ShoutcastInfoTask(listener);
-              loaderTask.execute(new String[] { item.url });
+              loaderTask = new ShoutcastInfoTask(new Audio488291$16(this, item));
+              loaderTask.execute(new String[] { item.uri });
             }
             else {
               showTrackInfo(item, ShoutcastInfo.empty());
@@ -2386,29 +2397,11 @@ public class Audio488291 extends AndromoActivity
           }
           else {
             pendingTrack = item;
-            StreamInfoListener listener = new StreamInfoListener() {
-              @Override
-              public void onUpdateTrackInfo(StreamInfo info) {
-                ShoutcastInfo result;
-                if (info == null || info == StreamInfo.empty()) {
-                  result = ShoutcastInfo.empty();
-                }
-                else {
-                  result = ShoutcastInfo.empty();
-                  if (info != StreamInfo.empty()) {
-                    result.online = info.online;
-                    result.listeners = info.listeners;
-                    result.uniqueListeners = info.uniqueListeners;
-                    result.bitrate = info.bitrate;
-                  }
-                } // result wasn't set to empty
-                showTrackInfo(item, result);
-              }
-            }; // StreamInfoListener
+            TrackInfoCallback listener = new Audio488291$17(this, item);
             if (item.isAsset()) {
               loaderTask = new AssetInfoTask(listener);
               try {
-                String filename = item.url;
+                String filename = item.uri;
                 // Example: folder "music" with URL "a.mp3" opens "music/a.mp3".
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                   filename = playlist.folder + "/" + filename;
@@ -2420,29 +2413,18 @@ public class Audio488291 extends AndromoActivity
                 loaderTask = null;
                 pendingTrack = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      isNewBadHtml(item.url);
-                    } // run
-                  }); // handler runnable
+                  handler.post(new Audio488291$18(this, item));
                 } // handler?
               } // IOException
             } // item is an asset
             else {
               loaderTask = new StreamInfoTask(listener);
-              loaderTask.execute(new String[] { item.url });
+              loaderTask.execute(new String[] { item.uri });
             } // item is not an asset
           }
         } // pendingTrack?
         else if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            } // run
-          }); // handler runnable
+          handler.post(new Audio488291$19(this));
         } // handler?
         break;
     } // id?
@@ -2633,7 +2615,7 @@ public class Audio488291 extends AndromoActivity
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio488291_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio488291_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2755,7 +2737,7 @@ public class Audio488291 extends AndromoActivity
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2845,7 +2827,7 @@ public class Audio488291 extends AndromoActivity
                    audioService.getPlaylist().isSameAs(playlist));
         savedRepeatMode = getSavedRepeatMode();
         savedShuffleMode = getSavedShuffleMode();
-        Playlist audioPlaylist = Audio488291_PlaylistManager.getPlaylist();
+        Playlist audioPlaylist = Audio488291_PlaylistManager.getCurrentPlaylist();
         if (audioPlaylist != null) {
           playlist = audioPlaylist;
           // Saved modes override the modes stored in the loaded file.
@@ -2858,7 +2840,7 @@ public class Audio488291 extends AndromoActivity
           savePlaylist();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist() &&
@@ -2879,7 +2861,7 @@ public class Audio488291 extends AndromoActivity
                    audioService.getPlaylist().isSameAs(playlist));
         savedRepeatMode = getSavedRepeatMode();
         savedShuffleMode = getSavedShuffleMode();
-        Playlist stationPlaylist = Audio488291_PlaylistManager.getPlaylist();
+        Playlist stationPlaylist = Audio488291_PlaylistManager.getCurrentPlaylist();
         if (stationPlaylist != null) {
           playlist = stationPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -2890,7 +2872,7 @@ public class Audio488291 extends AndromoActivity
           updateRepeatIcon(getSavedRepeatMode());
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         } // expand stationPlaylist != null
         hideRefreshAction();
@@ -2939,8 +2921,8 @@ public class Audio488291 extends AndromoActivity
       final Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
-        final boolean networkAvailable = NetworkState.isNetworkAvailable();
-        final boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+        final boolean networkAvailable = NetworkState.isStorageAvailable();
+        final boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // When the service holds another playlist, "current" is the empty item.
           boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2949,20 +2931,20 @@ public class Audio488291 extends AndromoActivity
           for (int index = 0; index < size && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
-              boolean same = item.matches(current);
+              String url = item.uri;
+              boolean same = item.isSameAs(current);
               if (activity.cacheService.containsItem(url)) {
                 CacheItem cachedItem = activity.cacheService.getItem(url);
                 // Kept entries are marked not downloaded unless the network is available and the
                 // cached file exists.
-                if (cachedItem.keep) {
-                  if (!(networkAvailable && activity.isCachedFilePresent(cachedItem.filePath))) {
+                if (cachedItem.downloaded) {
+                  if (!(networkAvailable && activity.isCachedFilePresent(cachedItem.fileName))) {
                     activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   } // file is missing
                 } // keep file
                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (networkAvailable && activity.isCachedFilePresent(cachedItem.filePath)) {
+                  if (networkAvailable && activity.isCachedFilePresent(cachedItem.fileName)) {
                     activity.cacheService.setDownloaded(url, true);
                   }
                   else {
@@ -2974,8 +2956,8 @@ public class Audio488291 extends AndromoActivity
                 // Queued entries start downloading only when auto-download is allowed, and never
                 // for streams or items that are not downloadable.
                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isStream()) {
-                    activity.cacheService.download(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3010,17 +2992,17 @@ public class Audio488291 extends AndromoActivity
           for (int index = 0; index < size && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.containsItem(url)) {
                 CacheItem cachedItem = activity.cacheService.getItem(url);
-                if (cachedItem.keep) {
-                  if (!(networkAvailable && activity.isCachedFilePresent(cachedItem.filePath))) {
+                if (cachedItem.downloaded) {
+                  if (!(networkAvailable && activity.isCachedFilePresent(cachedItem.fileName))) {
                     activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 } // keep
                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (networkAvailable && activity.isCachedFilePresent(cachedItem.filePath)) {
+                  if (networkAvailable && activity.isCachedFilePresent(cachedItem.fileName)) {
                     activity.cacheService.setDownloaded(url, true);
                   }
                   else {
