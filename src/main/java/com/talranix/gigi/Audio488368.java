@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,7 +158,7 @@ public class Audio488368 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// Controls are refreshed first, so the seek bar and title reflect the service as
 			// bound, before the paused-state blink starts.
@@ -181,8 +183,8 @@ public class Audio488368 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					// Reset to 0 each time a playlist is handed to the service; every other
 					// hand-off in this class does the same.
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(audioServicePlaylist)) {
 					/*
 					 * If the master playlist is the same as a playlist currently in use by the
@@ -190,8 +192,8 @@ public class Audio488368 extends AndromoActivity implements
 					 *  tracked as the current playlist.
 					 */
 					playlist = audioServicePlaylist;
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					// The adapter must point at the same instance the service uses, so row
 					// highlighting follows the service's current track.
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -232,7 +234,7 @@ public class Audio488368 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it.
@@ -415,8 +417,8 @@ public class Audio488368 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 
@@ -514,14 +516,14 @@ public class Audio488368 extends AndromoActivity implements
 				} else {
 					trackInfo = title;
 				}
-				if (item.isPlayable()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " "; //$NON-NLS-1$
 					}
-					trackInfo += item.url;
+					trackInfo += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				trackInfo = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				trackInfo = item.uri;
 			}
 		}
 		
@@ -535,7 +537,7 @@ public class Audio488368 extends AndromoActivity implements
 	 * cancel does not act on a finished task. The dialog work is posted through the handler so it
 	 * runs on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -549,16 +551,16 @@ public class Audio488368 extends AndromoActivity implements
 					// details section is left out.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator"); //$NON-NLS-1$
-						if (info.getStreamName().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero online value counts as online.
-						shoutcast = getString(info.online != 0
+						shoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + 
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + 
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -575,7 +577,7 @@ public class Audio488368 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TYPE_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 				
 			});						
@@ -625,7 +627,7 @@ public class Audio488368 extends AndromoActivity implements
 					// When the service already holds the same tracks as this screen's playlist,
 					// the shuffle done above is not repeated on it.
 					boolean needShuffle = (playlist != null)
-							? audioServicePlaylist.sameTracks(playlist) == false
+							? audioServicePlaylist.hasSameOrder(playlist) == false
 							: true;
 					if (needShuffle) {
 						audioServicePlaylist.shuffle();
@@ -797,7 +799,7 @@ public class Audio488368 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -809,7 +811,7 @@ public class Audio488368 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -831,7 +833,7 @@ public class Audio488368 extends AndromoActivity implements
 			Audio488368_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio488368/playlist_921145_495624_488368";
+		builder.key = "Audio488368/playlist_921145_495624_488368";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -874,11 +876,11 @@ public class Audio488368 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.PlaylistStore();
+				Playlist.validate();
 				// Only when the service's playlist differs from this screen's is its current track
 				// carried over. That happens only if the new playlist is the same playlist as the
 				// service's; otherwise the method returns and leaves the service alone.
-				if (!audioPlaylist.isEquivalent(playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -887,7 +889,7 @@ public class Audio488368 extends AndromoActivity implements
 					// as an item, then by URL. If it is not found, the index stays -1 and the new
 					// playlist's current index is left unchanged.
 					if (playlistIndex == -1 ||
-						!AudioItem.isSameItem(audioPlaylist.itemAt(playlistIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						// current index reports different from current item
 						AudioItem mediaItem = audioService.getCurrentItem();
 						if (mediaItem != null) {
@@ -895,7 +897,7 @@ public class Audio488368 extends AndromoActivity implements
 							playlistIndex = newPlaylist.indexOf(mediaItem);
 							if (playlistIndex == -1) {
 								// search by URL
-								playlistIndex = newPlaylist.indexOfUrl(mediaItem.url);
+								playlistIndex = newPlaylist.indexOfUri(mediaItem.uri);
 							}
 						} else {
 							playlistIndex = -1;
@@ -910,7 +912,7 @@ public class Audio488368 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1050,10 +1052,10 @@ public class Audio488368 extends AndromoActivity implements
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(audioType)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || audioType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Audio488368.this, SetRingtoneService.class);
@@ -1116,8 +1118,8 @@ public class Audio488368 extends AndromoActivity implements
 		if (item != null
 			&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0; // set the starting play index
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0; // set the starting play index
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass()
 			);
@@ -1211,7 +1213,7 @@ public class Audio488368 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appDefault == -1) {
-			appDefault = AppDefaults.getColor(this);
+			appDefault = AppDefaults.getDefaultColor(this);
 		}
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1260,7 +1262,7 @@ public class Audio488368 extends AndromoActivity implements
 				// A non-expandable playlist is built synchronously and shown at once, with no
 				// refresh action.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio488368/playlist_921145_495624_488368";	
+				builder.key = "Audio488368/playlist_921145_495624_488368";	
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 					R.array.Audio488368_track_files,
 					R.array.Audio488368_track_titles,
@@ -1308,7 +1310,7 @@ public class Audio488368 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio488368.this, audioService.getClass());
 					playIntent.putExtra("com.talranix.gigi.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0
@@ -1330,7 +1332,7 @@ public class Audio488368 extends AndromoActivity implements
 				}
 			} else if (viewId == R.id.prev) {
 				if (hasActivePlayback()) {
-					Intent playIntent = new Intent(audioService.getPrevAction(), null, Audio488368.this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPreviousAction(), null, Audio488368.this, audioService.getClass());
 					startService(playIntent);	
 				} else {
 					if (playlist != null) {
@@ -1398,17 +1400,17 @@ public class Audio488368 extends AndromoActivity implements
 	    	// Both closing paths clear showingTrackInfo, so the dialog is not restored after
 	    	// rotation.
 	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    	return new android.support.v7.app.c.a(this)
-	    	.a(R.string.track_info_dialog_title)
-	    	.a(trackInfoView)
-	    	.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+	    	return new AlertDialog.Builder(this)
+	    	.setTitle(R.string.track_info_dialog_title)
+	    	.setView(trackInfoView)
+	    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 	    	
 	    	})
-	    	.a(new DialogInterface.OnCancelListener() {
+	    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1416,7 +1418,7 @@ public class Audio488368 extends AndromoActivity implements
 				}
 	        	
 	        })
-	        .c();
+	        .create();
 	    case DIALOG_TYPE_GETTING_INFO: 
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1612,12 +1614,12 @@ public class Audio488368 extends AndromoActivity implements
 			// An asset file opens its descriptor, and any other file is read by URL.
 			AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.source.isStream()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
 						AudioActivityDownloadListener downloadListener = new AudioActivityDownloadListener(this, item);
 						infoTask = new ShoutcastInfoTask(downloadListener);
-						((ShoutcastInfoTask)infoTask).execute(item.url);
+						((ShoutcastInfoTask)infoTask).execute(item.uri);
 					} else {	
 						showTrackInfo(item, ShoutcastInfo.empty());				
 					}
@@ -1627,7 +1629,7 @@ public class Audio488368 extends AndromoActivity implements
 					if (item.isAsset()) {
 						infoTask = new AssetInfoTask(listener);
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// An asset path gets the playlist folder as prefix. Folder "music"
 							// with url "a.mp3" opens "music/a.mp3"; a null or empty folder leaves
@@ -1648,7 +1650,7 @@ public class Audio488368 extends AndromoActivity implements
 						}
 					} else {
 						infoTask = new StreamInfoTask(listener);
-						((StreamInfoTask)infoTask).execute(item.url);
+						((StreamInfoTask)infoTask).execute(item.uri);
 					}
 				}
 	        } else {
@@ -1659,6 +1661,22 @@ public class Audio488368 extends AndromoActivity implements
 			}
 			break;
 		}
+	}
+
+	/**
+	 * The steps of showTrackInfo that AudioActivityTrackInfoListener and AudioActivityShowDialogTask
+	 * take: the task is done, the scroll position is reset, and no item is pending.
+	 */
+	void displayInfo() {
+		infoTask = null;
+	}
+
+	void fillInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void generateInfo() {
+		gettingTrackInfo = null;
 	}
 
 	/**
@@ -1698,7 +1716,7 @@ public class Audio488368 extends AndromoActivity implements
 		if (textColor == -1) {
 			int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				textColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, toolbarThemeResourceId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeResourceId));
 				onColor = textColor;
 			}
 		} else {
@@ -1707,7 +1725,7 @@ public class Audio488368 extends AndromoActivity implements
 		offColor = onColor;
 		int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
-			offColor  = ThemeUtils.getToolbarTint(ThemeUtils.obtainTheme(this, toolbarThemeResourceId), onColor);
+			offColor  = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarThemeResourceId), onColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1836,24 +1854,24 @@ public class Audio488368 extends AndromoActivity implements
 			String listeningTo = "";
 			if (audioService != null
 				&& audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
 				}
 				// add the URL
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isPlayable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item2.url;
+					listeningTo += item2.uri;
 				}							
 			} else if (playlist != null 
 					   && playlist.getCurrentIndex() != -1) {
 				listeningTo = getListeningText(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppDefaults.getName(Audio488368.this, appDefault));
+				listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(Audio488368.this, appDefault));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1982,20 +2000,20 @@ public class Audio488368 extends AndromoActivity implements
 				layoutManager.scrollToPosition(position);
 			}
 		}
-		// Auto-play starts only while the service is preparing, or is paused on a different
-		// playlist. autoPlayTrack is consumed either way; autoPlayFirst is cleared only when one
+		// Auto-play starts only while the service is stopped, or is paused on a different
+		// playlist, so a playing track is never interrupted. autoPlayTrack is consumed either way; autoPlayFirst is cleared only when one
 		// of the two was pending.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {					
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2122,14 +2140,14 @@ public class Audio488368 extends AndromoActivity implements
 	 * position.
 	 */
 	@Override
-	public void onCreateContextMenu(
+	public void onCreateItemContextMenu(
 			ContextMenu menu,
 			int position) {
 		if (playlist == null
 			|| !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem selectedItem = playlist.itemAt(position);
+		AudioItem selectedItem = playlist.getItem(position);
 		if (selectedItem != null) {
 			menu.setHeaderTitle(selectedItem.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);			
@@ -2195,11 +2213,11 @@ public class Audio488368 extends AndromoActivity implements
 			if (canShare) {
 				int errorMsg = -1;
 				if (playlist != null) {
-					selectedItem = playlist.itemAt(position);
+					selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						String listeningTo = getListeningText(selectedItem);
 						if (listeningTo.length() == 0) {
-							listeningTo = getString(R.string.listening_to, AppDefaults.getName(Audio488368.this, appDefault));
+							listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(Audio488368.this, appDefault));
 						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2218,9 +2236,9 @@ public class Audio488368 extends AndromoActivity implements
 			break;			
 		case 6: // get track info
 			if (playlist != null) {
-				selectedItem = playlist.itemAt(position);
+				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					selectedItem.source.isStream();
+					selectedItem.type.isLiveStream();
 					gettingTrackInfo = selectedItem;
 					// show a progress dialog
 					showDialog(DIALOG_TYPE_GETTING_INFO);
@@ -2229,15 +2247,15 @@ public class Audio488368 extends AndromoActivity implements
 			break;
 		case 11: // download and play
 			if (playlist != null) {
-				selectedItem = playlist.itemAt(position);
+				selectedItem = playlist.getItem(position);
 				// Download and play applies only to downloadable, non-stream items. The play
 				// intent is wrapped in a PendingIntent that the cache service fires once the
 				// download completes.
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					// Separate request codes for the play and load PendingIntents. With flags 0,
 					// an existing PendingIntent with the same code and matching intent would be
 					// reused with its old extras.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String itemTitle = selectedItem.title;
 					Intent playIntent = new Intent("com.talranix.gigi.audio.action.PLAY", null, this, AudioService.class);
@@ -2254,7 +2272,7 @@ public class Audio488368 extends AndromoActivity implements
 					Intent playlistIntent =
 							Audio488368_PlaylistManager.createLoadIntent(this, "Audio488368_playlist.json");
 					playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_LOAD_INTENT", 
-							PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(
 							this, requestCode, playIntent, 0);
 
@@ -2266,11 +2284,11 @@ public class Audio488368 extends AndromoActivity implements
 					// When the cache service is bound it is called directly; otherwise the same
 					// request goes out as a DOWNLOAD intent.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAudio(selectedItem.url, false, true, playPendingIntent);
+						audioCacheService.downloadAudio(selectedItem.uri, false, true, playPendingIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null,
 								this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", selectedItem.url);
+						downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", selectedItem.uri);
 						downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY", true);
 				    	downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY_INTENT", playPendingIntent);
 						startService(downloadIntent);						
@@ -2282,14 +2300,14 @@ public class Audio488368 extends AndromoActivity implements
 			break;
 		case 12: // download only
 			if (playlist != null) {
-				selectedItem = playlist.itemAt(position);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+				selectedItem = playlist.getItem(position);
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(selectedItem.url);
+						audioCacheService.download(selectedItem.uri);
 					} else {
 						Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null,
 								this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", selectedItem.url);
+						downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", selectedItem.uri);
 						downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -2298,9 +2316,9 @@ public class Audio488368 extends AndromoActivity implements
 			break;
 		case 13: // cancel download
 			if (playlist != null && audioCacheService != null) {
-				selectedItem = playlist.itemAt(position);
+				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					audioCacheService.cancelDownload(selectedItem.url);					
+					audioCacheService.cancelDownload(selectedItem.uri);					
 				}
 			}
 			break;
@@ -2317,10 +2335,10 @@ public class Audio488368 extends AndromoActivity implements
 		case 16: // pause track
 			if (audioService != null && playlist != null) {
 				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) 
-										 && playlist.isActive(position);
+										 && playlist.isCurrentIndex(position);
 				if (isCurrentTrack) {
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2329,10 +2347,10 @@ public class Audio488368 extends AndromoActivity implements
 		case 17: // stop track
 			if (audioService != null && playlist != null) {
 				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) 
-										 && playlist.isActive(position);
+										 && playlist.isCurrentIndex(position);
 				if (isCurrentTrack) {
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2344,9 +2362,9 @@ public class Audio488368 extends AndromoActivity implements
 				// For the active track, playback seeks to 0 and the cached progress is reset. For
 				// other rows only the cached progress is reset, and only when the cache service is
 				// bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActive(position)) {
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2366,14 +2384,14 @@ public class Audio488368 extends AndromoActivity implements
 			break;
 		case 19: // delete from cache
 			if (playlist != null) {
-				selectedItem = playlist.itemAt(position);
+				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFromCache(selectedItem.url);
+						audioCacheService.deleteFromCache(selectedItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null,
 								this.getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.talranix.gigi.extra.FROM_URI", selectedItem.url);
+						deleteIntent.putExtra("com.talranix.gigi.extra.FROM_URI", selectedItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -2526,7 +2544,7 @@ public class Audio488368 extends AndromoActivity implements
                 // the placeholder, so text from NOW_PLAYING_TEXT_CHANGED is kept.
                 if (titleView == null || 
         			(statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                	setTrackTitle(audioService.getCurrentTitle());	         
+                	setTrackTitle(audioService.getNowPlayingText());	         
                 }
 		        int pos = audioService.getPosition();
 		        if (pos != -1) {
@@ -2654,7 +2672,7 @@ public class Audio488368 extends AndromoActivity implements
 
             	case Preparing:
             		if (audioService != null) {
-            			setTrackTitle(audioService.getCurrentTitle());
+            			setTrackTitle(audioService.getNowPlayingText());
             		}
             		updatePlayPause(true);
             		stopTitleBlink();
@@ -2803,7 +2821,7 @@ public class Audio488368 extends AndromoActivity implements
             	// instance.
             	if (matchService) {
             		audioService.setPlaylist(playlist);
-    				audioService.playIndex = 0;
+    				audioService.startIndex = 0;
             	}
         		updateControls();
     			if (audioService != null
@@ -2839,7 +2857,7 @@ public class Audio488368 extends AndromoActivity implements
 	        		updateRepeatIndicator(getRepeatMode());
 	            	if (matchService) {
 	            		audioService.setPlaylist(playlist);
-	    				audioService.playIndex = 0;
+	    				audioService.startIndex = 0;
 	            	}
             	}
             	// The refresh animation stops even when no playlist was delivered.
@@ -2895,8 +2913,8 @@ public class Audio488368 extends AndromoActivity implements
 			boolean valueChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Network state is read once per pass, not per track.
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean networkConnected = NetworkState.isConnected();
+				boolean wifiConnected = NetworkState.isStorageAvailable();
+				boolean networkConnected = NetworkState.isDownloadAllowed();
 				AudioService currentAudioService = activity.audioService;
 				if (currentAudioService != null) {
 					// Current-item checks apply only when the service plays this same playlist;
@@ -2907,10 +2925,10 @@ public class Audio488368 extends AndromoActivity implements
 								  : AudioItem.empty();				
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean matchCurrent = item.matches(currentItem);
+							String uri = item.uri;
+							boolean matchCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
@@ -2919,10 +2937,10 @@ public class Audio488368 extends AndromoActivity implements
 						        boolean checkCached = 
 						        		wifiConnected &&
 						        		(activity.audioCacheService != null) && 
-						        		(cacheItem.filePath != null) && 
-						        		(cacheItem.filePath.length() > 0) &&
+						        		(cacheItem.fileName != null) && 
+						        		(cacheItem.fileName.length() > 0) &&
 						        		(new File(activity.audioCacheService
-						        				.getFilePath(cacheItem.filePath))
+						        				.getFilePath(cacheItem.fileName))
 						        						.exists());
 								// A downloaded flag without a cached file is cleared. A DOWNLOADED
 								// state without the flag is either confirmed or reset to NONE.
@@ -2947,8 +2965,8 @@ public class Audio488368 extends AndromoActivity implements
 								// only for downloadable, non-stream items.
 								if (networkConnected 
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING 
 									        || cacheState == CacheItem.CacheState.STREAMING)
@@ -2990,19 +3008,19 @@ public class Audio488368 extends AndromoActivity implements
 					// Without a service, only the download flags are reconciled; play states are
 					// left untouched.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
 						        boolean checkCached = 
 						        		wifiConnected &&
 						        		(activity.audioCacheService != null) && 
-						        		(cacheItem.filePath != null) && 
-						        		(cacheItem.filePath.length() > 0) &&
+						        		(cacheItem.fileName != null) && 
+						        		(cacheItem.fileName.length() > 0) &&
 						        		(new File(activity.audioCacheService
-						        				.getFilePath(cacheItem.filePath))
+						        				.getFilePath(cacheItem.fileName))
 						        						.exists());
 								if (cacheItem.downloaded) {
 									if (!checkCached) {

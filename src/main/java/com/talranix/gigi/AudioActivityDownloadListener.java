@@ -5,7 +5,7 @@ package com.talranix.gigi;
  *
  * @see Audio488368
  */
-final class AudioActivityDownloadListener implements ShoutcastDownloader.DownloadListener {
+final class AudioActivityDownloadListener implements ShoutcastInfoTask.DownloadListener {
 	final Audio488368 activity;
 	final AudioItem item;
 	
@@ -15,18 +15,18 @@ final class AudioActivityDownloadListener implements ShoutcastDownloader.Downloa
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String shoutcast, int status) {
-		// Only status -3 and -1 keep the returned text in activity.lastHtml. Other errors are
+		// Only status -3 and -1 keep the returned text in activity.lastBadHtml. Other errors are
 		// ignored.
 		if (status == -3
 				|| status == -1) {
 			// Remember the response text for these error codes.
-			activity.lastHtml = shoutcast;
+			activity.lastBadHtml = shoutcast;
 		}
 	}
 }

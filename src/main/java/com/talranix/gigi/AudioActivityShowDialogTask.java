@@ -24,12 +24,12 @@ final class AudioActivityShowDialogTask implements Runnable {
 		activity.displayInfo();
 		// generateInfo runs before this item's info fields are set.
 		activity.generateInfo();
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoShoutcast = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.fillInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

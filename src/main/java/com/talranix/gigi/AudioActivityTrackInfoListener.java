@@ -19,20 +19,20 @@ final class AudioActivityTrackInfoListener implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown with this item's details.
 		activity.removeDialog(3);
 		activity.displayInfo();
-		activity.infoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year so values from an earlier item do not
 		// remain.
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoShoutcast = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.fillInfo();
 		activity.showingTrackInfo = true;
 		// Here generateInfo runs after the fields are filled and showingTrackInfo is set.

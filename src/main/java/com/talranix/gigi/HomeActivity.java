@@ -14,10 +14,12 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final Class<?>[] SCREENS = {
     Audio488291.class,
+    Audio488368.class,
   };
 
   static final int[] TITLES = {
     R.string.Audio488291_activity_title,
+    R.string.Audio488368_activity_title,
   };
 
   @Override
