@@ -1,21 +1,22 @@
 package com.talranix.gigi;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
-import com.talranix.gigi.station.Station;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as Android does, through the launcher's MAIN/LAUNCHER intent, and opens the
@@ -28,29 +29,33 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
-    Station station = Station.startDefault(); // the live streams' station, on 127.0.0.1:8765
-    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-    Activity shown = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-    String screen = System.getProperty("screen", "");
-    if (!screen.isEmpty()) {
-      Class<?> type = Class.forName(screen.contains(".") ? screen : "com.talranix.gigi." + screen);
-      shown = Robolectric.buildActivity(type.asSubclass(Activity.class), new Intent(shown, type)).setup().get();
+    try (AppHost host = new AppHost()) {
+      Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+      HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+      Activity shown = home;
+      String screen = System.getProperty("screen", "");
+      if (!screen.isEmpty()) {
+        Class<?> type = Class.forName(screen.contains(".") ? screen : "com.talranix.gigi." + screen);
+        ListView list = home.findViewById(R.id.screens);
+        int position = Arrays.asList(HomeActivity.SCREENS).indexOf(type);
+        list.performItemClick(null, position, position);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        shown = Robolectric.buildActivity(type.asSubclass(Activity.class), opened).setup().get();
+      }
+      host.run();
+      System.out.println("== " + shown.getTitle());
+      View root = shown.getWindow().getDecorView();
+      print(root);
+      root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+      root.layout(0, 0, 1080, 1920);
+      Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+      root.draw(new Canvas(bitmap));
+      try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+      System.out.println("== written target/screen.png");
     }
-    ShadowLooper.idleMainLooper();
-    System.out.println("== " + shown.getTitle());
-    View root = shown.getWindow().getDecorView();
-    print(root);
-    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 1080, 1920);
-    Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
-    try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    System.out.println("== written target/screen.png");
-    station.close();
   }
 
   private static void print(View view) {
