@@ -12,6 +12,7 @@ import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,7 +40,7 @@ final class AppHost implements Closeable {
   private int startId;
 
   AppHost() throws IOException {
-    station = Station.startDefault();
+    station = startStation();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     // An asset's descriptor is known by its place in its file, whoever opened it.
     DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -52,6 +53,24 @@ final class AppHost implements Closeable {
     audio = service(AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+  }
+
+  /** The station's port is fixed by the data: another run on this machine may hold it a while. */
+  private static Station startStation() throws IOException {
+    for (long end = System.currentTimeMillis() + 120000; ; ) {
+      try {
+        return Station.startDefault();
+      } catch (BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        try {
+          Thread.sleep(200);
+        } catch (InterruptedException interrupted) {
+          throw new IOException(interrupted);
+        }
+      }
+    }
   }
 
   @SuppressWarnings("unchecked")
