@@ -56,7 +56,7 @@ final class AppHost implements Closeable {
   }
 
   /** The station's port is fixed by the data: another run on this machine may hold it a while. */
-  private static Station startStation() throws IOException {
+  static Station startStation() throws IOException {
     for (long end = System.currentTimeMillis() + 120000; ; ) {
       try {
         return Station.startDefault();

@@ -62,7 +62,7 @@ public class TrackInfoTaskTest {
 
   @Test
   public void shoutcastInfoTaskReturnsTheFiguresTheStationComputed() throws Exception {
-    try (Station station = Station.startDefault()) {
+    try (Station station = AppHost.startStation()) {
       HttpURLConnection listener =
           (HttpURLConnection) new URL("http://127.0.0.1:8765/stream").openConnection();
       assertTrue(listener.getInputStream().read() >= 0);
