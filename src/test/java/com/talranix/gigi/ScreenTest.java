@@ -9,46 +9,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collection;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * Each screen's jobs, as a person does them, through the launcher and the app's own services.
- * The data of every screen holds a live stream, the asset, a remote file and, on some screens, a
- * playlist file that the manager expands.
+ * The other jobs of the screens that offer them all: the controls, the modes, the sounds, share,
+ * refresh and Up.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenTest {
+public class ScreenTest extends ScreenTestBase {
 
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static Collection<Object[]> screens() {
@@ -57,92 +44,18 @@ public class ScreenTest {
     });
   }
 
-  private final Class<? extends Activity> screen;
-  private AppHost host;
-  private ActivityController<? extends Activity> controller;
-  private Activity activity;
-
   public ScreenTest(Class<? extends Activity> screen) {
-    this.screen = screen;
-  }
-
-  @Before
-  public void open() throws Exception {
-    host = new AppHost();
-    HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-        host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())).setup().get();
-    int position = Arrays.asList(HomeActivity.SCREENS).indexOf(screen);
-    home.<ListView>findViewById(R.id.screens).performItemClick(null, position, position);
-    Intent opened = shadowOf(home).getNextStartedActivity();
-    assertEquals(screen.getName(), opened.getComponent().getClassName());
-    controller = Robolectric.buildActivity(screen, opened).setup();
-    activity = controller.get();
-    host.await(() -> items().getItemCount() > 0);
-  }
-
-  @After
-  public void close() {
-    controller.pause().stop().destroy();
-    host.close();
-  }
-
-  private PlaylistAdapter items() {
-    return (PlaylistAdapter) activity.<RecyclerView>findViewById(R.id.recycler).getAdapter();
-  }
-
-  private int indexOf(AudioItem.TrackType type) {
-    for (int i = 0; i < items().getItemCount(); i++) {
-      if (items().getItem(i).type == type) {
-        return i;
-      }
-    }
-    throw new AssertionError("no " + type);
-  }
-
-  /** Lays the list out and returns the row at the position. */
-  private View row(int position) {
-    RecyclerView list = activity.findViewById(R.id.recycler);
-    list.measure(0, 0);
-    list.layout(0, 0, 1080, 1920);
-    return list.getChildAt(position);
-  }
-
-  private String text(int id) {
-    return activity.<TextView>findViewById(id).getText().toString();
-  }
-
-  private void click(int id) {
-    activity.findViewById(id).performClick();
-    host.run();
-  }
-
-  private void menu(int id) {
-    shadowOf(activity).clickMenuItem(id);
-    host.run();
-  }
-
-  private void contextItem(int group, int position) {
-    RoboMenuItem item = new RoboMenuItem(position);
-    item.setGroupId(group);
-    activity.onContextItemSelected(item);
-    host.run();
+    super(screen);
   }
 
   @Test
-  public void listShowsTracksAndControlsPlayThem() {
-    String[] titles = new String[items().getItemCount()];
-    for (int i = 0; i < titles.length; i++) {
-      titles[i] = items().getItem(i).title;
-    }
-    assertEquals(titles[0], row(0).<TextView>findViewById(android.R.id.text1).getText().toString());
-
+  public void theControlsShowAndStepThePlayback() {
     int asset = indexOf(AudioItem.TrackType.ASSET);
     row(asset).performClick();
     host.run();
-    assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-    assertEquals(titles[asset], text(R.id.track_title));
+    assertEquals(items().getItem(asset).title, text(R.id.track_title));
     assertEquals(TimeFormat.format(AppHost.DURATION), text(R.id.time_total));
 
     click(R.id.pause);
@@ -153,7 +66,7 @@ public class ScreenTest {
 
     click(R.id.next);
     assertEquals(asset + 1, host.audio.getPlaylist().getCurrentIndex());
-    assertEquals(titles[asset + 1], text(R.id.track_title));
+    assertEquals(items().getItem(asset + 1).title, text(R.id.track_title));
     click(R.id.prev);
     assertEquals(asset, host.audio.getPlaylist().getCurrentIndex());
 
@@ -189,37 +102,6 @@ public class ScreenTest {
     host.run();
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
     assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
-  }
-
-  /** Opens track info from the context menu and returns the text of the dialog's view. */
-  private String trackInfo(int position, int view) throws InterruptedException {
-    ShadowDialog.reset();
-    contextItem(6, position);
-    host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    return dialog.<TextView>findViewById(view).getText().toString();
-  }
-
-  // Robolectric prepares a managed dialog only when it creates it, so each lookup gets its own screen.
-  @Test
-  public void trackInfoShowsTheStationFigures() throws Exception {
-    String figures = trackInfo(indexOf(AudioItem.TrackType.STREAM), R.id.shoutcast_text);
-    assertTrue(figures, figures.contains(activity.getString(R.string.metadata_status_online)));
-    assertTrue(figures, figures.contains(activity.getString(R.string.metadata_bitrate, 32)));
-  }
-
-  @Test
-  public void trackInfoShowsTheTags() throws Exception {
-    AssetFileDescriptor afd = host.app.getAssets().openFd("audio/sample.mp3");
-    DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gigi Test Band");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loopback Sessions");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-    assertEquals("Gigi Test Band", trackInfo(indexOf(AudioItem.TrackType.ASSET), R.id.artist_text));
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    assertEquals("Loopback Sessions", dialog.<TextView>findViewById(R.id.album_text).getText().toString());
-    assertEquals("2024", dialog.<TextView>findViewById(R.id.year_text).getText().toString());
   }
 
   @Test
