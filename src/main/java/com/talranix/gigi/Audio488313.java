@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -203,7 +204,7 @@ public class Audio488313 extends AndromoActivity implements
 
 	private boolean refreshPending;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// For showing user messages
 	private Toast toast = null;
@@ -278,7 +279,7 @@ public class Audio488313 extends AndromoActivity implements
 			// If paused, start blinking "currently playing" track indicator
 			if (playerService != null
 					&& isPlayingCurrentPlaylist()
-					&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& playerService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -294,10 +295,10 @@ public class Audio488313 extends AndromoActivity implements
 				// index and shuffle order stay in step. If the service holds a different list,
 				// neither side is changed, and that playback keeps going.
 				if (savedPlaylist != null && savedPlaylist.size() != 0) {
-					if (playlist.matches(savedPlaylist)) {
+					if (playlist.isSameAs(savedPlaylist)) {
 						playlist = savedPlaylist;
 						playerService.startIndex = 0;
-						playerService.setAutoResume(false);
+						playerService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -307,7 +308,7 @@ public class Audio488313 extends AndromoActivity implements
 				} else {
 					playerService.setPlaylist(playlist);
 					playerService.startIndex = 0;
-					playerService.setAutoResume(false);
+					playerService.setAutoStart(false);
 				}
 
 				// An explicit track from the launching intent wins over plain auto-play of track
@@ -341,8 +342,8 @@ public class Audio488313 extends AndromoActivity implements
 			cacheBound = true;
 			// The cache file names are set on every connection, before any cache call from this
 			// activity.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio488313_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeCache("Audio488313_cache.dat");
 		}
 
 		@Override
@@ -385,7 +386,7 @@ public class Audio488313 extends AndromoActivity implements
 
 	AudioItem pendingItem;
 
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 
 	int defaultColor = -1;
 
@@ -399,7 +400,7 @@ public class Audio488313 extends AndromoActivity implements
 
 	private boolean showShareAction = true;
 
-	private CacheTask cacheTask;
+	private CacheConnection cacheTask;
 
 	// Runnable for updating progress-related UI
 	private Runnable progressRunnable = new Runnable() {
@@ -410,7 +411,7 @@ public class Audio488313 extends AndromoActivity implements
 			// "0:00".
 			if (playerService == null || seekBar == null)
 				return;
-			int position = playerService.getCurrentPosition();
+			int position = playerService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormat.format(position));
@@ -570,7 +571,7 @@ public class Audio488313 extends AndromoActivity implements
 		// If the playlist manager is still active, for example across a rotation, no new load or
 		// expand is started. Only the refresh action state is restored, and the playlist arrives
 		// later through PlaylistManagerReceiver.
-		if (!Audio488313_PlaylistManager.isActive(this)) {
+		if (!Audio488313_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Determine if playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio488313_track_types,
@@ -590,15 +591,15 @@ public class Audio488313 extends AndromoActivity implements
 						this);
 				// This storage key must stay identical to the one set in expandPlaylist, so the
 				// static and expanded paths use the same stored playlist.
-				expander.storageKey = "Audio488313/playlist_921145_495624_488313";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio488313_track_files,
+				expander.key = "Audio488313/playlist_921145_495624_488313";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio488313_track_files,
 						R.array.Audio488313_track_titles,
 						R.array.Audio488313_track_descriptions,
 						R.array.Audio488313_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -617,7 +618,7 @@ public class Audio488313 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// If there are advertisements, configure them
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Keep track of device rotation state
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -794,7 +795,7 @@ public class Audio488313 extends AndromoActivity implements
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += ' ';
 						}
@@ -905,8 +906,8 @@ public class Audio488313 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
-			PlaylistStatus status = Audio488313_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio488313_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -925,7 +926,7 @@ public class Audio488313 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the MediaService if not already connected
 		if ( !serviceBound && !serviceBinding) {
@@ -1003,7 +1004,7 @@ public class Audio488313 extends AndromoActivity implements
 		super.onStop();
 
 		// Save the playlist if it was expanded
-		if (playlistExpandable && !Audio488313_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio488313_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1067,7 +1068,7 @@ public class Audio488313 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1249,9 +1250,9 @@ public class Audio488313 extends AndromoActivity implements
 			// lastBadHtml; otherwise basic info is shown right away.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
-						ShoutcastCallback callback = new ShoutcastCallback(this, item);
+						TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
 						ShoutcastInfoTask localTask = new ShoutcastInfoTask(callback);
 						infoTask = localTask;
 						localTask.execute(new String[] { item.uri });
@@ -1259,7 +1260,7 @@ public class Audio488313 extends AndromoActivity implements
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
-					TrackCallback callback = new TrackCallback(this, item);
+					TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask localTask = new AssetInfoTask(callback);
 						infoTask = localTask;
@@ -1281,13 +1282,7 @@ public class Audio488313 extends AndromoActivity implements
 							if (handler != null) {
 								// The dialog is removed through the handler, so removal runs after
 								// this prepare call has returned.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_STREAM_INFO);
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1298,12 +1293,7 @@ public class Audio488313 extends AndromoActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_STREAM_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1374,7 +1364,7 @@ public class Audio488313 extends AndromoActivity implements
 			// No color given, so take it from the toolbar theme
 			dialogTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (dialogTheme != 0) {
-				defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.loadSwatch(this, dialogTheme));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, dialogTheme));
 			}
 		} else {
 			defaultIconColor = themeColor;
@@ -1383,7 +1373,7 @@ public class Audio488313 extends AndromoActivity implements
 		activeIconColor = defaultIconColor;
 		dialogTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (dialogTheme != 0) {
-			activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.loadSwatch(this, dialogTheme), defaultIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, dialogTheme), defaultIconColor);
 		}
 
 		ImageView playbackButton = (ImageView) this.findViewById(R.id.play);
@@ -1470,7 +1460,7 @@ public class Audio488313 extends AndromoActivity implements
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		// The local list is reshuffled every time shuffle is turned on. The service's copy is
-		// reshuffled only when isSamePlaylist reports that it differs from the list just shuffled,
+		// reshuffled only when hasSameOrder reports that it differs from the list just shuffled,
 		// so one list is not shuffled twice.
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
@@ -1487,7 +1477,7 @@ public class Audio488313 extends AndromoActivity implements
 			p.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Only force a new shuffle if on different playlist
-				if (playlist == null || !p.isSamePlaylist(playlist)) {
+				if (playlist == null || !p.hasSameOrder(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -1587,7 +1577,7 @@ public class Audio488313 extends AndromoActivity implements
 	 * Build the Context menu for an item in the group
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry's item id is the track position and its group id is the action from
 		// ItemGroups. onContextItemSelected reads both back. The track-info entry is added only
 		// when an item exists at that position.
@@ -1636,7 +1626,7 @@ public class Audio488313 extends AndromoActivity implements
 		case ItemGroups.DOWNLOAD_TRACK:
 			if (playlist != null) {
 				item = playlist.getItem(itemId);
-				if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Each of the two PendingIntents gets its own request code from
 					// RequestCodes.next(), so with flags 0 they do not replace one another. The
 					// play intent carries the playlist id, the manager prefix and a pending LOAD
@@ -1653,11 +1643,11 @@ public class Audio488313 extends AndromoActivity implements
 					if (inPlaylist != null) {
 						playIntent.putExtra(
 								"com.talranix.gigi.extra.PLAYLIST_ID",
-								inPlaylist.playlistId);
+								inPlaylist.id);
 					}
 					playIntent.putExtra(
 							"com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio488313_PlaylistManager.getPrefix());
+							Audio488313_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.talranix.gigi.extra.TITLE", title);
 					}
@@ -1674,7 +1664,7 @@ public class Audio488313 extends AndromoActivity implements
 
 					if (pintent != null) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, true,
+							cacheService.downloadAudio(item.uri, false, true,
 									pintent);
 						} else {
 							// Cache service is not bound, so ask it to
@@ -1702,9 +1692,9 @@ public class Audio488313 extends AndromoActivity implements
 		case ItemGroups.CACHE_TRACK:
 			if (playlist != null) {
 				item = playlist.getItem(itemId);
-				if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(item.uri);
+						cacheService.download(item.uri);
 					} else {
 						// Cache service is not bound, so ask it to
 						// download the item asynchronously
@@ -1722,7 +1712,7 @@ public class Audio488313 extends AndromoActivity implements
 			if (playlist != null && cacheService != null) {
 				item = playlist.getItem(itemId);
 				if (item != null) {
-					cacheService.removeFromCache(item.uri);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1731,7 +1721,7 @@ public class Audio488313 extends AndromoActivity implements
 				item = playlist.getItem(itemId);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item.uri);
+						cacheService.deleteFromCache(item.uri);
 					} else {
 						// Cache service is not bound, so ask it to
 						// delete the cached file asynchronously
@@ -1750,16 +1740,16 @@ public class Audio488313 extends AndromoActivity implements
 				// For the current track of the list being played, the player seeks to 0 and the
 				// saved position is reset. For any other track only the saved position is reset,
 				// which needs the cache service. The list is redrawn only if something was reset.
-				if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					playerService.startIndex = 0;
-					playerService.setAutoResume(false);
+					playerService.setAutoStart(false);
 					playerService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					refresh = true;
 				}
 
@@ -1777,9 +1767,9 @@ public class Audio488313 extends AndromoActivity implements
 				Playlist currentList = playerService.getPlaylist();
 				// Stop and pause act only on the track currently playing from this activity's
 				// list. Other positions are ignored.
-				if (playlist.matches(currentList) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(currentList) && playlist.isCurrentIndex(itemId)) {
 					playerService.startIndex = 0;
-					playerService.setAutoResume(false);
+					playerService.setAutoStart(false);
 
 					intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 					startService(intent);
@@ -1790,9 +1780,9 @@ public class Audio488313 extends AndromoActivity implements
 		case ItemGroups.PAUSE_TRACK:
 			if (playerService != null && playlist != null) {
 				Playlist currentList = playerService.getPlaylist();
-				if (playlist.matches(currentList) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(currentList) && playlist.isCurrentIndex(itemId)) {
 					playerService.startIndex = 0;
-					playerService.setAutoResume(false);
+					playerService.setAutoStart(false);
 
 					intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 					startService(intent);
@@ -1811,7 +1801,7 @@ public class Audio488313 extends AndromoActivity implements
 			if (playlist != null) {
 				item = playlist.getItem(itemId);
 				if (item != null) {
-					item.source.isLiveStream();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(DIALOG_GETTING_STREAM_INFO);
 				}
@@ -1884,7 +1874,7 @@ public class Audio488313 extends AndromoActivity implements
 
 	// Action to take when user selects an item
 	@Override
-	public void onTrackClick(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 
 		// If invalid index, ignore it
 		if (trackIndex < 0) {
@@ -1947,7 +1937,7 @@ public class Audio488313 extends AndromoActivity implements
 				Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2070,7 +2060,7 @@ public class Audio488313 extends AndromoActivity implements
 				if (extra == null || extra.length() == 0) {
 					extra = getString(R.string.no_track);
 				} else if (playerService != null
-						&& playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& playerService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					extra = "";
@@ -2110,10 +2100,10 @@ public class Audio488313 extends AndromoActivity implements
 			if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
 				// Update playlist
 				boolean updateService = playerService != null
-						&& (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+						&& (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio488313_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio488313_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2136,7 +2126,7 @@ public class Audio488313 extends AndromoActivity implements
 					// If paused, start blinking "currently playing" track indicator
 					if (playerService != null
 							&& isPlayingCurrentPlaylist()
-							&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& playerService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -2146,10 +2136,10 @@ public class Audio488313 extends AndromoActivity implements
 			} else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				// Update playlist
 				boolean updateService = playerService != null
-						&& (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+						&& (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio488313_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio488313_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2193,49 +2183,6 @@ public class Audio488313 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-		}
-	}
-
-	/** A callback to return metadata for a track */
-	static class TrackCallback implements IAudioCallback {
-
-		/**
-		 * Passes fetched track metadata back to the activity, which shows it in the info dialog.
-		 */
-		Audio488313 activity;
-
-		AudioItem item;
-
-		public TrackCallback(Audio488313 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onInfoReady(String content, ShoutcastInfo status) {
-			activity.showTrackInfo(item, status);
-		}
-	}
-
-	/** A callback to return metadata for a stream with ShoutCast info */
-	private static class ShoutcastCallback implements IAudioCallback {
-
-		/**
-		 * Passes ShoutCast status for a live stream back to the activity, which shows it in the
-		 * info dialog.
-		 */
-		Audio488313 activity;
-
-		AudioItem item;
-
-		public ShoutcastCallback(Audio488313 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onInfoReady(String html, ShoutcastInfo status) {
-			activity.showTrackInfo(item, status);
 		}
 	}
 
@@ -2319,7 +2266,7 @@ public class Audio488313 extends AndromoActivity implements
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2339,7 +2286,7 @@ public class Audio488313 extends AndromoActivity implements
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
 			playerService.startIndex = 0;
-			playerService.setAutoResume(false);
+			playerService.setAutoStart(false);
 
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra(TRACK_INDEX, index);
@@ -2380,13 +2327,13 @@ public class Audio488313 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.storageKey = "Audio488313/playlist_921145_495624_488313";
+		expander.key = "Audio488313/playlist_921145_495624_488313";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist input = expander.build();
-		Audio488313_PlaylistManager.setPlaylist(input);
+		Audio488313_PlaylistManager.setLoadedPlaylist(input);
 
 		intent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio488313_track_files);
@@ -2456,7 +2403,7 @@ public class Audio488313 extends AndromoActivity implements
 			// list. In every case the request is cleared, so playback this activity did not start
 			// is never interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisList = playlist.matches(playerService.getPlaylist());
+				boolean isPlayingThisList = playlist.isSameAs(playerService.getPlaylist());
 				if ( (playerService.isStopped()) ||
 						(playerService.isPaused() && !isPlayingThisList)) {
 					playTrack(autoPlayTrack);
@@ -2464,7 +2411,7 @@ public class Audio488313 extends AndromoActivity implements
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isPlayingThisList = playlist.matches(playerService.getPlaylist());
+				boolean isPlayingThisList = playlist.isSameAs(playerService.getPlaylist());
 				if ( (playerService.isStopped()) ||
 						(playerService.isPaused() && !isPlayingThisList)) {
 					playTrack(0);
@@ -2517,7 +2464,7 @@ public class Audio488313 extends AndromoActivity implements
 				setTrackTitle(playerService.getNowPlayingText());
 			}
 
-			int position = playerService.getCurrentPosition();
+			int position = playerService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormat.format(position));
@@ -2591,7 +2538,7 @@ public class Audio488313 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean deferRefresh = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			deferRefresh = true;
 		}
@@ -2604,7 +2551,7 @@ public class Audio488313 extends AndromoActivity implements
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2617,15 +2564,15 @@ public class Audio488313 extends AndromoActivity implements
 		Intent intent = new Intent("com.talranix.gigi.Audio488313.PlaylistManager.action.SAVE", null, this, Audio488313_PlaylistManager.class);
 		String fileName = PLAYLIST_FILE_NAME;
 		intent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", fileName);
-		Audio488313_PlaylistManager.setPlaylist(playlist);
+		Audio488313_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
 	/**
 	 * Hands a freshly loaded or expanded list to the player service while keeping the same track
 	 * current. Both callers assign the new list to playlist first, so freshPlaylist and playlist
-	 * are the same object here. If the service holds a list that neither isEquivalent to playlist
-	 * nor matches freshPlaylist, the method returns without calling setPlaylist, and the service
+	 * are the same object here. If the service holds a list that neither isEqualTo playlist
+	 * nor isSameAs freshPlaylist, the method returns without calling setPlaylist, and the service
 	 * keeps playing its own list.
 	 */
 	private void syncPlaylist(Playlist freshPlaylist) {
@@ -2634,10 +2581,10 @@ public class Audio488313 extends AndromoActivity implements
 		}
 		Playlist currentPlaylist = playerService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.refresh();
+			Playlist.validate();
 			// Reconcile the current track unless the service already holds this list
-			if (!currentPlaylist.isEquivalent((Object) playlist)) {
-				if ( !currentPlaylist.matches(freshPlaylist)) {
+			if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if ( !currentPlaylist.isSameAs(freshPlaylist)) {
 					// The current playlist is not valid, so leave it in place
 					return;
 				}
@@ -2666,7 +2613,7 @@ public class Audio488313 extends AndromoActivity implements
 			}
 			// The playback state is copied only when the service already had a list. With no
 			// service list, the fresh list is passed on with whatever state it was built with.
-			freshPlaylist.playbackState = playerService.getPlaybackState();
+			freshPlaylist.playbackState = playerService.getState();
 		}
 		playerService.setPlaylist(freshPlaylist);
 		playerService.startIndex = 0;
@@ -2759,7 +2706,7 @@ public class Audio488313 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 
-		return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
 	}
 
 	/**
@@ -2946,7 +2893,7 @@ public class Audio488313 extends AndromoActivity implements
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist
 					.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -3061,7 +3008,7 @@ public class Audio488313 extends AndromoActivity implements
 					}
 					shareText += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += ' ';
 					}
@@ -3078,7 +3025,7 @@ public class Audio488313 extends AndromoActivity implements
 	 * Clears the fetch state first, so onSaveInstanceState stops saving pendingItem. The dialog
 	 * work is posted to the handler, which was created on the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
 
 		// Clear any previous info retrieval state
 		infoTask = null;
@@ -3102,7 +3049,7 @@ public class Audio488313 extends AndromoActivity implements
 						String endline = System.getProperty("line.separator");
 						trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + endline
 								+ endline + status.getSongTitle() : item.title;
-						shoutcast = getString(status.online != 0 ? R.string.metadata_status_online
+						shoutcast = getString(status.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ endline
 								+ getString(R.string.metadata_current_listeners,
@@ -3136,6 +3083,19 @@ public class Audio488313 extends AndromoActivity implements
 		}
 	}
 
+	/** The track info helpers' steps of showTrackInfo: clear the task, reset the scroll position, clear the pending item. */
+	void clearTrackInfoTextViews() {
+		infoTask = null;
+	}
+
+	void updateTrackInfoTextViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void refreshTrackInfoDialog() {
+		pendingItem = null;
+	}
+
 	// Brings the cache state of the playlist's tracks in line with the player
 	final class CacheSyncTask extends AsyncTask {
 
@@ -3155,13 +3115,13 @@ public class Audio488313 extends AndromoActivity implements
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.playerService != null) {
-					boolean playingThisList = activity.playlist.matches(activity.playerService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSameAs(activity.playerService.getPlaylist());
 					// isCurrent only counts together with playingThisList, so the empty item here
 					// never marks a track as playing.
-					AudioItem currentItem = playingThisList ? activity.playerService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = playingThisList ? activity.playerService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3169,29 +3129,29 @@ public class Audio488313 extends AndromoActivity implements
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.source.isLiveStream()) {
-										activity.cacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.cacheService.download(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3215,7 +3175,7 @@ public class Audio488313 extends AndromoActivity implements
 									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3227,21 +3187,21 @@ public class Audio488313 extends AndromoActivity implements
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

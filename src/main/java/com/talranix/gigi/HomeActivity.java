@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
   static final Class<?>[] SCREENS = {
+    Audio488313.class,
   };
 
   static final int[] TITLES = {
+    R.string.Audio488313_activity_title,
   };
 
   @Override

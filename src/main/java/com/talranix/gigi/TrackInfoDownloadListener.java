@@ -11,7 +11,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListe
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
 		this.owner.showTrackInfo(this.item, info);
 	}
@@ -20,7 +20,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListe
 	 * Only results -3 and -1 store the html; any other result leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onHtmlResult(String html, int result)
+	public final void onError(String html, int result)
 	{
 		// for the failure results -3 and -1, keep the html in the parent
 		if(result == -3
