@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +127,7 @@ public class Audio488314 extends AndromoActivity implements
 	/** For saving instance state. */
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStateListener cacheStateListener;
+	private CacheConnection cacheStateListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -186,7 +188,7 @@ public class Audio488314 extends AndromoActivity implements
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -197,16 +199,16 @@ public class Audio488314 extends AndromoActivity implements
 					if (playlist.isSameAs(service_playlist)) {
 						playlist = service_playlist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(service_playlist);
+							adapter.setPlaylist(service_playlist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit track index from the launching intent wins over a general
 				// auto-start. Both are cleared so playback starts only once.
@@ -232,8 +234,8 @@ public class Audio488314 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio488314_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeCache("Audio488314_cache.dat");
 		}
 
 		@Override
@@ -317,7 +319,7 @@ public class Audio488314 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -418,12 +420,12 @@ public class Audio488314 extends AndromoActivity implements
 			String line_sep = System.getProperty("line.separator");
 			// A non-empty station name follows the item title after two line separators, giving
 			// the title, a blank line, then the name.
-			trackInfoTitle = info.getName().length() > 0 ? item.title + line_sep + line_sep + info.getName() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line_sep + line_sep + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(line_sep)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-							Integer.valueOf(info.totalListeners))).append(line_sep)
+							Integer.valueOf(info.uniqueListeners))).append(line_sep)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
 					.append(line_sep)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
@@ -462,6 +464,19 @@ public class Audio488314 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/** The track info helpers' steps of showTrackInfo: clear the task, reset the scroll position, clear the pending item. */
+	void prepareStatusDialog() {
+		trackInfoTask = null;
+	}
+
+	void loadAndSetAlbumArt() {
+		trackInfoScrollY = 0;
+	}
+
+	void setStatusDisplay() {
+		pendingTrackInfoItem = null;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -541,7 +556,7 @@ public class Audio488314 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImg.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+					repeatImg.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeIconColor;
 					break;
 				default:
@@ -585,8 +600,8 @@ public class Audio488314 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -623,7 +638,7 @@ public class Audio488314 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -676,7 +691,7 @@ public class Audio488314 extends AndromoActivity implements
 				// A service instance different from this screen's playlist is replaced only when
 				// its contents match. A service holding some other playlist keeps it, and the new
 				// playlist is not handed over.
-				if (!service_playlist.isSameObject(playlist)) {
+				if (!service_playlist.isEqualTo(playlist)) {
 					if (!service_playlist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -690,7 +705,7 @@ public class Audio488314 extends AndromoActivity implements
 						if (current_item != null) {
 							index = newPlaylist.indexOf(current_item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current_item.uri);
+								index = newPlaylist.indexOfUri(current_item.uri);
 							}
 						} else {
 							index = -1;
@@ -701,7 +716,7 @@ public class Audio488314 extends AndromoActivity implements
 					}
 				}
 				// Copies the player's state so the list shows it for this playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -733,18 +748,18 @@ public class Audio488314 extends AndromoActivity implements
 		// inactive color starts equal to the active one and is then derived from the toolbar
 		// accent. Views that are not found are skipped.
 		if (icon_color == -1) {
-			int theme_res = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int theme_res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme_res != 0) {
-				icon_color = ThemeUtils.getAttrColor(ThemeUtils.resolveThemeStyle(this, theme_res));
+				icon_color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, theme_res));
 				activeIconColor = icon_color;
 			}
 		} else {
 			activeIconColor = icon_color;
 		}
 		inactiveIconColor = activeIconColor;
-		int toolbar_theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			inactiveIconColor = ThemeUtils.resolveToolbarAccent(ThemeUtils.resolveThemeStyle(this, toolbar_theme), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbar_theme), activeIconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -800,7 +815,7 @@ public class Audio488314 extends AndromoActivity implements
 					item = null;
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -847,7 +862,7 @@ public class Audio488314 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -926,11 +941,11 @@ public class Audio488314 extends AndromoActivity implements
 		Intent intent = new Intent("com.talranix.gigi.Audio488314.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio488314_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio488314/playlist_921145_495624_488314";
+		expander.key = "Audio488314/playlist_921145_495624_488314";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio488314_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488314_track_files);
 		intent.putExtra("com.talranix.gigi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488314_track_titles);
@@ -956,7 +971,7 @@ public class Audio488314 extends AndromoActivity implements
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -966,13 +981,13 @@ public class Audio488314 extends AndromoActivity implements
 				this.layoutManager.scrollToPosition(index);
 			}
 		}
-		// Pending auto-play runs only when the service reports isActive(), or is paused with a
-		// different playlist. A service paused on this same playlist keeps its place. The index
-		// request is cleared either way.
+		// Pending auto-play runs only when the service is stopped, or is paused with a
+		// different playlist, so a playing track is never interrupted. A service paused on this
+		// same playlist keeps its place. The index request is cleared either way.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !same_playlist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -981,7 +996,7 @@ public class Audio488314 extends AndromoActivity implements
 					return;
 				}
 				boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !same_playlist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
 					playTrack(0);
 				}
 			}
@@ -1106,7 +1121,7 @@ public class Audio488314 extends AndromoActivity implements
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1129,7 +1144,7 @@ public class Audio488314 extends AndromoActivity implements
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1148,7 +1163,7 @@ public class Audio488314 extends AndromoActivity implements
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String position_text;
@@ -1250,7 +1265,7 @@ public class Audio488314 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void populateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1378,7 +1393,7 @@ public class Audio488314 extends AndromoActivity implements
 				// When the service holds this playlist, the step goes to the service. Otherwise
 				// only the selection in the screen's playlist moves and the list redraws.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1437,7 +1452,7 @@ public class Audio488314 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track index set by populateItemContextMenu. A value of -1 means the
+		// The item id is the track index set by onCreateItemContextMenu. A value of -1 means the
 		// entry is not one of this menu's.
 		int index = item.getItemId();
 		if (index == -1) {
@@ -1449,7 +1464,7 @@ public class Audio488314 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(index);
 					if (audio_item != null) {
-						audio_item.stream.isLive();
+						audio_item.type.isLiveStream();
 						pendingTrackInfoItem = audio_item;
 						// Only shows the progress dialog. The lookup itself starts in
 						// onPrepareDialog from pendingTrackInfoItem.
@@ -1494,7 +1509,7 @@ public class Audio488314 extends AndromoActivity implements
 						if (audio_item != null) {
 							String msg = formatNowPlaying(audio_item);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppDefaults.getNameOrDefault(this, fallbackNameId));
+								msg = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1513,12 +1528,12 @@ public class Audio488314 extends AndromoActivity implements
 			case GROUP_CACHE_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(index);
-					if (audio_item != null && audio_item.isCacheable() && !audio_item.stream.isLive()) {
+					if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
 						// The play and load PendingIntents each get their own request code. With
 						// flags 0, a request matching an existing PendingIntent in component,
 						// action and request code returns the existing one with its older extras.
 						// A fresh code keeps this track's index and title.
-						int request_code = RequestCodes.nextCode();
+						int request_code = RequestCodes.next();
 						Playlist current_playlist = this.playlist;
 						String title = audio_item.title;
 						Intent play_intent = new Intent("com.talranix.gigi.audio.action.PLAY", null, this, AudioService.class);
@@ -1533,7 +1548,7 @@ public class Audio488314 extends AndromoActivity implements
 						}
 						Intent load_intent = Audio488314_PlaylistManager.createLoadIntent(this, "Audio488314_playlist.json");
 						play_intent.putExtra("com.talranix.gigi.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextCode(), load_intent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
 						PendingIntent play_pending_intent = PendingIntent.getService(this, request_code, play_intent, 0);
 						if (play_pending_intent != null) {
 							// Without a bound cache service, the same download is started through
@@ -1560,7 +1575,7 @@ public class Audio488314 extends AndromoActivity implements
 			case GROUP_CACHE_DOWNLOAD_ONLY:
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(index);
-					if (audio_item != null && audio_item.isCacheable() && !audio_item.stream.isLive()) {
+					if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audio_item.uri);
 						} else {
@@ -1589,17 +1604,17 @@ public class Audio488314 extends AndromoActivity implements
 				break;
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1609,16 +1624,16 @@ public class Audio488314 extends AndromoActivity implements
 				// The list redraws only if one of them was reset.
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1699,7 +1714,7 @@ public class Audio488314 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackNameId == -1) {
-			fallbackNameId = AppDefaults.getDefaultNameId(this);
+			fallbackNameId = AppDefaults.getDefaultColor(this);
 		}
 		boolean needPlaylistLoadExpand;
 		// State restored after recreation. If the track info dialog was showing, or a lookup was
@@ -1745,14 +1760,14 @@ public class Audio488314 extends AndromoActivity implements
 				loadPlaylist(!showingTrackInfo && !needPlaylistLoadExpand ? PLAYLIST_MAX_AGE_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio488314/playlist_921145_495624_488314";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio488314_track_files,
+				expander.key = "Audio488314/playlist_921145_495624_488314";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio488314_track_files,
 						R.array.Audio488314_track_titles, R.array.Audio488314_track_descriptions,
 						R.array.Audio488314_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1780,18 +1795,18 @@ public class Audio488314 extends AndromoActivity implements
 		switch(id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			case DIALOG_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1914,12 +1929,12 @@ public class Audio488314 extends AndromoActivity implements
 				// The share text prefers the player's current track, then the playlist's current
 				// item, and falls back to the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem audio_item = audioService.getCurrentItem();
-					if (audio_item != null && audio_item.hasUri()) {
+					if (audio_item != null && audio_item.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -1929,7 +1944,7 @@ public class Audio488314 extends AndromoActivity implements
 					msg = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppDefaults.getNameOrDefault(this, fallbackNameId));
+					msg = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2127,18 +2142,13 @@ public class Audio488314 extends AndromoActivity implements
 			// Starts the lookup for pendingTrackInfoItem. Live streams use ShoutcastInfoTask,
 			// unless the URL equals lastBadHtml, in which case the info dialog opens at once with
 			// empty station data. Assets are opened through AssetManager. Anything else goes to
-			// StreamInfoTask. Each task reports through done(), which calls showTrackInfo.
+			// StreamInfoTask. TrackInfoDownloadListener and TrackInfoLoadedCallback take the results.
 			final AudioItem audio_item = this.pendingTrackInfoItem;
 			if (audio_item != null) {
-				if (audio_item.stream.isLive()) {
+				if (audio_item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(audio_item.uri)) {
 						pendingTrackInfoItem = audio_item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							@Override
-							public void done(ShoutcastInfo info) {
-								showTrackInfo(audio_item, info);
-							}
-						};
+						TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, audio_item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {audio_item.uri});
@@ -2148,12 +2158,7 @@ public class Audio488314 extends AndromoActivity implements
 					return;
 				}
 				pendingTrackInfoItem = audio_item;
-				TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-					@Override
-					public void done(ShoutcastInfo info) {
-						showTrackInfo(audio_item, info);
-					}
-				};
+				TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audio_item);
 				if (audio_item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -2172,12 +2177,7 @@ public class Audio488314 extends AndromoActivity implements
 						// Removal is posted because this runs while the dialog is being shown.
 						// Running after showDialog returns is what lets it close the dialog.
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_PROGRESS);
-								}
-							});
+							uiHandler.post(new TrackInfoLoadedTask(this, audio_item));
 						}
 						return;
 					}
@@ -2189,12 +2189,7 @@ public class Audio488314 extends AndromoActivity implements
 			}
 			// Nothing to look up, so the progress dialog is closed right after it appears.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				uiHandler.post(new TrackInfoFailedTask(this));
 			}
 		}
 	}
@@ -2273,7 +2268,7 @@ public class Audio488314 extends AndromoActivity implements
 		// is re-expanded if the manager's last status was EXPANDED, or reloaded with a one-day
 		// maximum age if SAVED.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio488314_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2481,7 +2476,7 @@ public class Audio488314 extends AndromoActivity implements
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2558,7 +2553,7 @@ public class Audio488314 extends AndromoActivity implements
 				switch(AudioService.PlaybackState.valueOf(state_name)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2608,7 +2603,7 @@ public class Audio488314 extends AndromoActivity implements
 				// Empty text becomes the no_track placeholder. Non-empty text is blanked while the
 				// player is stopped and a title other than the placeholder is showing.
 				if (title != null && title.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2650,14 +2645,14 @@ public class Audio488314 extends AndromoActivity implements
 			Playlist current_playlist = activity.playlist;
 			boolean changed = false;
 			if (current_playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one the player holds, the current item is
-					// AudioItem.none(). No entry then counts as current, and every PLAYING or
+					// AudioItem.empty(). No entry then counts as current, and every PLAYING or
 					// STREAMING record below is set to STOPPED.
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2665,7 +2660,7 @@ public class Audio488314 extends AndromoActivity implements
 						if (audio_item != null) {
 							String uri = audio_item.uri;
 							boolean isCurrent = audio_item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cache_item = activity.cacheService.getItem(uri);
 								// A record marked downloaded loses the flag when its file is
 								// missing or storage is unavailable. A record in DOWNLOADED state
@@ -2676,7 +2671,7 @@ public class Audio488314 extends AndromoActivity implements
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cache_item.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cache_item.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
@@ -2684,12 +2679,12 @@ public class Audio488314 extends AndromoActivity implements
 									}
 									changed = true;
 								}
-								CacheItem.CacheState status = cache_item.status;
+								CacheItem.CacheState status = cache_item.state;
 								// Queued downloads resume only while CacheConditions allows
 								// downloading. Live streams and items that are not cacheable are
 								// never resumed.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (audio_item.isCacheable() && !audio_item.stream.isLive()) {
+									if (audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
 										activity.cacheService.download(audio_item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2729,7 +2724,7 @@ public class Audio488314 extends AndromoActivity implements
 						AudioItem audio_item = activity.playlist.getItem(i);
 						if (audio_item != null) {
 							String uri = audio_item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cache_item = activity.cacheService.getItem(uri);
 								if (cache_item.downloaded) {
 									if (storageAvailable && activity.isCachedFileAvailable(cache_item.fileName)) {
@@ -2737,7 +2732,7 @@ public class Audio488314 extends AndromoActivity implements
 									}
 									activity.cacheService.setDownloaded(uri, false);
 								} else {
-									if (cache_item.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cache_item.fileName)) {
@@ -2771,5 +2766,85 @@ public class Audio488314 extends AndromoActivity implements
 				}
 			}
 		}
+	}
+
+	static final class TrackInfoDownloadListener
+	implements ShoutcastInfoTask.DownloadListener {
+		final Audio488314 outer;
+		final AudioItem item;
+
+		TrackInfoDownloadListener(
+			Audio488314 host,
+			AudioItem track) {
+			outer = host;
+			item = track;
+		}
+
+		public final void onShoutcastInfo(
+			ShoutcastInfo info) {
+			outer.showTrackInfo(
+				item, info);
+		}
+
+		public final void onError(
+			String html,
+			int httpResult) {
+			// Only result codes -3 and -1 store the page. Every other code leaves the previous lastBadHtml
+			// unchanged.
+			switch (httpResult) {
+			case -3:
+			case -1:
+				break;
+			default:
+				return;
+			}
+
+			outer.lastBadHtml = html;
+		}
+
+	} // TrackInfoDownloadListener
+
+	static final class TrackInfoLoadedCallback
+	implements TrackInfoCallback {
+		final Audio488314 outer;
+		final AudioItem item;
+
+		TrackInfoLoadedCallback(
+			Audio488314 host,
+			AudioItem track) {
+			outer = host;
+			item = track;
+		}
+
+		@Override public final void
+		onTrackInfo(TrackInfo track) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			outer.removeDialog(3);
+
+			outer.prepareStatusDialog();
+
+			outer.trackInfoTitle = item.title;
+			// A null track clears the metadata fields, so values from an earlier track are never shown.
+			// Title and description always come from item.
+			if (track != null) {
+				outer.trackInfoArtist = track.artist;
+				outer.trackInfoAlbum = track.album;
+				outer.trackInfoYear = track.year;
+			}
+			else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = 
+				item.description;
+
+			outer.loadAndSetAlbumArt();
+			outer.showingTrackInfo = true;
+
+			outer.setStatusDisplay();
+			outer.showDialog(2);  
+		} // trackInfoLoaded callback
 	}
 }

@@ -14,10 +14,12 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final Class<?>[] SCREENS = {
     Audio488313.class,
+    Audio488314.class,
   };
 
   static final int[] TITLES = {
     R.string.Audio488313_activity_title,
+    R.string.Audio488314_activity_title,
   };
 
   @Override
