@@ -41,6 +41,8 @@ public class ScreenTest extends ScreenTestBase {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Audio488368.class},
+        {Audio488313.class},
+        {Audio488314.class},
     });
   }
 
