@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio488297 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     // Parent activity information
     private static boolean initialized = true;
@@ -161,7 +162,7 @@ public class Audio488297 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a LocalBinder, or the cast throws ClassCastException. The
             // referenced service can be gone, which is why audioService is null-checked below.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             traceSeek();
@@ -174,11 +175,11 @@ public class Audio488297 extends AndromoActivity
                 // replaced. Only an absent or empty one receives ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of our playlist
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         // traceCache() always returns false, so no resume is requested here.
-                        audioService.setResumeRequested(traceCache());
+                        audioService.setAutoStart(traceCache());
                         traceCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -189,8 +190,8 @@ public class Audio488297 extends AndromoActivity
                 else {
                     // The service had nothing to play, so it takes this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(traceCache());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(traceCache());
                 }
                 traceCache();
                 // autoPlayTrack takes precedence over autoPlayPending. Both are reset so the
@@ -219,10 +220,10 @@ public class Audio488297 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio488297_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCache("Audio488297_cache.dat");
             traceCache();
         }
 
@@ -234,7 +235,7 @@ public class Audio488297 extends AndromoActivity
         }
     };
     // Time visibility timer
-    private RepeatingTimer progressBlinker = new RepeatingTimer(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -323,7 +324,7 @@ public class Audio488297 extends AndromoActivity
                     result += ")";
                 }
                 // If the item is an external link, add a separator before adding its URI
-                if (item.isExternalLink()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -418,7 +419,7 @@ public class Audio488297 extends AndromoActivity
      * May be called from a task callback, so all UI work is posted to the handler created with
      * this activity. The task fields are cleared first so a new fetch can start.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clean up
         infoTask = null;
         pendingItem = null;
@@ -432,13 +433,13 @@ public class Audio488297 extends AndromoActivity
                     // Prepare track info strings
                     String newTrackInfoTitle;
                     String newTrackInfoShoutcast;
-                    // A result that is the same instance as PlaylistResult.empty() is treated as
+                    // A result that is the same instance as ShoutcastInfo.empty() is treated as
                     // no info.
-                    if ((info != null) && (info != PlaylistResult.empty())) {
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
                         // Title
-                        if (info.getTitle().length() > 0) {
-                            newTrackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            newTrackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             newTrackInfoTitle = item.title;
@@ -471,6 +472,23 @@ public class Audio488297 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps of showTrackInfo that the track-info helpers (Audio488297TrackInfoHandler,
+     * Audio488297EmptyInfoTask) take: the task is done, the scroll position is reset, and no item
+     * is pending.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissProgress() {
+        pendingItem = null;
     }
 
     /**
@@ -517,7 +535,7 @@ public class Audio488297 extends AndromoActivity
                 // just shuffled above.
                 boolean differentPlaylist = true;
                 if (playlist != null) {
-                    differentPlaylist = !servicesPlaylist.isSame(playlist);
+                    differentPlaylist = !servicesPlaylist.hasSameOrder(playlist);
                 }
                 if (differentPlaylist) {
                     servicesPlaylist.shuffle();
@@ -558,7 +576,7 @@ public class Audio488297 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -708,13 +726,13 @@ public class Audio488297 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicesPlaylist = audioService.getPlaylist();
             if (servicesPlaylist != null) {
-                Playlist.trace();
+                Playlist.validate();
                 // When the service's playlist matches ours, the new playlist keeps its own current
                 // index and only the player state is copied.
-                if (!servicesPlaylist.matches(playlist)) {
+                if (!servicesPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is neither changed nor
                     // handed the new one.
-                    if (!servicesPlaylist.hasSameId(newPlaylist)) {
+                    if (!servicesPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to match the current track
@@ -722,14 +740,14 @@ public class Audio488297 extends AndromoActivity
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the new playlist is searched, first
                     // for the same object and then for its URI.
-                    if ((currentTrack == -1) || (!AudioItem.same(servicesPlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
+                    if ((currentTrack == -1) || (!AudioItem.areSame(servicesPlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             // Try to match by object
                             currentTrack = newPlaylist.indexOf(currentServiceItem);
                             if (currentTrack == -1) {
                                 // Try to match by URI
-                                currentTrack = newPlaylist.indexOf(currentServiceItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         }
                         else {
@@ -743,12 +761,12 @@ public class Audio488297 extends AndromoActivity
                     }
                 }
                 // Copy the current player state into the new playlist
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all; the new one is simply
             // handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -780,9 +798,9 @@ public class Audio488297 extends AndromoActivity
     private void applyThemeColor(int color) {
         // Calculate the theme and accent colors
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
             }
         }
         else {
@@ -791,10 +809,10 @@ public class Audio488297 extends AndromoActivity
         // The accent equals the theme color unless a toolbar theme exists, in which case it is
         // derived from that toolbar's background and the theme color.
         accentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // Use an accent to the toolbar color instead
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), themeColor);
         }
         // Player controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -864,7 +882,7 @@ public class Audio488297 extends AndromoActivity
                     // Start the set ringtone service
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.talranix.gigi.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -912,8 +930,8 @@ public class Audio488297 extends AndromoActivity
             // The service is given our playlist and any resume is cleared, so the track starts
             // from the beginning.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Start playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", position);
@@ -992,7 +1010,7 @@ public class Audio488297 extends AndromoActivity
         Intent intent = new Intent("com.talranix.gigi.Audio488297.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488297_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id matches the one used in onCreate, so both builds compare equal under hasSameId.
-        expander.playlistId = "Audio488297/playlist_921145_495624_488297";
+        expander.key = "Audio488297/playlist_921145_495624_488297";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1041,7 +1059,7 @@ public class Audio488297 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so a playing track is never interrupted. autoPlayTrack is consumed either way.
-                boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1051,7 +1069,7 @@ public class Audio488297 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(0);
                 }
@@ -1141,8 +1159,8 @@ public class Audio488297 extends AndromoActivity
                     editor.putInt("listIndex", currentListIndex);
                     // Playlist state
                     if (playlist != null) {
-                        // playlist.playerState must be non-null here.
-                        editor.putString("playerState", playlist.playerState.name());
+                        // playlist.playbackState must be non-null here.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1155,7 +1173,7 @@ public class Audio488297 extends AndromoActivity
      * True whenever the service holds a playlist with our id, including while paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1182,7 +1200,7 @@ public class Audio488297 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         }
         else {
@@ -1203,7 +1221,7 @@ public class Audio488297 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a pending start is dropped.
         refreshProgress = false;
@@ -1219,7 +1237,7 @@ public class Audio488297 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Track title
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1340,7 +1358,7 @@ public class Audio488297 extends AndromoActivity
     // Context menu
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1394,7 +1412,7 @@ public class Audio488297 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1438,7 +1456,7 @@ public class Audio488297 extends AndromoActivity
                 if (audioService != null) {
                     // Prepare the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     // Start the playing process
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1494,7 +1512,7 @@ public class Audio488297 extends AndromoActivity
                     return;
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1596,7 +1614,7 @@ public class Audio488297 extends AndromoActivity
                                 // An empty description falls back to "listening to" with the app
                                 // title.
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppDefaults.getAppTitle(this, defaultColor));
+                                    textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
                                 }
                                 // Use the Android share dialog
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1620,22 +1638,22 @@ public class Audio488297 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             String title = item2.title;
                             Intent playIntent = new Intent("com.talranix.gigi.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.talranix.gigi.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX", Audio488297_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX", Audio488297_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.talranix.gigi.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio488297_PlaylistManager.createLoadIntent(this, "Audio488297_playlist.json");
                             playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                            // Each call takes a fresh request code from RequestCodeGenerator. With
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            // Each call takes a fresh request code from RequestCodes. With
                             // flags 0, asking for a PendingIntent equal to an earlier one except
                             // for its extras returns the earlier one with its old extras. The
                             // fresh code keeps each download's TRACK_INDEX and TITLE. The load
@@ -1649,7 +1667,7 @@ public class Audio488297 extends AndromoActivity
                             // download goes out as a DOWNLOAD intent that starts
                             // AudioCacheService, with the autoplay PendingIntent as an extra.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, service);
+                                cacheService.downloadAudio(item2.uri, false, true, service);
                             }
                             else {
                                 Intent intent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1670,7 +1688,7 @@ public class Audio488297 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.download(item2.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1686,7 +1704,7 @@ public class Audio488297 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.remove(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -1701,9 +1719,9 @@ public class Audio488297 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the current track of our
                     // playlist in the service. A pending resume is cleared first.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         String action = audioService.getPauseAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
                         return true;
@@ -1711,9 +1729,9 @@ public class Audio488297 extends AndromoActivity
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         String action = audioService.getStopAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
                         return true;
@@ -1725,17 +1743,17 @@ public class Audio488297 extends AndromoActivity
                         // For the current track the player seeks to 0 and the cached progress is
                         // zeroed. For any other track only the cached progress is reset, which
                         // needs a bound cache service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1752,7 +1770,7 @@ public class Audio488297 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteFromCache(item2.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1881,8 +1899,8 @@ public class Audio488297 extends AndromoActivity
             else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio488297/playlist_921145_495624_488297";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio488297_track_files,
+                builder.key = "Audio488297/playlist_921145_495624_488297";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio488297_track_files,
                         R.array.Audio488297_track_titles,
                         R.array.Audio488297_track_descriptions,
                         R.array.Audio488297_track_types);
@@ -1906,7 +1924,7 @@ public class Audio488297 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2011,7 +2029,7 @@ public class Audio488297 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2070,7 +2088,7 @@ public class Audio488297 extends AndromoActivity
             // app title.
             case R.id.share:
                 String textToShare = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
                         textToShare = getString(R.string.listening_to, trackName);
@@ -2078,7 +2096,7 @@ public class Audio488297 extends AndromoActivity
                     // Append the URI if the current item is an external link
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isExternalLink()) {
+                        if (item2.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
@@ -2094,7 +2112,7 @@ public class Audio488297 extends AndromoActivity
                     }
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppDefaults.getAppTitle(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
                 }
                 // Use the Android share dialog
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2312,29 +2330,17 @@ public class Audio488297 extends AndromoActivity
                     if (isNewHtml(localItem.uri)) {
                         // Download the stream information
                         pendingItem = localItem;
-                        TrackInfoTask.SuccessCallback callback = new TrackInfoTask.SuccessCallback() {
-                            @Override
-                            public void trackInfoReceived(PlaylistResult result) {
-                                showTrackInfo(localItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio488297ShoutcastHandler(this, localItem));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{localItem.uri});
                         return;
                     }
                     // Nothing to do but show the track info dialog
-                    showTrackInfo(localItem, PlaylistResult.empty());
+                    showTrackInfo(localItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = localItem;
-                TrackInfoTask.SuccessCallback successCallback = new TrackInfoTask.SuccessCallback() {
-                    @Override
-                    public void trackInfoReceived(PlaylistResult result) {
-                        // Show the track info dialog
-                        showTrackInfo(localItem, result);
-                    }
-                };
+                TrackInfoCallback successCallback = new Audio488297TrackInfoHandler(this, localItem);
                 if (localItem.isAsset()) {
                     // Show asset metadata
                     AssetInfoTask assetTask = new AssetInfoTask(successCallback);
@@ -2342,7 +2348,7 @@ public class Audio488297 extends AndromoActivity
                     try {
                         String path = localItem.uri;
                         // Prepend the asset folder path (if any)
-                        String foldername = playlist.audioFolder;
+                        String foldername = playlist.folder;
                         // Example: folder "audio" and URI "intro.mp3" give "audio/intro.mp3". A
                         // null or empty folder uses the URI as is. playlist must be non-null here.
                         if ((foldername != null) && (!"".equals(foldername))) {
@@ -2355,13 +2361,7 @@ public class Audio488297 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Remove the "getting track info" dialog
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio488297EmptyInfoTask(this, localItem));
                         }
                         return;
                     }
@@ -2372,16 +2372,10 @@ public class Audio488297 extends AndromoActivity
                 streamTask.execute(new String[]{localItem.uri});
                 return;
             }
-            // With no pending item the progress dialog is closed. The removal is posted, so it
-            // runs after this prepare call returns.
+            // With no pending item the progress dialog is closed and a failure is toasted. The
+            // removal is posted, so it runs after this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Remove the "getting track info" dialog
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio488297ErrorToast(this));
             }
         }
     }
@@ -2464,7 +2458,7 @@ public class Audio488297 extends AndromoActivity
         // Only expandable playlists are refreshed: EXPANDED expands again, SAVED loads a copy no
         // older than one day, and any other status leaves the list alone.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio488297_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2660,7 +2654,7 @@ public class Audio488297 extends AndromoActivity
                 // down can skip a null check. The test runs before playlist is replaced, so it
                 // compares the service against the old list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistUnchanged = false;
                 }
                 // Restore any current state
@@ -2683,7 +2677,7 @@ public class Audio488297 extends AndromoActivity
                     // our id.
                     if (playlistUnchanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     traceUpdates();
                     // Update the player
@@ -2706,7 +2700,7 @@ public class Audio488297 extends AndromoActivity
                 // This uses the same rule as PLAYLIST_LOADED: true only with a bound service whose
                 // playlist is absent or has our id.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistUnchanged = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2724,7 +2718,7 @@ public class Audio488297 extends AndromoActivity
                     // to save after expanding (SAVE_AFTER_EXPANDING).
                     if (playlistUnchanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     traceCache();
                 }
@@ -2871,11 +2865,11 @@ public class Audio488297 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean itemsModified = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Are we playing the current playlist?
-                    boolean servicePlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean servicePlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // playingItem only matters when servicePlaylistPlaying is true, because every
                     // use of currentItem below is paired with that flag.
                     AudioItem playingItem = servicePlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2886,39 +2880,39 @@ public class Audio488297 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String mediaUri = track.uri;
-                            boolean currentItem = track.sameAs(playingItem);
+                            boolean currentItem = track.isSameAs(playingItem);
                             // Cache item
-                            if (activity.cacheService.contains(mediaUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsItem(mediaUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
+                                if (cacheItem.downloaded) {
                                     // A record flagged as cached loses the flag when the cache is
                                     // unavailable or its file no longer exists.
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(mediaUri, false);
+                                        activity.cacheService.setDownloaded(mediaUri, false);
                                         itemsModified = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(mediaUri, true);
+                                        activity.cacheService.setDownloaded(mediaUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                     itemsModified = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only while the network allows
                                 // downloading, and never for live streams or non-downloadable
                                 // items.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!servicePlaylistPlaying || !currentItem)) {
-                                    activity.cacheService.setState(mediaUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     itemsModified = true;
                                 }
                             }
@@ -2926,17 +2920,17 @@ public class Audio488297 extends AndromoActivity
                             if (servicePlaylistPlaying && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(mediaUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                 }
                                 itemsModified = true;
                             }
@@ -2951,24 +2945,24 @@ public class Audio488297 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String mediaUri = track.uri;
-                            if (activity.cacheService.contains(mediaUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsItem(mediaUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
+                                if (cacheItem.downloaded) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(mediaUri, false);
+                                    activity.cacheService.setDownloaded(mediaUri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(mediaUri, true);
+                                        activity.cacheService.setDownloaded(mediaUri, true);
                                     }
                                     else {
                                         // Downloaded but no file
-                                        activity.cacheService.setState(mediaUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemsModified = true;

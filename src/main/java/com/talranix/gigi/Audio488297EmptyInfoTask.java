@@ -23,7 +23,7 @@ final class Audio488297EmptyInfoTask implements Runnable {
 		audio.trackInfoShoutcast   = "";
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
-		audio.trackInfoShowing = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

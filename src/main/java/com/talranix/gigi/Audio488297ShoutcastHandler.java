@@ -1,6 +1,6 @@
 package com.talranix.gigi;
 
-final class Audio488297ShoutcastHandler implements ShoutcastInfoFetcher.DownloadListener {
+final class Audio488297ShoutcastHandler implements ShoutcastInfoTask.DownloadListener {
 	final Audio488297 audio;
 	final AudioItem   item;
 	Audio488297ShoutcastHandler(Audio488297 a, AudioItem i) {
@@ -8,7 +8,7 @@ final class Audio488297ShoutcastHandler implements ShoutcastInfoFetcher.Download
 		item  = i;
 	}
 	@Override
-	public final void onSuccess(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 	@Override

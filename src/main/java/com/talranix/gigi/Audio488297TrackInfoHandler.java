@@ -26,7 +26,7 @@ final class Audio488297TrackInfoHandler implements TrackInfoCallback {
 		audio.trackInfoShoutcast    = "";
 		audio.trackInfoDescription  = item.description;
 		audio.refreshTrackInfoViews();
-		audio.trackInfoShowing = true;
+		audio.showingTrackInfo = true;
 		audio.dismissProgress();
 		audio.showDialog(2);
 	}
