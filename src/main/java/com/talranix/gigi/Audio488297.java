@@ -1009,7 +1009,7 @@ public class Audio488297 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.talranix.gigi.Audio488297.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488297_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This id matches the one used in onCreate, so both builds compare equal under hasSameId.
+        // This id matches the one used in onCreate, so both builds compare equal under isSameAs.
         expander.key = "Audio488297/playlist_921145_495624_488297";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1553,7 +1553,7 @@ public class Audio488297 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the list position and the group id carries the action, as set in
-        // onCreateContextMenu. A -1 id goes to the superclass.
+        // onCreateItemContextMenu. A -1 id goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {
             // This came from the list; check which item was clicked

@@ -3,7 +3,7 @@ package com.talranix.gigi;
 /**
  * Each listener is bound to the one item whose stream info was requested.
  */
-final class Audio488298$16 implements ShoutcastDownloader.DownloadListener {
+final class Audio488298$16 implements ShoutcastInfoTask.DownloadListener {
 	final Audio488298 activity;
 	final AudioItem item;
 	

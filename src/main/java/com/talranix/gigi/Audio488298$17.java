@@ -10,7 +10,7 @@ final class Audio488298$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog is dismissed first, so it never stays behind the track info dialog.
 		activity.removeDialog(3); // getting track info dialog
 		activity.cancelTrackInfoRequest();

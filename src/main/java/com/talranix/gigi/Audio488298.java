@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,11 +110,11 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // One cache file is shared by all activities, and the second is specific to this one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio488298_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio488298_cache.dat");
         }
 
         @Override
@@ -135,26 +137,26 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the playlist hand-over. The paused check then starts
             // the blinking time display when the service is paused on our list.
             updatePlaybackControls();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startTimeBlink();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it plays the same playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on this activity holds the object the service returned, so
                         // mode or index changes made through either reference land on the same
                         // list.
                         playlist = servicePlaylist;
-                        // Every setPlaylist hand-over in this class is followed by pendingIndex =
+                        // Every setPlaylist hand-over in this class is followed by startIndex =
                         // 0, and most also by setAutoStart(false); keep that pairing when adding
                         // new hand-overs.
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -162,7 +164,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track index from the launch intent takes priority over autoPlayPending. Both
@@ -385,7 +387,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
      * pendingItem are cleared first, so a later cancel of the progress dialog does nothing and a
      * saved state no longer restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem audio, final PlaylistResult result)
+    void showTrackInfo(final AudioItem audio, final ShoutcastInfo result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -396,15 +398,15 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     removeDialog(DialogId.GETTING_TRACK_INFO);
                     // Only the empty() instance itself, compared by reference, counts as no data.
-                    if (result != null && result != PlaylistResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String stream = result.getDescription();
+                        String stream = result.getSongTitle();
                         // A non-empty stream description is appended after a blank line, e.g.
                         // "Title", newline, newline, "Description".
-                        trackInfoTitle = stream.length() > 0 ? audio.title + lineSeparator + lineSeparator + result.getDescription() : audio.title;
+                        trackInfoTitle = stream.length() > 0 ? audio.title + lineSeparator + lineSeparator + result.getSongTitle() : audio.title;
                         // The stream status is built one fact per line: online or offline, current
                         // and unique listeners, peak, maximum and bitrate.
-                        stream = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        stream = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                         trackInfoShoutcast = stream;
                         // Artist, album and year are blanked so onPrepareDialog hides those
                         // sections for this track.
@@ -423,9 +425,28 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DialogId.TRACK_INFO);
-                    isNewBadHtml(audio.url);
+                    isNewBadHtml(audio.uri);
                 }
             });
+    }
+
+    /**
+     * The steps of showTrackInfo that the track-info helpers ($17, $18) take: the task is done,
+     * the scroll position is reset, and no item is pending.
+     */
+    void cancelTrackInfoRequest()
+    {
+        pendingTask = null;
+    }
+
+    void showMediaStream()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void removeDownloadListener()
+    {
+        pendingItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -452,7 +473,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * The mode is applied to both our list and the service's copy. The service copy is shuffled
-     * only when hasSameTracks reports a different track set; after onServiceConnected adopts the
+     * only when hasSameOrder reports a different track set; after onServiceConnected adopts the
      * service copy, both references point to one object that the first shuffle already reordered.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -465,7 +486,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -566,17 +587,17 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     text = text + ")";
                 } else
                     text = title;
-                if (audioItem.hasUrl())
-                    text = text + (text.length() > 0 ? " " : "") + audioItem.url;
-            } else if (audioItem.url != null && audioItem.url.length() > 0)
-                text = audioItem.url;
+                if (audioItem.isRemote())
+                    text = text + (text.length() > 0 ? " " : "") + audioItem.uri;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0)
+                text = audioItem.uri;
         }
         return getString(R.string.listening_to, text);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(17039370, clickListener).b(17039360, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -672,33 +693,33 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedList))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedList))
                         return;
                     // The service list's own index is trusted only while the item at that index is
                     // the track the service is actually playing. Otherwise the track is looked up
                     // in the loaded list, first by item and then by URL. If both lookups fail the
-                    // index is -1, and the hasIndex check below leaves the loaded list's index
+                    // index is -1, and the isValidIndex check below leaves the loaded list's index
                     // unchanged.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             currentIndex = loadedList.indexOf(currentServiceItem);
                             if (currentIndex == -1)
-                                currentIndex = loadedList.indexOfUrl(currentServiceItem.url);
+                                currentIndex = loadedList.indexOfUri(currentServiceItem.uri);
                         } else
                             currentIndex = -1;
                     }
-                    if (loadedList.hasIndex(currentIndex))
+                    if (loadedList.isValidIndex(currentIndex))
                         loadedList.setCurrentIndex(currentIndex);
                 }
                 // The playback state is copied so the new list reports the same state as the one
                 // the service was using.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -725,15 +746,15 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     private void applyThemeColors(int themeColor)
     {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, themeId));
         } else
             activeIconColor = themeColor;
         inactiveIconColor = activeIconColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeId), activeIconColor);
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
@@ -772,9 +793,9 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audio = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+                AudioItem audio = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audio != null) {
-                    if (audio.streamInfo.isLive()) {
+                    if (audio.type.isLiveStream()) {
                         String activityTitle = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, activityTitle, Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && ringtoneType == 1)
@@ -818,7 +839,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", index);
@@ -979,71 +1000,23 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // A live item skips the network lookup and shows empty info when its URL
-                    // equals the message of the last failed lookup, which is stored in
-                    // lastBadHtml.
-                    if (item.streamInfo.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    // equals lastBadHtml, the URL of the last failed lookup.
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem                                 = item;
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoCallback()
-                            {
-                                public void onTrackInfo(PlaylistResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-
-                                public void onError(Exception cause)
-                                {
-                                    // The failure message is kept so isNewBadHtml can compare it
-                                    // with the next live URL. Callbacks may run off the UI thread,
-                                    // so the dialog work is posted to uiHandler.
-                                    lastBadHtml    = cause.getMessage();
-                                    pendingItem = null;
-                                    pendingTask = null;
-                                    if (uiHandler != null)
-                                        uiHandler.post(new Runnable()
-                                        {
-                                            public void run() {
-                                                removeDialog(DialogId.GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio488298.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                }
-                            });
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488298$16(this, item));
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else
-                            showTrackInfo(item, PlaylistResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingItem          = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(PlaylistResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(Exception ex)
-                            {
-                                lastBadHtml    = ex.getMessage();
-                                pendingItem = null;
-                                pendingTask = null;
-                                if (uiHandler != null)
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        public void run() {
-                                            removeDialog(DialogId.GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio488298.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                            }
-                        };
-                        if (item.isLocal()) {
+                        final TrackInfoCallback callback = new Audio488298$17(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Local tracks live under the playlist folder inside the assets,
                                 // e.g. folder "music" with url "a.mp3" opens "music/a.mp3". An
@@ -1052,7 +1025,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                                     path = folder + "/" + path;
                                 // openFd throws IOException when the asset is missing or cannot be
                                 // opened as a descriptor, for example when it is stored
-                                // compressed; the catch below reports that as an error.
+                                // compressed; the catch below then shows the title and description.
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[] { afd });
                             } catch (IOException ex) {
@@ -1060,28 +1033,16 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        public void run() {
-                                            removeDialog(DialogId.GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio488298.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Audio488298$18(this, item));
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else if (uiHandler != null)
-                    uiHandler.post(new Runnable()
-                    {
-                        public void run() {
-                            removeDialog(DialogId.GETTING_TRACK_INFO);
-                            Toast.makeText(Audio488298.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio488298$19(this));
                 break;
         }
     }
@@ -1097,21 +1058,21 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             case DialogId.TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(17039370, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
             case DialogId.GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1181,7 +1142,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppDefaults.getThemeColor(this);
+            themeColor = AppDefaults.getDefaultColor(this);
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1216,7 +1177,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         // from the saved JSON with refresh offered, and all others are built here directly. If a
         // load is already running, the outcome arrives through PlaylistManagerReceiver.
         if (!Audio488298_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio488298_track_types, R.array.Audio488298_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio488298_track_types, R.array.Audio488298_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // The maximum age is one day (86,400,000 ms) unless track info is showing or
@@ -1224,12 +1185,12 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 loadPlaylist(!trackInfoShowing && !savedShowingTrackInfo ? TimeUnit.DAYS.toMillis(1L) : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio488298/playlist_921145_495624_488298";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio488298_track_files, R.array.Audio488298_track_titles, R.array.Audio488298_track_descriptions, R.array.Audio488298_track_types);
+                expander.key = "Audio488298/playlist_921145_495624_488298";
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio488298_track_files, R.array.Audio488298_track_titles, R.array.Audio488298_track_descriptions, R.array.Audio488298_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.ownerName = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 refreshPlaylistView();
             }
@@ -1237,14 +1198,14 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             // Flags are recomputed only on a fresh start; after recreation they come from the
             // saved state above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio488298_track_types, R.array.Audio488298_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio488298_track_types, R.array.Audio488298_track_files);
                 refreshAvailable = playlistExpandable;
             }
             if (Audio488298_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1257,7 +1218,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1428,17 +1389,17 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             // then the app title.
             case R.id.share:
                 String stopIntent = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         stopIntent = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
-                        stopIntent = stopIntent + (stopIntent.length() > 0 ? " " : "") + currentItem.url;
+                    if (currentItem != null && currentItem.isRemote())
+                        stopIntent = stopIntent + (stopIntent.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    stopIntent = buildNowPlayingText(playlist.getCurrent());
+                    stopIntent = buildNowPlayingText(playlist.getCurrentItem());
                 if (stopIntent.length() == 0)
-                    stopIntent = getString(R.string.listening_to, AppDefaults.getTitle(this, themeColor));
+                    stopIntent = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", stopIntent);
@@ -1587,7 +1548,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * The item id carries the list index and the group id selects the action, as set up in
-     * onCreateContextMenu. An id of -1 carries no index and goes to the superclass.
+     * onCreateItemContextMenu. An id of -1 carries no index and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem)
@@ -1620,32 +1581,32 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             case Id.DOWNLOAD_TO_CACHE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.hasStream() && !item.streamInfo.isLive()) {
-                        // Each PendingIntent gets its own request code from IdGenerator.
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras are treated as the same intent
                         // and would replace one another.
-                        int autoplayRequestCode = IdGenerator.nextId();
+                        int autoplayRequestCode = RequestCodes.next();
                         Intent autoplayIntent = new Intent("com.talranix.gigi.audio.action.PLAY", null, this, AudioService.class);
                         autoplayIntent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", index);
                         autoplayIntent.putExtra("com.talranix.gigi.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            autoplayIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoplayIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", playlist.id);
                         autoplayIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX", Audio488298_PlaylistManager.getPrefsName());
                         String title = item.title;
                         if (title != null && !title.isEmpty())
                             autoplayIntent.putExtra("com.talranix.gigi.extra.TITLE", title);
                         Intent loadIntent = Audio488298_PlaylistManager.createLoadIntent(this, "Audio488298_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         autoplayIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode, autoplayIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Without a binding, the
                             // same request is sent as a start intent to AudioCacheService.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAudio(item.url, false, true, pendingIntent);
+                                audioCacheService.downloadAudio(item.uri, false, true, pendingIntent);
                             else {
                                 Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1663,12 +1624,12 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             case Id.DOWNLOAD_TO_CACHE_SILENT:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.hasStream() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         else {
                             Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1679,7 +1640,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
             case Id.REMOVE_FROM_CACHE:
@@ -1687,10 +1648,10 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFromCache(item.url);
+                            audioCacheService.deleteFromCache(item.uri);
                         else {
                             Intent deleteIntent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.talranix.gigi.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.talranix.gigi.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1703,16 +1664,16 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 getActivityTitleForAnalytics();
                 break;
             case Id.PAUSE_NOW:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                    audioService.pendingIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
             case Id.STOP_NOW:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                    audioService.pendingIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent startIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent2);
@@ -1724,16 +1685,16 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     // When the service is playing this list at that index, playback seeks to 0 and
                     // the stored progress is reset. Otherwise only the stored progress is reset.
                     // The list is redrawn only if one of these happened.
-                    boolean rewindNeeded = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                    boolean rewindNeeded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (rewindNeeded) {
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1752,7 +1713,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                         if (item != null) {
                             trackText = buildNowPlayingText(item);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, AppDefaults.getTitle(this, themeColor));
+                                trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", trackText);
@@ -1769,7 +1730,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.streamInfo.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DialogId.GETTING_TRACK_INFO);
                     }
@@ -1787,9 +1748,9 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
      * the track index that onContextItemSelected reads back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int index)
+    public void onCreateItemContextMenu(ContextMenu menu, final int index)
     {
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1811,7 +1772,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1840,7 +1801,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -1849,7 +1810,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -1896,7 +1857,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus loaderStatus = Audio488298_PlaylistManager.getStatus(this);
             if (loaderStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1927,13 +1888,13 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when there is no cached view
                     // or no status yet, or the status is still "no track". Text set from
                     // broadcasts is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2014,7 +1975,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play starts at the playlist's current index, or 0 when there is no
                         // playlist.
@@ -2146,11 +2107,11 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         Intent expandInit
                 = new Intent("com.talranix.gigi.Audio488298.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488298_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio488298/playlist_921145_495624_488298";
+        expander.key = "Audio488298/playlist_921145_495624_488298";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio488298_PlaylistManager.setCurrentPlaylist(expander.build());
         expandInit.putExtra("com.talranix.gigi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488298_track_files);
         expandInit.putExtra("com.talranix.gigi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488298_track_titles);
@@ -2188,15 +2149,15 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                keyReceived = playlist.matches(audioService.getPlaylist());
-                // Autoplay fires when the service is started, or when it is paused on a different
-                // list.
-                if (audioService.isStarted() || audioService.isPaused() && !keyReceived)
+                keyReceived = playlist.isSameAs(audioService.getPlaylist());
+                // Autoplay fires only when the service is stopped, or paused on a different list,
+                // so a playing track is never interrupted.
+                if (audioService.isStopped() || audioService.isPaused() && !keyReceived)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                keyReceived = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && !keyReceived)
+                keyReceived = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !keyReceived)
                     playTrack(0);
             } else
                 return;
@@ -2208,7 +2169,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
      * Negative positions are ignored.
      */
     @Override
-    public void onPlaylistItemClicked(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -2316,7 +2277,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             if ("com.talranix.gigi.Audio488298.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // wasPlaying must be computed before the field is replaced. It is true when the
                 // service has no list or holds one matching the old list.
-                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode  repeatMode  = getRepeatMode();
                 Playlist    loadedList    = Audio488298_PlaylistManager.getCurrentPlaylist();
@@ -2330,16 +2291,16 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startTimeBlink();
                 }
             } else if ("com.talranix.gigi.Audio488298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else if ("com.talranix.gigi.Audio488298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // This local shadows the field; Audio488298.this.playlist is the activity's copy.
@@ -2353,7 +2314,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(Audio488298.this.playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2403,7 +2364,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Context-menu group ids. Values 1-4 and 6 also appear as literals in onCreateContextMenu, so
+     * Context-menu group ids. Values 1-4 and 6 also appear as literals in onCreateItemContextMenu, so
      * change them in both places.
      */
     public static class Id
@@ -2474,9 +2435,9 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = NetworkState.isStorageAvailable();
-                final boolean networkAvailable = NetworkState.isNetworkAvailable();
+                final boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean matchesCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean matchesCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as
                     // "current". The isCurrent test is also combined with matchesCurrentPlaylist
                     // below, so no track of this list is marked as playing.
@@ -2488,21 +2449,21 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String key      = item.url;
-                            boolean      isCurrent = item.matchesTrack(currentItem);
+                            final String key      = item.uri;
+                            boolean      isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A pinned entry is marked not downloaded when storage is
                                 // unavailable or its file is gone. An unpinned DOWNLOADED entry is
                                 // re-marked as downloaded if its file exists, otherwise reset to
                                 // NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.key))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.key)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2514,8 +2475,8 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                                 // never for live streams. A PLAYING or STREAMING entry that is not
                                 // the service's current track is moved to STOPPED.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasStream() && !item.streamInfo.isLive())
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesCurrentPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
@@ -2541,16 +2502,16 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String key2 = item.url;
+                            final String key2 = item.uri;
                             if (activity.audioCacheService.containsItem(key2)) {
                                 final CacheItem cacheItem2 = activity.audioCacheService.getItem(key2);
-                                if (cacheItem2.pinned) {
-                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem2.key))) {
+                                if (cacheItem2.downloaded) {
+                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem2.fileName))) {
                                         activity.audioCacheService.setDownloaded(key2, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem2.key)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem2.fileName)) {
                                         activity.audioCacheService.setDownloaded(key2, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key2, CacheItem.CacheState.NONE);
@@ -2626,7 +2587,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         hideTimeBlink();
                         if (seekBar != null)
@@ -2649,7 +2610,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 String statusText = intent.getStringExtra("com.talranix.gigi.extra.NOW_PLAYING_TEXT");
                 if (statusText == null || statusText.length() == 0)
                     statusText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio488298.this.statusText != null && !Audio488298.this.statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio488298.this.statusText != null && !Audio488298.this.statusText.equals(getString(R.string.no_track)))
                     statusText = "";
                 setTrackTitleText(statusText);
             } else if ("com.talranix.gigi.broadcast.TRACK_CHANGED".equals(action))

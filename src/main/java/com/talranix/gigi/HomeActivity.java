@@ -14,10 +14,12 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final Class<?>[] SCREENS = {
     Audio488297.class,
+    Audio488298.class,
   };
 
   static final int[] TITLES = {
     R.string.Audio488297_activity_title,
+    R.string.Audio488298_activity_title,
   };
 
   @Override
