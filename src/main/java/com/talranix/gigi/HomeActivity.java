@@ -13,11 +13,15 @@ import android.widget.ListView;
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
   static final Class<?>[] SCREENS = {
+    Audio488291.class,
+    Audio488368.class,
     Audio488297.class,
     Audio488298.class,
   };
 
   static final int[] TITLES = {
+    R.string.Audio488291_activity_title,
+    R.string.Audio488368_activity_title,
     R.string.Audio488297_activity_title,
     R.string.Audio488298_activity_title,
   };
