@@ -54,6 +54,8 @@ public class ScreenTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Audio488368.class},
+        {Audio488297.class},
+        {Audio488298.class},
     });
   }
 
@@ -77,7 +79,7 @@ public class ScreenTest {
     assertEquals(screen.getName(), opened.getComponent().getClassName());
     controller = Robolectric.buildActivity(screen, opened).setup();
     activity = controller.get();
-    host.await(() -> items().getItemCount() > 0);
+    host.await(() -> items() != null && items().getItemCount() > 0);
   }
 
   @After
