@@ -17,6 +17,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488368.class,
     Audio488313.class,
     Audio488314.class,
+    Audio488297.class,
+    Audio488298.class,
   };
 
   static final int[] TITLES = {
@@ -24,6 +26,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488368_activity_title,
     R.string.Audio488313_activity_title,
     R.string.Audio488314_activity_title,
+    R.string.Audio488297_activity_title,
+    R.string.Audio488298_activity_title,
   };
 
   @Override

@@ -43,6 +43,8 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488368.class},
         {Audio488313.class},
         {Audio488314.class},
+        {Audio488297.class},
+        {Audio488298.class},
     });
   }
 
