@@ -4,7 +4,7 @@ package com.talranix.gigi;
  * Forwards Shoutcast info for one item to the owner.
  */
 final class Audio488329$16
-	implements ShoutcastInfoTask.ProgressListener
+	implements ShoutcastInfoTask.DownloadListener
 {
 
 	final Audio488329 owner;
@@ -17,13 +17,13 @@ final class Audio488329$16
 	}
 
 	@Override
-	public final void onItemLoaded(PlaylistResult result)
+	public final void onShoutcastInfo(ShoutcastInfo result)
 	{
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only these two codes keep the returned html; other failures are ignored.
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastBadHtml = html;

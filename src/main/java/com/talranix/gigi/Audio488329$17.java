@@ -1,7 +1,7 @@
 package com.talranix.gigi;
 
 final class Audio488329$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 
 	final Audio488329 owner;
@@ -18,7 +18,7 @@ final class Audio488329$17
 	 * album and year empty.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo result)
+	public final void onTrackInfo(TrackInfo result)
 	{
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
@@ -37,11 +37,10 @@ final class Audio488329$17
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The views are refreshed before the dialog is prepared and shown.
+		// The dialog opens at the top, as showTrackInfo does.
 		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -65,7 +65,7 @@ import java.io.IOException;
 public class Audio488329
     extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener
+    PlaylistAdapter.ItemContextMenuListener
 {
   private View trackInfoView;
   private static boolean enabledFlag = true;
@@ -289,7 +289,7 @@ public class Audio488329
       StringBuilder sb = new StringBuilder();
 
       // A non-zero serverStatus counts as online.
-      sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+      sb.append(getString(info.status != 0 ? R.string.metadata_status_online
           : R.string.metadata_status_offline))
         .append(nl)
         .append(getString(
@@ -316,7 +316,20 @@ public class Audio488329
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  /** Clears the finished lookup, as showTrackInfo does (for the tag and fallback helpers). */
+  void resetTrackInfo()
+  {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /** Opens the info dialog at the top, as showTrackInfo does (for the tag and fallback helpers). */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     // Cleared first so a later cancel of the progress dialog does not cancel a task that has
     // already finished.
@@ -388,7 +401,7 @@ public class Audio488329
       // shuffle the service playlist too unless it shares this
       // activity's queue
       if (mode == ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.isSameQueue(playlist) : true))
+          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
         servicePlaylist.shuffle();
     }
 
@@ -584,10 +597,10 @@ public class Audio488329
   {
     // -1 means: take the color from the toolbar theme
     if (color == Color.WHITE) {
-      int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        color = ThemeUtils.primaryColorOf(
-            ThemeUtils.resolveTheme(this, themeAttr));
+        color = ThemeUtils.getTextColor(
+            ThemeUtils.getBackgroundColor(this, themeAttr));
         primaryColor = color;
       }
     } else
@@ -595,10 +608,10 @@ public class Audio488329
     // The accent (shuffle and repeat indicators) defaults to the primary color and is tinted from
     // the toolbar theme when one is available.
     accentColor = primaryColor;
-    int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      accentColor = ThemeUtils.tintColor(
-          ThemeUtils.resolveTheme(this, themeAttr), primaryColor);
+      accentColor = ThemeUtils.getInactiveColor(
+          ThemeUtils.getBackgroundColor(this, themeAttr), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -694,10 +707,10 @@ public class Audio488329
 
       if (playlist != null) {
         if (playlist.isValidIndex(trackIndex))
-          item = playlist.itemAt(trackIndex);
+          item = playlist.getItem(trackIndex);
 
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(
                 R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                 Toast.LENGTH_LONG).show();
@@ -854,8 +867,8 @@ public class Audio488329
       if (list != null && activity.audioCacheService != null) {
         // Without Wi-Fi the file checks below are skipped, so fileExists stays false. Saved items
         // are then marked not downloaded and DOWNLOADED items are reset to NONE.
-        boolean testForContent = NetworkState.isWifi();
-        boolean testForNetwork = NetworkState.isOnline();
+        boolean testForContent = NetworkState.isStorageAvailable();
+        boolean testForNetwork = NetworkState.isDownloadAllowed();
         AudioItem serviceItem;
 
         if (activity.audioService != null) {
@@ -875,27 +888,27 @@ public class Audio488329
             if (isCancelled())
               break;
 
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
               String uri = item.uri;
-              boolean isSameItem = item.isSameItem(serviceItem);
+              boolean isSameItem = item.isSameAs(serviceItem);
 
               if (activity.audioCacheService.containsItem(uri)) {
                 CacheItem cacheItem =
                     activity.audioCacheService.getItem(uri);
                 boolean fileExists = false;
 
-                if (cacheItem.saved) { // track is saved
+                if (cacheItem.downloaded) { // track is saved
                   if (testForContent) {
                     // check to see if the file is still there
                     boolean dirOk = activity.audioCacheService != null
-                        && cacheItem.path != null
-                        && cacheItem.path.length() > 0;
+                        && cacheItem.fileName != null
+                        && cacheItem.fileName.length() > 0;
 
                     if (dirOk)
                       fileExists = new File(
-                          activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                          activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   }
 
                   // if we're not sure the file exists
@@ -903,7 +916,7 @@ public class Audio488329
                     activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
-                } // end if (cacheItem.saved
+                } // end if (cacheItem.downloaded
                 else {
                   CacheState cacheState = cacheItem.state;
 
@@ -911,12 +924,12 @@ public class Audio488329
                     // check for the existence of the file
                     if (testForContent) {
                       boolean dirOk = activity.audioCacheService != null
-                          && cacheItem.path != null
-                          && cacheItem.path.length() > 0;
+                          && cacheItem.fileName != null
+                          && cacheItem.fileName.length() > 0;
 
                       if (dirOk)
                         fileExists = new File(
-                            activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                            activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     }
 
                     if (fileExists) {
@@ -938,7 +951,7 @@ public class Audio488329
                 // Queued downloads start only when online, and only for HTTP items that are not
                 // live streams.
                 if (testForNetwork && cacheState == CacheState.QUEUED) {
-                  if (item.isHttp() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }
                 }
@@ -990,7 +1003,7 @@ public class Audio488329
             if (isCancelled())
               break;
 
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
               String uri = item.uri;
@@ -1000,16 +1013,16 @@ public class Audio488329
                     activity.audioCacheService.getItem(uri);
                 boolean fileExists = false;
 
-                if (cacheItem.saved) { // track is saved
+                if (cacheItem.downloaded) { // track is saved
                   if (testForContent) {
                     // check to see if the file is still there
                     boolean dirOk = activity.audioCacheService != null
-                        && cacheItem.path != null
-                        && cacheItem.path.length() > 0;
+                        && cacheItem.fileName != null
+                        && cacheItem.fileName.length() > 0;
 
                     if (dirOk)
                       fileExists = new File(
-                          activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                          activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   }
 
                   // if we're not sure the file exists
@@ -1017,7 +1030,7 @@ public class Audio488329
                     activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
-                } // end if (cacheItem.saved
+                } // end if (cacheItem.downloaded
                 else {
                   CacheState cacheState = cacheItem.state;
 
@@ -1025,12 +1038,12 @@ public class Audio488329
                     // check for the existence of the file
                     if (testForContent) {
                       boolean dirOk = activity.audioCacheService != null
-                          && cacheItem.path != null
-                          && cacheItem.path.length() > 0;
+                          && cacheItem.fileName != null
+                          && cacheItem.fileName.length() > 0;
 
                       if (dirOk)
                         fileExists = new File(
-                            activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                            activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     }
 
                     if (fileExists) {
@@ -1101,7 +1114,7 @@ public class Audio488329
           // The current list position is sent, or 0 when there is no playlist.
           intent.putExtra(
               "com.talranix.gigi.extra.TRACK_INDEX",
-              playlist != null ? playlist.currentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.talranix.gigi.extra.PLAYER_TYPE", 0);
           startService(intent);
 
@@ -1139,7 +1152,7 @@ public class Audio488329
         // the local cursor moves and the list is redrawn, and nothing starts playing.
         if (isPlayingPlaylist()) {
           Intent intent = new Intent(
-              audioService.getPrevAction(),
+              audioService.getPreviousAction(),
               null,
               Audio488329.this,
               audioService.getClass());
@@ -1262,7 +1275,7 @@ public class Audio488329
           refreshPlaybackUi();
 
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getPlaybackState() == PlaybackState.Paused) {
+              && audioService.getState() == PlaybackState.Paused) {
             if (blinkTimer != null)
               blinkTimer.start();
           }
@@ -1336,24 +1349,24 @@ public class Audio488329
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.initPlaylist();
+        Playlist.validate();
 
         // This compares with the activity's current field, not with newPlaylist. If the service
         // still shares the old instance, the index lookup is skipped and only the playback state
         // and queue are handed over.
-        if (!servicePlaylist.isSameInstance(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // When the service is playing some other list, it is left untouched. Returning here also
           // skips setPlaylist below.
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
 
-          int playingIndex = servicePlaylist.currentIndex();
+          int playingIndex = servicePlaylist.getCurrentIndex();
 
           // the service's index doesn't match its current item, so look
           // the item up in the new playlist
           if (playingIndex == -1
-              || !AudioItem.sameItems(
-                  servicePlaylist.itemAt(playingIndex),
+              || !AudioItem.areSame(
+                  servicePlaylist.getItem(playingIndex),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1372,7 +1385,7 @@ public class Audio488329
 
         // The new list takes over the service's live state so that a saved state matches what is
         // actually playing.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // A service without a queue gets newPlaylist directly. startIndex is reset to 0 on every
@@ -1427,7 +1440,7 @@ public class Audio488329
       final int position)
   {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
 
       // The track info entry is added only for a real item. The group id selects the action, and
       // the item id carries the position.
@@ -1467,10 +1480,10 @@ public class Audio488329
     if (groupId == 6) {
       // track info
       if (playlist != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
 
         if (item2 != null) {
-          item2.source.isLive();
+          item2.type.isLiveStream();
 
           pendingItem = item2;
           showDialog(3);
@@ -1512,14 +1525,14 @@ public class Audio488329
     case 4: // share
       if (shareEnabled) {
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
 
           if (item2 != null) {
             String message = describeItem(item2);
 
             if (message.length() == 0) {
               message = getString(R.string.listening_to,
-                  AppDefaults.resolveDefault(this, defaultColor));
+                  AppDefaults.getAppName(this, defaultColor));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1541,9 +1554,9 @@ public class Audio488329
       return true;
     case 11: // download and play
       if (playlist != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
 
-        if (item2 != null && item2.isHttp() && !item2.source.isLive()) {
+        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
           // Each PendingIntent gets its own request code from RequestCodes.next(). With the same
           // code and flags 0, the system would hand back one shared PendingIntent, and the play
           // and load intents would collide.
@@ -1562,7 +1575,7 @@ public class Audio488329
 
           if (playlist != null)
             intent2.putExtra("com.talranix.gigi.extra.PLAYLIST_ID",
-                playlist.playlistId);
+                playlist.id);
 
           intent2.putExtra(
               "com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1618,9 +1631,9 @@ public class Audio488329
       return true;
     case 12: // download
       if (playlist != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
 
-        if (item2 != null && item2.isHttp() && !item2.source.isLive()) {
+        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.download(item2.uri);
           }
@@ -1638,7 +1651,7 @@ public class Audio488329
       return true;
     case 13: // cancel download
       if (playlist != null && audioCacheService != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
 
         if (item2 != null)
           audioCacheService.cancelDownload(item2.uri);
@@ -1688,12 +1701,12 @@ public class Audio488329
           audioService.seekTo(0);
 
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
           shouldRefresh = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setProgress2(playlist.uriAt(position), 0);
+          audioCacheService.setProgress2(playlist.getUri(position), 0);
           shouldRefresh = true;
         }
 
@@ -1708,7 +1721,7 @@ public class Audio488329
       return true;
     case 19: // delete download
       if (playlist != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
 
         if (item2 != null) {
           if (audioCacheService != null) {
@@ -1785,7 +1798,7 @@ public class Audio488329
           break;
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           updatePlayPauseButtons(true);
           showTimeAndStopBlink();
@@ -1829,7 +1842,7 @@ public class Audio488329
               intent.getIntExtra("com.talranix.gigi.extra.SEEK_POSITION", 0);
 
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormat.formatTime(position));
+          setCurrentTime(TimeFormat.format(position));
         }
       }
       else if ("com.talranix.gigi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1843,7 +1856,7 @@ public class Audio488329
           extra = getString(R.string.no_track);
         }
         else if (audioService != null) {
-          PlaybackState playbackState = audioService.getPlaybackState();
+          PlaybackState playbackState = audioService.getState();
 
           if (playbackState == PlaybackState.Stopped
               && statusText != null
@@ -1874,7 +1887,7 @@ public class Audio488329
       refreshPlaybackUi();
 
       if (audioService != null && isPlayingPlaylist()) {
-        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+        if (audioService.getState() == PlaybackState.Paused) {
           if (blinkTimer != null)
             blinkTimer.start();
         }
@@ -2031,7 +2044,7 @@ public class Audio488329
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1)
-      defaultColor = AppDefaults.resolveDefaultId(this);
+      defaultColor = AppDefaults.getDefaultColor(this);
 
     boolean trackInfoPending = false;
 
@@ -2100,7 +2113,7 @@ public class Audio488329
         filled.source = PlaylistSource.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = getRepeatMode();
-        filled.playlistId = getClass().getName();
+        filled.ownerClassName = getClass().getName();
         playlist = filled.build();
         refreshList();
       }
@@ -2121,7 +2134,7 @@ public class Audio488329
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.load(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -2221,7 +2234,7 @@ public class Audio488329
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.load(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
   }
 
   @Override
@@ -2288,7 +2301,7 @@ public class Audio488329
       // Sharing prefers the service's current track and falls back to this list's current item. An
       // empty message gets the default text.
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0
             && !title.equals(getString(R.string.no_track)))
           message = getString(R.string.listening_to, title);
@@ -2302,14 +2315,14 @@ public class Audio488329
           message += item2.uri;
         }
       }
-      else if (playlist != null && playlist.currentIndex() != -1) {
-        AudioItem item2 = playlist.currentItem();
+      else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        AudioItem item2 = playlist.getCurrentItem();
         message = describeItem(item2);
       }
 
       if (message.length() == 0) {
         message = getString(R.string.listening_to,
-            AppDefaults.resolveDefault(this, defaultColor));
+            AppDefaults.getAppName(this, defaultColor));
       }
 
       intent = new Intent(Intent.ACTION_SEND);
@@ -2516,26 +2529,13 @@ public class Audio488329
     else if (id == 3) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // Shoutcast info is fetched only when the URI is non-null and differs from lastBadHtml.
           // Otherwise the dialog opens with empty Shoutcast info.
           if (isNewBadHtml(item.uri)) {
             pendingItem = item;
 
-            ShoutcastInfoListener listener =
-                new ShoutcastInfoListener() {
-                  @Override
-                  public void onInfoNotAvailable() {
-                    showTrackInfo(item, ShoutcastInfo.empty());
-                  }
-
-                  @Override
-                  public void onInfoReady(final ShoutcastInfo info) {
-                    showTrackInfo(item, info);
-                  }
-                };
-
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488329$16(this, item));
             pendingTask = task;
             task.execute(new String[] { item.uri });
           }
@@ -2543,20 +2543,10 @@ public class Audio488329
             showTrackInfo(item, ShoutcastInfo.empty());
         }
         else {
-          // For files and non-live streams, both outcomes show the dialog with empty Shoutcast
-          // info; only the fetch itself differs.
+          // Files and non-live streams show their tags (artist, album, year) when the file has
+          // them.
           pendingItem = item;
-          HtmlListener listener = new HtmlListener() {
-            @Override
-            public void onError(final String message) {
-              showTrackInfo(item, ShoutcastInfo.empty());
-            }
-
-            @Override
-            public void onSuccess(final Html html) {
-              showTrackInfo(item, ShoutcastInfo.empty());
-            }
-          };
+          TrackInfoCallback listener = new Audio488329$17(this, item);
 
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2576,12 +2566,7 @@ public class Audio488329
               pendingTask = null;
               pendingItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, ShoutcastInfo.empty());
-                  }
-                });
+                uiHandler.post(new Audio488329$18(this, item));
               }
             }
           }
@@ -2593,12 +2578,7 @@ public class Audio488329
         }
       }
       else if (uiHandler != null) {
-        uiHandler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        uiHandler.post(new Audio488329$19(this));
       }
     }
   }
@@ -2698,7 +2678,7 @@ public class Audio488329
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       PlaylistStatus status = Audio488329_PlaylistManager.getStatus(this);
       // EXPANDED means a fresh expansion finished while away, so it is expanded again. SAVED means
       // a file exists, and it is reloaded only if it is older than a day.
@@ -2915,7 +2895,7 @@ public class Audio488329
     expander.source = PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio488329_PlaylistManager.setLoadedPlaylist(expander.build());
 
     intent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILES_RES_ID",
@@ -2968,10 +2948,9 @@ public class Audio488329
       if (autoPlayTrack >= 0) {
         boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-        // && binds tighter than ||, so the track starts whenever the service is preparing, or when
-        // it is paused on a different playlist. A service that is playing or stopped is left
-        // alone.
-        if (audioService.isPreparing() || audioService.isPaused()
+        // && binds tighter than ||, so the track starts whenever the service is stopped, or when
+        // it is paused on a different playlist, so a playing track is never interrupted.
+        if (audioService.isStopped() || audioService.isPaused()
             && !isSameList)
           playTrack(autoPlayTrack);
 
@@ -2980,9 +2959,9 @@ public class Audio488329
       else if (autoPlayPending) {
         boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-        // The same grouping applies here: preparing on its own is enough, while paused also needs
+        // The same grouping applies here: stopped on its own is enough, while paused also needs
         // a different list.
-        if (audioService.isPreparing() || audioService.isPaused()
+        if (audioService.isStopped() || audioService.isPaused()
             && !isSameList)
           playTrack(0);
       }
@@ -3072,7 +3051,7 @@ public class Audio488329
           if (playlist != null) {
             editor.putString("playerState",
                 playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -3121,7 +3100,7 @@ public class Audio488329
           if (titleView == null
               || statusText == null
               || statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           // set the current position if there is one, set the progress bar
           // position either way
@@ -3131,7 +3110,7 @@ public class Audio488329
           // -1 means no position, and the bar and clock show 0 and 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
-            timeString = TimeFormat.formatTime(position);
+            timeString = TimeFormat.format(position);
           }
           else
             seekBar.setProgress(0);
@@ -3143,7 +3122,7 @@ public class Audio488329
           timeString = "0:00";
 
           if (duration != -1)
-            timeString = TimeFormat.formatTime(duration);
+            timeString = TimeFormat.format(duration);
 
           setTotalTime(timeString);
 
@@ -3165,7 +3144,7 @@ public class Audio488329
             if (fromUser && audioService != null) {
               if (isPlayingPlaylist())
                 audioService.seekTo(progress);
-              setCurrentTime(TimeFormat.formatTime(progress));
+              setCurrentTime(TimeFormat.format(progress));
             }
           }
 
@@ -3206,7 +3185,7 @@ public class Audio488329
     // Before the options menu exists, the request is kept in progressWhenReady, and
     // onCreateOptionsMenu shows the action once the item is found.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     else
       doProgress = true;
@@ -3216,7 +3195,7 @@ public class Audio488329
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressWhenReady = false;
@@ -3258,7 +3237,7 @@ public class Audio488329
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormat.formatTime(position));
+            setCurrentTime(TimeFormat.format(position));
           }
           else {
             seekBar.setProgress(position);
