@@ -37,10 +37,11 @@ final class Audio488329$17
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The dialog opens at the top, as showTrackInfo does.
+		// The views are refreshed before the dialog is prepared and shown.
 		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -22,6 +22,9 @@ final class Audio488329$18
 		owner.removeDialog(3);
 
 		owner.resetTrackInfo();
+		// Prepared before the fields are set, unlike the listener, which prepares after updating
+		// the views.
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum= "";

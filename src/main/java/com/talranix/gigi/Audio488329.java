@@ -316,17 +316,21 @@ public class Audio488329
     trackInfoDescription = item.description;
   }
 
-  /** Clears the finished lookup, as showTrackInfo does (for the tag and fallback helpers). */
+  // The tag and fallback helpers' steps of showTrackInfo: clear the finished task, open the
+  // dialog at the top, clear the pending item.
   void resetTrackInfo()
   {
     pendingTask = null;
-    pendingItem = null;
   }
 
-  /** Opens the info dialog at the top, as showTrackInfo does (for the tag and fallback helpers). */
   void updateTrackInfoViews()
   {
     trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog()
+  {
+    pendingItem = null;
   }
 
   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)

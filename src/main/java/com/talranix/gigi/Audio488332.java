@@ -152,7 +152,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = Audio488332.this.getString(R.string.no_track);
                 }
                 else
-                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(Audio488332.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -393,7 +393,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                 // with a list matching ours, gives true, and only then is the newly loaded list
                 // pushed to the service below.
                 boolean isPlaying = !(audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist currentPlaylist = Audio488332_PlaylistManager.getCurrentPlaylist();
@@ -412,14 +412,14 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     // Restarts the blinking time when the service already sits paused on this
                     // list, since no STATE_CHANGED broadcast arrives for a state that is already
                     // set.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio488332.this.blinkTask != null) {
                             Audio488332.this.blinkTask.start();
                         }
@@ -434,7 +434,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             else
             if ("com.talranix.gigi.Audio488332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = !(audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist currentPlaylist = Audio488332_PlaylistManager.getCurrentPlaylist();
@@ -448,7 +448,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends here whether or not the manager produced a list.
@@ -515,7 +515,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             // refreshControls starts it again.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 counts as unknown and shows 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -550,7 +550,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             refreshControls();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio488332.this.blinkTask != null) {
                     Audio488332.this.blinkTask.start();
                 }
@@ -562,10 +562,10 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -574,8 +574,8 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // This is one of the two places where a pending auto play can start;
                 // refreshAdapter is the other. Whichever of service and list is ready last starts
@@ -607,7 +607,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
      * Build the context menu for a long-clicked track.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // A missing list or an invalid index leaves the menu empty. The group ids 1, 2, 3, 4 and 6
         // must match the cases in onContextItemSelected.
         if (playlist == null) return;
@@ -684,7 +684,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingTitle = nowPlayingTitle + ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (nowPlayingTitle.length() > 0) nowPlayingTitle = nowPlayingTitle + " ";
                     nowPlayingTitle = nowPlayingTitle + item.uri;
                 }
@@ -785,7 +785,21 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // The tag and fallback helpers' steps of showTrackInfo: drop the finished task, open the
+    // dialog at the top, drop the item.
+    void clearTrackInfoCache() {
+        trackInfoTask = null;
+    }
+
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideProgress() {
+        gettingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fetch is over, so the task and item are dropped at once. The progress dialog's
         // cancel then has nothing to cancel.
         trackInfoTask = null;
@@ -903,7 +917,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -981,7 +995,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
     private boolean checkCacheFile(String cacheLink) {
         // False with no cache service, or with a null or empty link.
         return cacheService != null && cacheLink != null && cacheLink.length() > 0
-                && new File(cacheService.getCacheFilePath(cacheLink)).exists();
+                && new File(cacheService.getFilePath(cacheLink)).exists();
     }
 
     private boolean isNewBadHtml(final String badHtml) {
@@ -1048,9 +1062,9 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -1058,11 +1072,11 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     // by item and then by uri, and an index of -1 leaves the new list's current
                     // index as it was.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
-                            if (trackIndex == -1) trackIndex = newPlaylist.indexOf(currentItem.uri);
+                            if (trackIndex == -1) trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             trackIndex = -1;
@@ -1072,12 +1086,12 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the adapter shows the right state for the
                 // adopted track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // The retry count is cleared whenever the service is given a list, here and everywhere
             // else setPlaylist is called.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1104,9 +1118,9 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             // A color of -1 means that none was given, so the active color comes from the toolbar
             // theme's text color. If the theme has no toolbar style, the active color keeps its
             // previous value.
-            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resourceId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, resourceId));
             }
         }
         else {
@@ -1115,9 +1129,9 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar style provides a separate
         // inactive color.
         this.inactiveColor = this.activeColor;
-        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, resourceId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, resourceId), this.activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1233,8 +1247,8 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", trackIndex);
@@ -1397,7 +1411,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             // The service's text is preferred while it is prepared. The no-track text is never
             // shared, and for a link the uri is appended.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 shareText = audioService.getNowPlayingText();
                 if (shareText != null && shareText.length() > 0 &&
                         !shareText.equals(getString(R.string.no_track))) {
@@ -1407,7 +1421,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     shareText = "";
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) shareText = shareText + " ";
                     shareText = shareText + currentItem.uri;
                 }
@@ -1600,13 +1614,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             this.gettingTrackItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onResult(Object result) {
-                                    showTrackInfo(item, (ShoutcastInfo) result);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastDownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {
                                     item.uri
@@ -1619,32 +1627,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.gettingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onResult(Object result) {
-                                // Any result that is not an AudioItem, including null, falls back
-                                // to the track's own title and empty album, artist and year.
-                                final AudioItem info = result instanceof AudioItem ? (AudioItem) result : null;
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        trackTitle = info != null && info.title != null && info.title.length() > 0 ?
-                                                info.title : item.title;
-                                        trackAlbum = info != null ? info.album : "";
-                                        trackArtist = info != null ? info.artist : "";
-                                        trackYear = info != null ? info.year : "";
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1667,12 +1650,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                if (handler != null) handler.post(new DefaultTrackInfoTask(this, item));
                             }
                         }
                         else
@@ -1686,14 +1664,9 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With no track to fetch, the progress dialog is removed through the handler,
-                    // so the removal happens after this prepare call has returned.
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    // With no track to fetch, the progress dialog is removed and a failure toast
+                    // shown through the handler, after this prepare call has returned.
+                    if (handler != null) handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
         }
@@ -1925,7 +1898,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         // When returning to the activity, a list the manager already expanded is expanded again,
         // and a saved list is loaded with a 24 hour limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio488332_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2141,7 +2114,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppDefaults.getThemeColor(this);
+            this.themeColor = AppDefaults.getDefaultColor(this);
         }
 
         // True if a track info dialog is being restored.
@@ -2198,7 +2171,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(
                     this);
-                builder.path = "Audio488332/playlist_921145_495624_488332";
+                builder.key = "Audio488332/playlist_921145_495624_488332";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     R.array.Audio488332_track_files,
                     R.array.Audio488332_track_titles,
@@ -2208,7 +2181,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2331,19 +2304,19 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = this.activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
-                        if (activity.cacheService.isCached(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.cacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // A track marked downloaded loses that mark when storage is not ready
                             // or its cache file is gone.
                             if (cacheItem.downloaded) {
@@ -2358,7 +2331,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(fromUri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2367,14 +2340,14 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                             // and the track is downloadable and not a live stream.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else
                             if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     !(isPlaying && isCurrentItem)) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2383,12 +2356,12 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(
+                                    this.activity.cacheService.setItemStatus(
                                         fromUri,
                                         CacheItem.CacheState.STREAMING
                                     );
                                 } else {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setItemStatus(
                                         fromUri,
                                         CacheItem.CacheState.PLAYING
                                     );
@@ -2397,7 +2370,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(
+                                activity.cacheService.setItemStatus(
                                     fromUri, CacheItem.CacheState.PAUSED
                                 );
                                 changed = true;
@@ -2413,8 +2386,8 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        if (activity.cacheService.isCached(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 if (storageReady && activity.checkCacheFile(cacheItem.fileName)) {
                                     continue;
@@ -2427,7 +2400,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(fromUri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             else {
@@ -2515,7 +2488,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         // Compares with matches() rather than identity, so a reloaded copy of the same list still
         // counts.
         boolean ret = audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
         return ret;
     }
 
@@ -2555,11 +2528,11 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio488332_PlaylistManager.class);
         Playlist.PlaylistExpander expanderBuilder =
             new Playlist.PlaylistExpander(this);
-        expanderBuilder.path = "Audio488332/playlist_921145_495624_488332";
+        expanderBuilder.key = "Audio488332/playlist_921145_495624_488332";
         expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         expanderBuilder.shuffleMode = getSavedShuffleMode();
         expanderBuilder.repeatMode = getSavedRepeatMode();
-        expanderBuilder.className = this.getClass().getName();
+        expanderBuilder.ownerClassName = this.getClass().getName();
         // The manager's current list is replaced with a fresh one before the service starts, so
         // the EXPANDED broadcast delivers the result of this request.
         Audio488332_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
@@ -2617,7 +2590,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         // once. With no service or no list yet, the pending request stays for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -2625,7 +2598,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             }
             else
             if (autoPlayPending) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
@@ -2655,7 +2628,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, progressWhenReady remembers the request, and onCreateOptionsMenu
         // applies it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2668,7 +2641,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2684,7 +2657,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             // everything is reset to 0:00 and the no-track title.
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so progress and seek positions
                     // share the same units as getCurrentPosition.
                     this.progressBar.setMax(audioService.getDuration());
@@ -2694,7 +2667,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(this.getString(R.string.no_track))) {
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.progressBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormat.format(position));
@@ -2773,7 +2746,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2806,7 +2779,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2991,7 +2964,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes to the service as a DOWNLOAD intent,
                             // together with the intent that starts playback afterwards.
                             if (this.cacheService != null) {
-                                this.cacheService.download(selectedTrack.uri, false, true, pending);
+                                this.cacheService.downloadAudio(selectedTrack.uri, false, true, pending);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD",
@@ -3016,7 +2989,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedTrack = this.playlist.getItem(currentTrackIndex);
                     if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(selectedTrack.uri);
+                            this.cacheService.download(selectedTrack.uri);
                             return true;
                         }
                         Intent i = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null,
@@ -3054,8 +3027,8 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     this.playlist != null &&
                     this.isPlayingCurrentPlaylist() &&
                         this.playlist.isCurrentIndex(currentTrackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -3069,8 +3042,8 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     this.playlist != null &&
                     this.isPlayingCurrentPlaylist() &&
                     this.playlist.isCurrentIndex(currentTrackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -3086,14 +3059,14 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     if (this.isPlayingCurrentPlaylist() &&
                         this.playlist.isCurrentIndex(currentTrackIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         // The stored progress is zeroed as well as the player position, so a later
                         // play of this track starts at 0.
                         if (this.cacheService != null) {
                             this.cacheService.setProgress2(
-                                this.playlist.getItemUri(currentTrackIndex), 0);
+                                this.playlist.getUri(currentTrackIndex), 0);
                         }
                         playerStopped = true;
                     }
@@ -3102,7 +3075,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                         // A track that is not playing only has its stored progress zeroed, and
                         // that needs the cache service.
                         this.cacheService.setProgress2(
-                            this.playlist.getItemUri(currentTrackIndex), 0);
+                            this.playlist.getUri(currentTrackIndex), 0);
                         playerStopped = true;
                     }
                     else {
@@ -3124,7 +3097,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedTrack = this.playlist.getItem(currentTrackIndex);
                     if (selectedTrack != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(selectedTrack.uri);
+                            this.cacheService.deleteFromCache(selectedTrack.uri);
                             return true;
                         }
                         Intent i = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null,

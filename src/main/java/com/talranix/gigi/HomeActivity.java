@@ -13,11 +13,11 @@ import android.widget.ListView;
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
   static final Class<?>[] SCREENS = {
-    Audio488329.class,
+    Audio488329.class, Audio488332.class,
   };
 
   static final int[] TITLES = {
-    R.string.Audio488329_activity_title,
+    R.string.Audio488329_activity_title, R.string.Audio488332_activity_title,
   };
 
   @Override

@@ -12,7 +12,7 @@ final class ShoutcastDownloadListener implements ShoutcastInfoTask.DownloadListe
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
 		host.showTrackInfo(item, info);
 	}
