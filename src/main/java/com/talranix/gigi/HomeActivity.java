@@ -13,11 +13,17 @@ import android.widget.ListView;
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
   static final Class<?>[] SCREENS = {
-    Audio488329.class, Audio488332.class,
+    Audio488291.class,
+    Audio488368.class,
+    Audio488329.class,
+    Audio488332.class,
   };
 
   static final int[] TITLES = {
-    R.string.Audio488329_activity_title, R.string.Audio488332_activity_title,
+    R.string.Audio488291_activity_title,
+    R.string.Audio488368_activity_title,
+    R.string.Audio488329_activity_title,
+    R.string.Audio488332_activity_title,
   };
 
   @Override
