@@ -41,6 +41,8 @@ public class ScreenTest extends ScreenTestBase {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Audio488368.class},
+        {Audio488329.class},
+        {Audio488332.class},
     });
   }
 

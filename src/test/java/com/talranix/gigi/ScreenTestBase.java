@@ -52,7 +52,7 @@ abstract class ScreenTestBase {
     assertEquals(screen.getName(), opened.getComponent().getClassName());
     controller = Robolectric.buildActivity(screen, opened).setup();
     activity = controller.get();
-    host.await(() -> items().getItemCount() > 0);
+    host.await(() -> items() != null && items().getItemCount() > 0);
   }
 
   @After
