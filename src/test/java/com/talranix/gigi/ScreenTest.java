@@ -41,6 +41,10 @@ public class ScreenTest extends ScreenTestBase {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Audio488368.class},
+        {Audio488313.class},
+        {Audio488314.class},
+        {Audio488297.class},
+        {Audio488298.class},
         {Audio488329.class},
         {Audio488332.class},
     });
