@@ -19,6 +19,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488314.class,
     Audio488297.class,
     Audio488298.class,
+    Audio488329.class,
+    Audio488332.class,
   };
 
   static final int[] TITLES = {
@@ -28,6 +30,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488314_activity_title,
     R.string.Audio488297_activity_title,
     R.string.Audio488298_activity_title,
+    R.string.Audio488329_activity_title,
+    R.string.Audio488332_activity_title,
   };
 
   @Override
