@@ -2001,8 +2001,8 @@ public class Audio488368 extends AndromoActivity implements
 			}
 		}
 		// Auto-play starts only while the service is stopped, or is paused on a different
-		// playlist, so a playing track is never interrupted. autoPlayTrack is consumed either way; autoPlayFirst is cleared only when one
-		// of the two was pending.
+		// playlist, so a playing track is never interrupted. autoPlayTrack is consumed either
+		// way; autoPlayFirst is cleared only when one of the two was pending.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
