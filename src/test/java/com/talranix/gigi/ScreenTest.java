@@ -40,6 +40,7 @@ public class ScreenTest extends ScreenTestBase {
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
+        {Audio488291.class},
         {Audio488368.class},
         {Audio488313.class},
         {Audio488314.class},
