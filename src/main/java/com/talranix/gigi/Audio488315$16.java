@@ -10,12 +10,12 @@ final class Audio488315$16 implements ShoutcastInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo info) {
-		Audio488315.access$3300(audio, val$item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		audio.showTrackInfo(val$item, info);
 	}
 
 	@Override
-	public final void onDownloadError(String badHtml, int code) {
+	public final void onError(String badHtml, int code) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are
 		// ignored.
 		if (code==-3 || code==-1) {

@@ -14,7 +14,7 @@ final class Audio488315$17 implements TrackInfoCallback {
 	 * The title and description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.cancelTrackInfoRetrievalLogic();
 		audio.trackInfoTitle = val$item.title;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,14 +135,14 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
             // interact with the service.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -153,12 +154,12 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 if (previous == null || previous.size() == 0) {
                     // No playlist in the service -- nothing currently playing; set it up
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(previous)) {
+                } else if (playlist.isSameAs(previous)) {
                     // Got the same playlist -- sync up the status
                     playlist = previous;
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -194,7 +195,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file is switched before this screen's cache file is merged into it; the
@@ -216,7 +217,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     if (currentTimeView != null) {
                         // Each tick flips the current-time view, giving the blinking time shown
-                        // while idle.
+                        // while paused.
                         currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                         blinkVisible = !blinkVisible;
                     }
@@ -265,7 +266,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             } else {
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String year = currentItem.extra;
+                String year = currentItem.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -301,7 +302,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
                 // For streams the uri is appended after a space so the shared text includes the
                 // address.
-                if (currentItem.isStream()) {
+                if (currentItem.isRemote()) {
                     if (currentTrackName.length() > 0) {
                         currentTrackName += " ";
                     }
@@ -415,7 +416,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
      * @param item
      * @param info
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The pending fetch is cleared before the dialog work is posted, so a reply arriving
         // afterwards fails the reference check in the task callbacks.
         this.pendingTask = null;
@@ -436,14 +437,14 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 // that case only the title and description are shown.
                 if (info != null && info != ShoutcastInfo.empty()) {
                     String newline = System.getProperty("line.separator");
-                    if (info.getServerName().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + info.getServerName();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = "" +
-                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -466,6 +467,21 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             }
         });
 
+    }
+
+    /** Clears the finished track info task, as showTrackInfo does. */
+    void cancelTrackInfoRetrievalLogic() {
+        pendingTask = null;
+    }
+
+    /** Resets the track info scroll position, as showTrackInfo does. */
+    void updateTrackInfoShoutcast() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Clears the item whose track info was pending, as showTrackInfo does. */
+    void dataChanged() {
+        pendingItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -504,7 +520,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled separately only when it is a different object from
             // this activity's list; shuffling the same instance twice would reorder it a second
             // time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -541,7 +557,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = normalTint;
                     break;
                 default:
@@ -580,11 +596,11 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener and are told apart by the button code in which.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -592,7 +608,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         // False whenever the service or the playlist is missing.
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            return playlist.matches(serviceList);
+            return playlist.isSameAs(serviceList);
         }
         return false;
     }
@@ -668,9 +684,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given; the tint then comes from the toolbar theme's swatch, if
         // the theme has one.
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getSwatchColor(ThemeUtils.loadTheme(this,
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this,
                         toolbarTheme));
                 normalTint = swatch;
             }
@@ -682,9 +698,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         // accent colour.
         accentTint = normalTint;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), normalTint);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), normalTint);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -751,7 +767,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 // Live streams cannot become a ringtone, notification or alarm sound.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -813,10 +829,10 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", position);
                 startService(intent);
 
@@ -888,11 +904,11 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         // The same key, source and id are used in onCreate, so a rebuilt playlist matches the one
         // the service may be playing.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio488315/playlist_921145_495624_488315";
+        expander.key = "Audio488315/playlist_921145_495624_488315";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist playlist = expander.build();
         // The playlist is handed to the manager through its static slot before the expand request
@@ -942,18 +958,18 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         // Auto-play the requested track (or track 0) if appropriate
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.matches(servicePlaylist);
-            // Autoplay only starts if the service is still preparing or is paused on a different
-            // playlist; either way the request is used up.
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+            // Autoplay only starts if the service is stopped or is paused on a different playlist,
+            // so a playing track is never interrupted; either way the request is used up.
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayFirst = false;
         } else if (autoPlayFirst) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.matches(servicePlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
             autoPlayFirst = false;
@@ -1056,19 +1072,19 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.validate();
                 // The track lookup runs only when the service playlist is not equal to the
                 // activity's list (at the call sites that list is already newPlaylist). A service
                 // playlist that matches neither is playing something else and keeps its own list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's saved index is kept only when it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // by item first and then by uri. Nothing playing gives -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1087,12 +1103,12 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever the service had a
                 // playlist, even when the index lookup was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up with the new playlist and a queue index of 0, unless the
             // early return above kept a different playlist in place.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1109,8 +1125,8 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist on every play tap and starts at its current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.talranix.gigi.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1121,19 +1137,19 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.prev:
                 // When the service is playing another playlist, or none, prev and next only move
                 // this list's cursor and redraw it.
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -1151,7 +1167,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -1200,9 +1216,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1211,7 +1227,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Without a menu item yet, the animation is remembered and started in
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1221,7 +1237,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1240,7 +1256,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                     // the no-track text is showing, so an error or now-playing text is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1292,9 +1308,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
 
-                // With no matching playback the controls go back to idle and the time blinks.
+                // With no matching playback the controls go back to idle and the time stops blinking.
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 // force list to redraw to remove "currently playing" highlight
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1427,12 +1443,12 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 // A service with a track supplies the shared text, with the stream address
                 // appended for streams; otherwise the playlist's current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackText = audioService.getTrackName() ;
+                    String trackText = audioService.getNowPlayingText() ;
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackText);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isStream()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1447,7 +1463,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
                 // An empty message falls back to the app's default text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppDefaults.getDefaultText(this, fallbackTextRes));
+                    message = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackTextRes));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1458,7 +1474,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 handled = true;
@@ -1483,7 +1499,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1589,7 +1605,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTextRes == -1) {
-            fallbackTextRes = AppDefaults.getDefaultTextRes(this);
+            fallbackTextRes = AppDefaults.getDefaultColor(this);
         }
 
         boolean restartingPlaylist = false;
@@ -1629,7 +1645,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
 
         if (!Audio488315_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio488315_track_types,
                     R.array.Audio488315_track_files);
             if (playlistExpandable) {
@@ -1639,8 +1655,8 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || restartingPlaylist ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio488315/playlist_921145_495624_488315";
-                expander = expander.withResources(this,
+                expander.key = "Audio488315/playlist_921145_495624_488315";
+                expander = expander.fromResources(this,
                     R.array.Audio488315_track_files,
                     R.array.Audio488315_track_titles,
                     R.array.Audio488315_track_descriptions,
@@ -1648,7 +1664,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1657,7 +1673,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the refresh-action flags are worked out from the resources here;
             // after a restore they keep the values read from the saved state above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio488315_track_types,
                         R.array.Audio488315_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1672,7 +1688,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1693,9 +1709,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag so a later rotation does not
                                 // reopen the dialog.
@@ -1707,7 +1723,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                Dialog dialog = builder.c();
+                Dialog dialog = builder.create();
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1900,24 +1916,12 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Schedule the info fetch
             if (pendingItem != null) {
-                if (pendingItem.streamInfo.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // Only query the stream if its metadata is not already known to be bad
                     if (isNewMetadata(pendingItem.uri)) {
                         // starting a new task
                         final AudioItem localPending = pendingItem;
-                        IShoutcastInfoTaskHandler callback = new IShoutcastInfoTaskHandler() {
-                            @Override
-                            public void handleResponse(ShoutcastInfo info) {
-                                // Results are matched to the request by reference to the captured
-                                // item; a late reply for an item the user has since moved away
-                                // from is dropped.
-                                if (pendingItem != localPending) {
-                                    // the track info is not for the requested url
-                                    return;
-                                }
-                                showTrackInfo(localPending, info);
-                            }
-                        };
+                        Audio488315$16 callback = new Audio488315$16(this, localPending);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         // The task is kept so cancelling the progress dialog or destroying the
                         // activity can cancel it.
@@ -1929,19 +1933,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     final AudioItem localPending = pendingItem;
-                    IStreamInfoTaskHandler callback = new IStreamInfoTaskHandler() {
-                        @Override
-                        public void handleResponse(StreamInfo info) {
-                            // Non-live items get no stream details in the dialog; the reply only
-                            // signals that the info fetch finished.
-                            if (pendingItem != localPending) {
-                                // the track info is not for the requested url
-                                return;
-                            }
-                            showTrackInfo(localPending, ShoutcastInfo.empty());
-                        }
-
-                    };
+                    TrackInfoCallback callback = new Audio488315$17(this, localPending);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1965,15 +1957,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        AudioItem copy = localPending;
-                                        if (copy != null) {
-                                            showTrackInfo(copy, ShoutcastInfo.empty());
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio488315$18(this, localPending));
                             }
                         }
                     } else {
@@ -1984,13 +1968,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to fetch, the progress dialog is removed on a later message loop
-                // pass, since this runs while it is being prepared.
+                // pass, since this runs while it is being prepared, and a toast tells of the failure.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio488315$19(this));
                 }
             }
         }
@@ -2116,7 +2096,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio488315_PlaylistManager.readStatus(this);
             // An interrupted expand is started again; a saved playlist is reloaded if it is under
@@ -2389,7 +2369,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         message = buildNowPlayingText(audioItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppDefaults.getDefaultText(this, fallbackTextRes));
+                            message = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackTextRes));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2416,7 +2396,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 }
                 // The pending item drives the fetch when the progress dialog is prepared; showing
                 // the dialog is what starts it.
-                audioItem.streamInfo.isLive();
+                audioItem.type.isLiveStream();
                 pendingItem = audioItem;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
                 break;
@@ -2432,7 +2412,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem.isDownloadable()) {
                     // Live streams are never downloaded; the action quietly does nothing for them.
-                    if (!audioItem.streamInfo.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         boolean deleteOnBind = true;
                         int eventId = RequestCodes.next();
                         Playlist autoplaylist = playlist;
@@ -2448,7 +2428,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
                         // Let the other end reconstruct the playlist if needed
                         if (autoplaylist != null) {
-                            play.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", autoplaylist.playlistId);
+                            play.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", autoplaylist.id);
                         }
                         play.putExtra(
                                 "com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2511,7 +2491,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem.isDownloadable()) {
-                    if (!audioItem.streamInfo.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // As in the download-and-play case, the bound service is used when
                         // available and an intent otherwise; this one asks for no autoplay.
                         if (audioCacheService != null) {
@@ -2548,9 +2528,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 // The position is reset on the player only when the service is playing this
                 // playlist and the index can be selected; otherwise only the saved progress in the
                 // cache is cleared.
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (playingCurrent) {
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
@@ -2582,22 +2562,22 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) { break; }
                 // Pause and stop act only when the service is playing this playlist; for any other
                 // playlist they do nothing.
-                boolean doPause = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+                boolean doPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (doPause) {
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 17: {
                 if (audioService == null || playlist == null) { break; }
-                boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+                boolean doStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (doStop) {
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2631,7 +2611,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // No menu is built for an out-of-range index, so the handlers only ever see indices that
         // were valid when the menu opened.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -2674,7 +2654,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             if ("com.talranix.gigi.Audio488315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only give the loaded playlist to the service if it isn't playing a different one
                 boolean currentPlaylistIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2698,14 +2678,14 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2716,7 +2696,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 // The same ordering rule as for a load: this is decided against the old playlist
                 // before it is replaced.
                 boolean currentPlaylistIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2735,7 +2715,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager provided no playlist, so the
@@ -2784,14 +2764,14 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         setCurrentTimeText("0:00");
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2806,7 +2786,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is blanked on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2814,7 +2794,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                         break ;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) { blinker.stop(); }
+                        if (blinker != null) { blinker.start(); }
                         break;
                 }
                 // force list to redraw to remove "currently playing" highlight
@@ -2838,7 +2818,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 else {
                     // While stopped, new now-playing text is replaced by an empty string if the
                     // title already shows something other than the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2875,11 +2855,11 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             // Runs on a worker thread and reads the activity's fields directly, so activity must
             // be set before execute.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2893,16 +2873,16 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // A pinned item counts as present only when on Wi-Fi, with a
                                 // non-empty file path whose file exists; otherwise it is marked
                                 // not downloaded.
                                 boolean isRealItem = isWifi && activity.audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!isRealItem) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -2911,8 +2891,8 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                                 // An item in the DOWNLOADED state is confirmed or reset to NONE by
                                 // the same test, and either way the list is marked as changed.
                                 boolean isRealItem = isWifi && activity.audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (isRealItem) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
@@ -2926,7 +2906,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only while online, and never for live
                             // or non-downloadable items.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -2971,18 +2951,18 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean isRealItem = isWifi && activity.audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!isRealItem) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isRealItem = isWifi && activity.audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (isRealItem) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {

@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
   static final Class<?>[] SCREENS = {
+    Audio488315.class,
   };
 
   static final int[] TITLES = {
+    R.string.Audio488315_activity_title,
   };
 
   @Override
