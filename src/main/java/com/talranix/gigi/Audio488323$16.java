@@ -14,9 +14,9 @@ final class Audio488323$16
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        audio.showTrackInfo(item, info);
+        audio.showShoutcastTrackInfo(item, info);
     }
 
     @Override

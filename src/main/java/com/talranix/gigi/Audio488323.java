@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
 public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemContextMenuListener
 {
     private static boolean originalPlaylistInAssets = true;
 
@@ -130,7 +132,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
     private boolean needsRefresh;
     boolean showingTrackInfo;
     protected Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheConnection pendingLoader;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -150,7 +152,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
      */
     private int permissionRequestCode = -1;
     private int permissionTrackType = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * These start values stay in effect when applyToolbarTheme finds no toolbar theme to derive
@@ -185,12 +187,12 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The null checks below also cover a reference that yields no service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
             // "Paused" is shown by blinking the current time
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -210,7 +212,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                         // The service's playlist, explicitTrackIndex and auto-start are set
                         // together here, as in playTrack and the play button; keep these steps
                         // together.
-                        audioService.explicitTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -222,7 +224,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.explicitTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -258,13 +260,13 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The file names are set in the same callback that first makes cacheService non-null,
             // so later calls from this thread see them set.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio488323_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCache("Audio488323_cache.dat");
         }
 
         @Override
@@ -306,7 +308,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             {
                 if (progressBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position; the time text then reads "0:00".
                     if (position != -1)
                     {
@@ -436,7 +438,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -506,8 +508,8 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             {
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect on the next run.
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean keepCache = NetworkState.isStorageAvailable();
+                boolean autoQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -521,22 +523,22 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.containsItem(url))
                             {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.cached)
+                                if (ci.downloaded)
                                 {
                                     // A cached flag survives only when keep-cache is on and the
                                     // local file still exists.
-                                    if (!(keepCache && activity.isCachedFileAvailable(ci.localFile)))
+                                    if (!(keepCache && activity.isCachedFileAvailable(ci.fileName)))
                                     {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -544,13 +546,13 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                                 {
                                     // A finished download is promoted to cached when it can be
                                     // kept, and reset to NONE otherwise; both count as a change.
-                                    if (keepCache && activity.isCachedFileAvailable(ci.localFile))
+                                    if (keepCache && activity.isCachedFileAvailable(ci.fileName))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -560,10 +562,10 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                                 // only cacheable items that are not live streams.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Re-queue
-                                        activity.cacheService.queue(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -572,7 +574,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                                     // An entry still marked PLAYING or STREAMING is reset to
                                     // STOPPED unless it is the service's current track of this
                                     // playlist.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -607,7 +609,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -621,22 +623,22 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.containsItem(url))
                             {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.cached)
+                                if (ci.downloaded)
                                 {
-                                    if (keepCache && activity.isCachedFileAvailable(ci.localFile))
+                                    if (keepCache && activity.isCachedFileAvailable(ci.fileName))
                                     {
                                         // The file is kept and present, so nothing changes and the
                                         // entry does not count.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 }
                                 else
                                 {
@@ -645,13 +647,13 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                                         // Only cached or DOWNLOADED records need work here.
                                         continue;
                                     }
-                                    if (keepCache && activity.isCachedFileAvailable(ci.localFile))
+                                    if (keepCache && activity.isCachedFileAvailable(ci.fileName))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -722,7 +724,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 // them and the loaded file does not.
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio488323_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio488323_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The manager hands the list over through a static field. A null there leaves
@@ -745,13 +747,13 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.explicitTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -780,7 +782,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
 
                 // Unlike LOADED, this branch sends no save, because the expand request already
                 // asked the manager to save after expanding.
-                Playlist expandedPlaylist = Audio488323_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio488323_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -796,7 +798,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.explicitTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -897,12 +899,12 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -919,7 +921,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             int toolTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolTheme != 0)
             {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolTheme));
                 activeColor = color;
             }
         }
@@ -1266,7 +1268,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 AudioItem item;
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 else
                 {
@@ -1422,7 +1424,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
     private boolean isCachedFileAvailable(String localFile)
     {
         return cacheService != null && localFile != null && localFile.length() > 0
-                && new File(cacheService.getLocalPath(localFile)).exists();
+                && new File(cacheService.getFilePath(localFile)).exists();
     }
 
     /**
@@ -1437,14 +1439,14 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
 
     /**
      * Fills the track info fields for a live stream. The metadata is compared by reference, so
-     * only the object returned by ShoutcastMetadata.empty() counts as no data. With a song title,
+     * only the object returned by ShoutcastInfo.empty() counts as no data. With a song title,
      * the title reads: item title, two line separators, then the song title. Artist, album and
      * year are blanked so values from an earlier track do not show.
      */
-    private void applyShoutcastInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void applyShoutcastInfo(AudioItem item, ShoutcastInfo metadata)
     {
         String details;
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != ShoutcastInfo.empty())
         {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
@@ -1477,7 +1479,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
      * dialog work is posted to handler so it runs on the activity's thread, whatever thread the
      * callback arrives on.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -1501,6 +1503,30 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         }
     }
 
+    /**
+     * Clears the finished track info task, as showShoutcastTrackInfo does.
+     */
+    void resetTrackInfo()
+    {
+        currentTask = null;
+    }
+
+    /**
+     * Starts the next track info scrolled to the top, as showShoutcastTrackInfo does.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Clears the item whose track info was pending, as showShoutcastTrackInfo does.
+     */
+    void refreshTrackInfoLayout()
+    {
+        pendingItem = null;
+    }
+
     @Override
     public final void onItemClick(int pos)
     {
@@ -1519,11 +1545,11 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
      * onContextItemSelected reads both back. Groups 1 to 3 also serve as permission request codes.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int pos)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int pos)
     {
         if (playlist != null && playlist.isValidIndex(pos))
         {
-            AudioItem item = playlist.get(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
@@ -1566,7 +1592,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             // Track info
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(i);
+                AudioItem audioItem = playlist.getItem(i);
                 if (audioItem != null)
                 {
                     audioItem.type.isLiveStream();
@@ -1632,12 +1658,12 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String text = buildNowPlayingText(audioItem);
                             String streamText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor)) : text;
+                                    ? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor)) : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, streamText);
@@ -1665,8 +1691,8 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(i);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(i);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Download to the cache, then play it through the pending intent
                         int autoplayRequestCode = RequestCodes.next();
@@ -1680,7 +1706,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                         {
                             playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", useSamePlaylist.id);
                         }
-                        playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX", Audio488323_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX", Audio488323_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.talranix.gigi.extra.TITLE", title);
@@ -1701,7 +1727,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested by starting AudioCacheService with an
                                 // intent.
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
                                 break;
                             }
 
@@ -1724,13 +1750,13 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(i);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(i);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
                             // Queues the download without autoplay.
-                            cacheService.queue(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
 
@@ -1747,11 +1773,11 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null)
                     {
                         // Retry needs a bound cache service; without one nothing happens.
-                        cacheService.retry(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1768,7 +1794,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.explicitTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1779,7 +1805,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.explicitTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1795,18 +1821,18 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     boolean handled = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.explicitTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getUri(i), 0);
+                            cacheService.setProgress2(playlist.getUri(i), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setResumePosition(playlist.getUri(i), 0);
+                        cacheService.setProgress2(playlist.getUri(i), 0);
                         handled = true;
                     }
 
@@ -1826,12 +1852,12 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
 
@@ -1877,7 +1903,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.explicitTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1910,7 +1936,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             }
             if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                 {
@@ -1929,7 +1955,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             }
             if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                 {
@@ -2045,7 +2071,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
 
         if (accentColor == -1)
         {
-            accentColor = AppDefaults.getAccentColor(this);
+            accentColor = AppDefaults.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2093,7 +2119,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
 
         // While the manager is running, no load or build is started here. On a fresh start the
         // flags are recomputed; after a restart they come from the saved state.
-        if (!Audio488323_PlaylistManager.isRunning(this))
+        if (!Audio488323_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio488323_track_types, R.array.Audio488323_track_files);
             if (playlistExpandable)
@@ -2109,13 +2135,13 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 // A list that cannot be expanded is built at once from the resource arrays. Its id
                 // is the class name, the same id expandPlaylist gives.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio488323/playlist_921145_495624_488323";
+                expander.key = "Audio488323/playlist_921145_495624_488323";
                 Playlist.PlaylistExpander initializedExpander = expander.fromResources(this, R.array.Audio488323_track_files,
                         R.array.Audio488323_track_titles, R.array.Audio488323_track_descriptions, R.array.Audio488323_track_types);
                 initializedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 initializedExpander.shuffleMode = getShuffleMode();
                 initializedExpander.repeatMode = getRepeatMode();
-                initializedExpander.id = getClass().getName();
+                initializedExpander.ownerClassName = getClass().getName();
                 playlist = initializedExpander.build();
                 updatePlaylistView();
             }
@@ -2134,7 +2160,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
 
         // Music stream
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2161,10 +2187,10 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2172,7 +2198,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2180,7 +2206,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
             {
@@ -2259,7 +2285,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2333,7 +2359,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 // A prepared service supplies the now-playing text, with the uri appended for a
                 // remote item. Otherwise the playlist's current item is used. With neither, the
                 // shared text names the app.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2357,7 +2383,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor)) : text;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2582,56 +2608,22 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     if (differsFromLastFailed(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata)
-                            {
-                                showShoutcastTrackInfo(item, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio488323$16(this, item));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+                    showShoutcastTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                    {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                                currentTask = null;
-                                pendingItem = null;
-                                // An empty tag title falls back to the item's title. Album, artist
-                                // and year may be null, which hides their sections.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoCallback tagListener = new Audio488323$17(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     currentTask = assetTask;
                     try
                     {
@@ -2646,42 +2638,29 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     catch (IOException e)
                     {
                         e.printStackTrace();
-                        // On failure the fetch is forgotten, and the progress dialog is removed by
-                        // a posted call that runs after onPrepareDialog returns.
+                        // On failure the fetch is forgotten, and the progress dialog is replaced by
+                        // the item's title and description in a posted call that runs after
+                        // onPrepareDialog returns.
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio488323$18(this, item));
                         }
                         return;
                     }
                 }
 
-                StreamTagTask streamTask = new StreamTagTask(tagListener);
+                StreamInfoTask streamTask = new StreamInfoTask(tagListener);
                 currentTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no pending item, the progress dialog is simply closed.
+            // With no pending item, the progress dialog is closed and a toast tells of the failure.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio488323$19(this));
             }
         }
     }
@@ -2747,8 +2726,8 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         // saved list is reloaded with the one-day age limit.
         if (playlistExpandable)
         {
-            ContentAds.refresh();
-            PlaylistStatus status = Audio488323_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio488323_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2834,7 +2813,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // Binds once; bindingPending prevents a second bind while one is outstanding.
         // BIND_AUTO_CREATE creates the service if it is not running.
         if (serviceBound == false && bindingPending == false)
@@ -2896,7 +2875,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         super.onStop();
 
         // Save playlist if possible
-        if (playlistExpandable && !Audio488323_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio488323_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2976,12 +2955,12 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 getApplicationContext(), Audio488323_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio488323/playlist_921145_495624_488323";
+        expander.key = "Audio488323/playlist_921145_495624_488323";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
-        Audio488323_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio488323_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488323_track_files);
         expandIntent.putExtra("com.talranix.gigi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488323_track_titles);
@@ -3046,7 +3025,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -3241,7 +3220,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -3256,7 +3235,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -3277,7 +3256,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.explicitTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3338,6 +3317,8 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Autoplay only when the service is stopped, or paused on another playlist, so a
+                // playing track is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
@@ -3446,7 +3427,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     if (playlist != null)
                     {
                         // Player state and current index
-                        editor.putString(PREFS_KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREFS_KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFS_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -3480,7 +3461,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         if (audioService != null && isPlayingThisPlaylist())
         {
             progressBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 progressBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -3488,7 +3469,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionText;
                 if (position != -1)
                 {
@@ -3575,8 +3556,8 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(outgoingPlaylist))
                     {
@@ -3584,7 +3565,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3606,11 +3587,11 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                         outgoingPlaylist.setCurrentIndex(index);
                     }
                 }
-                outgoingPlaylist.playerState = audioService.getPlaybackState();
+                outgoingPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(outgoingPlaylist);
-            audioService.explicitTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3624,7 +3605,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 Audio488323_PlaylistManager.class);
         saveIntent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", DEFAULT_FILENAME);
 
-        Audio488323_PlaylistManager.setPlaylist(playlist);
+        Audio488323_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }

@@ -14,10 +14,12 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final Class<?>[] SCREENS = {
     Audio488315.class,
+    Audio488323.class,
   };
 
   static final int[] TITLES = {
     R.string.Audio488315_activity_title,
+    R.string.Audio488323_activity_title,
   };
 
   @Override
