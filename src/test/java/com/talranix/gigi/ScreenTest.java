@@ -45,6 +45,8 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488314.class},
         {Audio488297.class},
         {Audio488298.class},
+        {Audio488315.class},
+        {Audio488323.class},
     });
   }
 
