@@ -21,6 +21,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488298.class,
     Audio488329.class,
     Audio488332.class,
+    Audio488315.class,
+    Audio488323.class,
   };
 
   static final int[] TITLES = {
@@ -32,6 +34,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488298_activity_title,
     R.string.Audio488329_activity_title,
     R.string.Audio488332_activity_title,
+    R.string.Audio488315_activity_title,
+    R.string.Audio488323_activity_title,
   };
 
   @Override

@@ -48,6 +48,8 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488298.class},
         {Audio488329.class},
         {Audio488332.class},
+        {Audio488315.class},
+        {Audio488323.class},
     });
   }
 
