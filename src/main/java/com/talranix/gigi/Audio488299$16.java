@@ -13,17 +13,17 @@ final class Audio488299$16 implements ShoutcastInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
-		Audio488299.onShoutcastInfo(outer, item, shoutcastinfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 are recorded; any other error leaves the last recorded message
 		// unchanged.
 		if (i != -3 && i != -1) {
 			return;
 		}
-		outer.lastDownloadError = s;
+		outer.lastBadHtml = s;
 	}
 }

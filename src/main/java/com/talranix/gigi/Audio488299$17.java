@@ -13,24 +13,24 @@ final class Audio488299$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is dismissed before the track dialog, 2, is shown.
 		outer.removeDialog(3);
-		Audio488299.clearTrackInfo(outer);
-		outer.itemTitle = item.title;
+		outer.clearTrackInfoTask();
+		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			outer.infoTitle = trackinfo.title;
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
 		} else {
-			// A null result becomes empty strings, so fillTrackInfo never receives nulls.
-			outer.infoTitle = "";
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
+			// A null result becomes empty strings, so the dialog never receives nulls.
+			outer.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
 		}
-		outer.infoComment = "";
-		outer.itemUrl = item.url;
-		Audio488299.fillTrackInfo(outer);
-		// Set only after the fields are filled and before refreshing.
-		outer.trackInfoReady = true;
-		Audio488299.refreshTrackInfo(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.resetTrackInfoScroll();
+		// Set only after the fields are filled and before the pending item is dropped.
+		outer.showingTrackInfo = true;
+		outer.clearPendingTrackItem();
 		outer.showDialog(2);
 	}
 }

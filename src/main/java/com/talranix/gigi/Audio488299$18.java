@@ -11,19 +11,19 @@ final class Audio488299$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback that shows the track dialog with only the item title and URL.
+		// Fallback that shows the track dialog with only the item title and description.
 		outer.removeDialog(3);
-		Audio488299.clearTrackInfo(outer);
-		// Refreshes before the fields are set, unlike the callback that has track info.
-		Audio488299.refreshTrackInfo(outer);
-		outer.itemTitle = item.title;
-		outer.infoTitle = "";
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoComment = "";
-		outer.itemUrl = item.url;
-		Audio488299.fillTrackInfo(outer);
-		outer.trackInfoReady = true;
+		outer.clearTrackInfoTask();
+		// Drops the pending item before the fields are set, unlike the callback that has track info.
+		outer.clearPendingTrackItem();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoYear = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.resetTrackInfoScroll();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

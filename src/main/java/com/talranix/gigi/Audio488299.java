@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -133,13 +134,13 @@ public class Audio488299 extends AndromoActivity
                         // position 0, no continued playback.
                         if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                         }
-                        else if (playlist.isSamePlaylist(currentServicePlaylist)) {
+                        else if (playlist.isSameAs(currentServicePlaylist)) {
                             playlist = currentServicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(currentServicePlaylist);
@@ -168,15 +169,15 @@ public class Audio488299 extends AndromoActivity
             };
 
     private boolean cacheServiceBound;
-    private AudioCacheListener cacheListener;
+    private CacheConnection cacheListener;
     private ServiceConnection cacheServiceConnection =
             new ServiceConnection() {
                 public final void onServiceConnected(ComponentName name, IBinder binder) {
                     audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheServiceBound = true;
                     // Both cache files are set as soon as the service connects.
-                    audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile("Audio488299_cache.dat");
+                    audioCacheService.switchFile("audio_cache.dat");
+                    audioCacheService.mergeCache("Audio488299_cache.dat");
                 }
 
                 public final void onServiceDisconnected(ComponentName name) {
@@ -202,7 +203,7 @@ public class Audio488299 extends AndromoActivity
             new Runnable() {
                 public final void run() {
                     if (audioService != null && seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormat.format(position));
@@ -259,7 +260,7 @@ public class Audio488299 extends AndromoActivity
                 // Play hands the list to the service and plays its current index, or index 0
                 // without a list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", index);
@@ -282,7 +283,7 @@ public class Audio488299 extends AndromoActivity
             // When the service plays this list, the service moves tracks. Otherwise only the
             // list's own cursor moves and the rows redraw.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -300,7 +301,7 @@ public class Audio488299 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -351,7 +352,7 @@ public class Audio488299 extends AndromoActivity
             return;
         if (!playlist.isValidIndex(position))
             return;
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -405,7 +406,7 @@ public class Audio488299 extends AndromoActivity
                 if (allowShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(trackIndex);
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             String subject = getNowPlayingText(currentItem);
                             if (subject.length() == 0)
@@ -426,7 +427,7 @@ public class Audio488299 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         currentItem.type.isLiveStream();
                         pendingTrackItem = currentItem;
@@ -436,9 +437,9 @@ public class Audio488299 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
-                        if (currentItem.isCacheable())
+                        if (currentItem.isDownloadable())
                             if (!currentItem.type.isLiveStream()) {
                                 int playIntentRequestCode = RequestCodes.next();
                                 if (playCachedTrack(currentItem, trackIndex, playIntentRequestCode)) {
@@ -452,12 +453,12 @@ public class Audio488299 extends AndromoActivity
                 // Calls the bound cache service directly; otherwise sends a DOWNLOAD intent
                 // without autoplay.
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
-                        if (currentItem.isCacheable())
+                        if (currentItem.isDownloadable())
                             if (!currentItem.type.isLiveStream())
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(currentItem.uri);
+                                    audioCacheService.download(currentItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.talranix.gigi.extra.FROM_URI", currentItem.uri);
@@ -468,9 +469,9 @@ public class Audio488299 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem currentItem = playlist.get(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        audioCacheService.deleteCachedFile(currentItem.uri);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -483,18 +484,18 @@ public class Audio488299 extends AndromoActivity
             case 16:
                 // Pause applies only to the track that is current in the service's copy of this
                 // playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 // Stop has the same restriction as pause.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -504,19 +505,19 @@ public class Audio488299 extends AndromoActivity
                 // cache's stored position goes to 0 in either case. The rows redraw only if
                 // something changed.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean needRefresh = false;
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         needRefresh = true;
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     } else {
                         if (audioCacheService != null) {
                             needRefresh = true;
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                     }
                     if (needRefresh) {
@@ -529,11 +530,11 @@ public class Audio488299 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         // Calls the bound cache service directly; otherwise sends a DELETE intent.
                         if (audioCacheService != null)
-                            audioCacheService.remove(currentItem.uri);
+                            audioCacheService.deleteFromCache(currentItem.uri);
                         else {
                             Intent intent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.talranix.gigi.extra.FROM_URI", currentItem.uri);
@@ -557,13 +558,13 @@ public class Audio488299 extends AndromoActivity
                 // With a loaded track, the text comes from the service, without the no_track
                 // placeholder, plus the shareable uri. Otherwise it comes from the list's current
                 // item. The app name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0)
                         if (!trackTitle.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
@@ -736,7 +737,7 @@ public class Audio488299 extends AndromoActivity
                 }
                 if (added)
                     trackTitle += ")";
-                if (currentItem.hasShareableUri())
+                if (currentItem.isRemote())
                     trackTitle = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + currentItem.uri;
             } else if (currentItem.uri != null && currentItem.uri.length() > 0) {
                 trackTitle = currentItem.uri;
@@ -859,8 +860,8 @@ public class Audio488299 extends AndromoActivity
         // text.
         if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            String nowPlaying = shoutcast.getNowPlaying();
-            trackInfoTitle = nowPlaying.length() > 0 ? audioItem.title + newline + newline + shoutcast.getNowPlaying() : audioItem.title;
+            String nowPlaying = shoutcast.getSongTitle();
+            trackInfoTitle = nowPlaying.length() > 0 ? audioItem.title + newline + newline + shoutcast.getSongTitle() : audioItem.title;
             // Status 0 reads as offline; any other value reads as online.
             String languageName = getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastString = languageName + newline;
@@ -887,7 +888,7 @@ public class Audio488299 extends AndromoActivity
      * Clears the lookup state first, then swaps the progress dialog for the info dialog on the
      * handler's thread, the thread that created the activity.
      */
-    private void showTrackInfo(AudioItem trackInfoItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem trackInfoItem, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -901,6 +902,21 @@ public class Audio488299 extends AndromoActivity
                     differsFromLastBadHtml(trackInfoItem.uri);
                 }
             });
+    }
+
+    /**
+     * The steps of showTrackInfo that the tag and fallback listeners take one by one.
+     */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackItem() {
+        pendingTrackItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -942,7 +958,7 @@ public class Audio488299 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list equivalent to this one isn't reshuffled a second time.
-                boolean same = playlist != null ? servicePlaylist.isEquivalent(playlist) : false;
+                boolean same = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!same)
                     servicePlaylist.shuffle();
             }
@@ -977,7 +993,7 @@ public class Audio488299 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1056,7 +1072,7 @@ public class Audio488299 extends AndromoActivity
     private boolean isFileCached(String filename) {
         if (audioCacheService != null) {
             if (filename != null && filename.length() > 0) {
-                String localName = audioCacheService.getLocalPath(filename);
+                String localName = audioCacheService.getFilePath(filename);
                 File file = new File(localName);
                 if (file.exists())
                     return true;
@@ -1075,7 +1091,7 @@ public class Audio488299 extends AndromoActivity
     // Returns true when the play request could be handed to the cache service.
     private boolean playCachedTrack(AudioItem audioItem, int trackIndex, int playIntentRequestCode) {
         if (audioItem != null) {
-            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 int requestCode = playIntentRequestCode;
                 Playlist playlist = this.playlist;
                 String title = audioItem.title;
@@ -1099,7 +1115,7 @@ public class Audio488299 extends AndromoActivity
                     // A bound cache service gets the call directly. Otherwise a DOWNLOAD intent
                     // with autoplay carries the same PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                        audioCacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.uri);
@@ -1147,7 +1163,7 @@ public class Audio488299 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService !=  null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService !=  null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1251,15 +1267,15 @@ public class Audio488299 extends AndromoActivity
                 // Reconciles only when the service already holds a list that doesn't match this
                 // one. A list of a different identity is left alone, and the method returns
                 // without handing it to the service.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist))
                         return;
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by uri. For example, if the service plays uri U and the
                     // new list holds U at position 4, index 4 becomes current.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = playlist.indexOf(currentItem);
@@ -1276,10 +1292,10 @@ public class Audio488299 extends AndromoActivity
                 }
                 // The new list takes the service's playback state before it replaces the service's
                 // list.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1308,15 +1324,15 @@ public class Audio488299 extends AndromoActivity
         if (colorPrimary != -1)
             activeColor = colorPrimary;
         else {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, themeId));
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeId), activeColor);
 
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -1388,7 +1404,7 @@ public class Audio488299 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1462,8 +1478,8 @@ public class Audio488299 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Class<? extends AudioService> serviceClass = audioService.getClass();
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
                 playIntent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", index);
@@ -1546,7 +1562,7 @@ public class Audio488299 extends AndromoActivity
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.talranix.gigi.Audio488299.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488299_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio488299/playlist_921145_495624_488299";
+        expander.key = "Audio488299/playlist_921145_495624_488299";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1591,7 +1607,7 @@ public class Audio488299 extends AndromoActivity
         // way.
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
@@ -1601,7 +1617,7 @@ public class Audio488299 extends AndromoActivity
             // returns before clearing the flag.
             if (resumePending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             } else
@@ -1620,13 +1636,13 @@ public class Audio488299 extends AndromoActivity
             return;
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is refreshed only when none is shown yet or it still reads no_track,
                 // so text set by the receivers survives.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionText;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1883,12 +1899,7 @@ public class Audio488299 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio488299$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1897,34 +1908,11 @@ public class Audio488299 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null)
-                            handler.post(new Runnable() {
-                                public final void run() {
-                                    removeDialog(3);
-                                    // An empty title from the metadata falls back to the
-                                    // playlist's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                    }
-                };
+                TrackInfoCallback metadataListener = new Audio488299$17(this, item);
                 // Assets are opened under the playlist folder when one is set; folder "F" and uri
                 // "a.mp3" give "F/a.mp3".
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1937,31 +1925,20 @@ public class Audio488299 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio488299$18(this, item));
                         return;
                     }
                 }
                 // Any other track reads its metadata from its uri.
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // Nothing pending, for example after a cancel: just dismiss the progress dialog.
+            // Nothing pending, for example after a cancel: dismiss the progress dialog and tell
+            // that no info could be had.
             if (handler != null)
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio488299$19(this));
         }
     }
 
@@ -2061,7 +2038,7 @@ public class Audio488299 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             // On return, a playlist left expanded is expanded again, and a saved one is reloaded
             // if it is under a day old.
             PlaylistStatus status = Audio488299_PlaylistManager.readStatus(this);
@@ -2134,7 +2111,7 @@ public class Audio488299 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppDefaults.getAppNameId(this);
+            appNameId = AppDefaults.getDefaultColor(this);
         }
 
         // pauseAtStart marks a restore while the track-info dialog was open or its lookup was
@@ -2176,8 +2153,8 @@ public class Audio488299 extends AndromoActivity
             // manager round trip.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio488299/playlist_921145_495624_488299";
-                expander = expander.loadResources(this, R.array.Audio488299_track_files,
+                expander.key = "Audio488299/playlist_921145_495624_488299";
+                expander = expander.fromResources(this, R.array.Audio488299_track_files,
                         R.array.Audio488299_track_titles,
                         R.array.Audio488299_track_descriptions,
                         R.array.Audio488299_track_types);
@@ -2271,7 +2248,7 @@ public class Audio488299 extends AndromoActivity
 
                     Playlist currentPlaylist = playlist;
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -2331,7 +2308,7 @@ public class Audio488299 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2342,7 +2319,7 @@ public class Audio488299 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2362,10 +2339,10 @@ public class Audio488299 extends AndromoActivity
             Playlist activityPlaylist = owner.playlist;
             boolean contentChanged = false;
             if (activityPlaylist != null && owner.audioCacheService != null) {
-                boolean isCacheEnabled = NetworkState.isCacheEnabled();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isCacheEnabled = NetworkState.isStorageAvailable();
+                boolean isConnected = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean serviceIsPlayingActivityPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean serviceIsPlayingActivityPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty(), so no entry counts as the current song.
                     AudioItem servicePlayingItem = serviceIsPlayingActivityPlaylist
@@ -2374,39 +2351,39 @@ public class Audio488299 extends AndromoActivity
                     // isCancelled is checked on every step, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem activityItem = owner.playlist.get(i);
+                        AudioItem activityItem = owner.playlist.getItem(i);
                         if (activityItem != null) {
                             String audioFileUrl = activityItem.uri;
-                            boolean isCurrentSong = activityItem.isSameTrack(servicePlayingItem);
-                            if (owner.audioCacheService.contains(audioFileUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFileUrl);
+                            boolean isCurrentSong = activityItem.isSameAs(servicePlayingItem);
+                            if (owner.audioCacheService.containsItem(audioFileUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(audioFileUrl);
                                 // A reserved entry stays reserved only while caching is enabled
                                 // and its file exists.
-                                if (cacheItem.reserved) {
+                                if (cacheItem.downloaded) {
                                     if (!(isCacheEnabled && owner.isFileCached(cacheItem.fileName))) {
-                                        owner.audioCacheService.setReserved(audioFileUrl, false);
+                                        owner.audioCacheService.setDownloaded(audioFileUrl, false);
                                         contentChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheEnabled && owner.isFileCached(cacheItem.fileName))
-                                        owner.audioCacheService.setReserved(audioFileUrl, true);
+                                        owner.audioCacheService.setDownloaded(audioFileUrl, true);
                                     else
-                                        owner.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(audioFileUrl, CacheItem.CacheState.NONE);
                                     contentChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries resume downloading only with a connection, and
                                 // only for cacheable, non-live tracks.
                                 if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (activityItem.isCacheable() && !activityItem.type.isLiveStream())
-                                        owner.audioCacheService.startDownload(activityItem.uri);
+                                    if (activityItem.isDownloadable() && !activityItem.type.isLiveStream())
+                                        owner.audioCacheService.download(activityItem.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!serviceIsPlayingActivityPlaylist || !isCurrentSong)) {
                                     // An entry still marked as playing or streaming that isn't the
                                     // service's current track is set to STOPPED.
-                                    owner.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(audioFileUrl, CacheItem.CacheState.STOPPED);
                                     contentChanged = true;
                                 }
                             }
@@ -2415,14 +2392,14 @@ public class Audio488299 extends AndromoActivity
                             if (serviceIsPlayingActivityPlaylist && isCurrentSong) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(audioFileUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(audioFileUrl, CacheItem.CacheState.PLAYING);
                                     contentChanged = true;
                                 }
                                 else {
                                     if (owner.audioService.isPaused()) {
-                                        owner.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.PAUSED);
+                                        owner.audioCacheService.setItemStatus(audioFileUrl, CacheItem.CacheState.PAUSED);
                                         contentChanged = true;
                                     }
                                 }
@@ -2436,23 +2413,23 @@ public class Audio488299 extends AndromoActivity
                     // contentChanged.
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem activityItem = owner.playlist.get(i);
+                        AudioItem activityItem = owner.playlist.getItem(i);
                         if (activityItem != null) {
                             String audioFileUrl = activityItem.uri;
-                            if (owner.audioCacheService.contains(audioFileUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFileUrl);
-                                if (cacheItem.reserved) {
+                            if (owner.audioCacheService.containsItem(audioFileUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(audioFileUrl);
+                                if (cacheItem.downloaded) {
                                     if (isCacheEnabled && owner.isFileCached(cacheItem.fileName))
                                         continue;
-                                    owner.audioCacheService.setReserved(audioFileUrl, false);
+                                    owner.audioCacheService.setDownloaded(audioFileUrl, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (isCacheEnabled && owner.isFileCached(cacheItem.fileName))
-                                        owner.audioCacheService.setReserved(audioFileUrl, true);
+                                        owner.audioCacheService.setDownloaded(audioFileUrl, true);
                                     else
-                                        owner.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(audioFileUrl, CacheItem.CacheState.NONE);
                                 }
                                 contentChanged = true;
                             }
@@ -2588,7 +2565,7 @@ public class Audio488299 extends AndromoActivity
                 // service's list with the list shown until now. A service with no playlist at all
                 // also counts, so it takes the loaded list.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     loadingCurrentPlaylist = true;
 
                 // The modes come from the saved preferences and override whatever the loaded
@@ -2606,7 +2583,7 @@ public class Audio488299 extends AndromoActivity
                     savePlaylist();
                     if (loadingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2620,7 +2597,7 @@ public class Audio488299 extends AndromoActivity
                 // before the field changes.
                 boolean loadingCurrentPlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     loadingCurrentPlaylist = true;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2635,7 +2612,7 @@ public class Audio488299 extends AndromoActivity
                     updateModeIndicators();
                     if (loadingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
   static final Class<?>[] SCREENS = {
+    Audio488299.class,
   };
 
   static final int[] TITLES = {
+    R.string.Audio488299_activity_title,
   };
 
   @Override
