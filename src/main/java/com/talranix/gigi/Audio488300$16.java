@@ -13,12 +13,12 @@ final class Audio488300$16 implements ShoutcastInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
-        Audio488300.access$3300(audio, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onHtml(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the HTML. Other codes leave lastHtml unchanged.
         if (code == -3 || code == -1) audio.lastHtml = html;
     }

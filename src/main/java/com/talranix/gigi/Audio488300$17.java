@@ -16,7 +16,7 @@ final class Audio488300$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio488300.access$5300(audio);
+        audio.clearTrackInfoTask();
 
         audio.trackInfoTitle = item.title;
 
@@ -35,9 +35,9 @@ final class Audio488300$17 implements TrackInfoCallback {
 
         audio.trackInfoDescription = item.description;
 
-        Audio488300.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        Audio488300.access$5500(audio);
+        audio.clearPendingTrackItem();
         audio.showDialog(2);
     }
 }

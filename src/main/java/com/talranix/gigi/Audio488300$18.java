@@ -16,8 +16,8 @@ final class Audio488300$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio488300.access$5300(audio);
-        Audio488300.access$5500(audio);
+        audio.clearTrackInfoTask();
+        audio.clearPendingTrackItem();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio488300$18 implements Runnable {
 
         audio.trackInfoDescription = item.description;
 
-        Audio488300.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

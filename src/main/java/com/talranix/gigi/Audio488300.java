@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio488300 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio488300 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
     private Audio488300.CacheSyncTask cacheTask;
@@ -176,7 +178,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             // -1 means the service has no position. The bar receives -1 and the time shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -222,7 +224,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return (audioService != null) &&
-                (playlist != null) && playlist.matches(audioService.getPlaylist());
+                (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -244,7 +246,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before onPause returns.
@@ -351,12 +353,12 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-               a(android.R.string.ok, clickListener).
-               b(android.R.string.cancel, clickListener).
-               a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).
+               setPositiveButton(android.R.string.ok, clickListener).
+               setNegativeButton(android.R.string.cancel, clickListener).
+               setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -405,7 +407,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is used only once. It is reset to -1 even when nothing plays.
                 if (autoPlayTrack >= 0) {
                     boolean replacing = true;
-                    if (playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         replacing = false;
                     }
                     // Auto-play starts only if the service is stopped, or paused on a different
@@ -421,7 +423,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (pendingAutoPlay) {
                     boolean replacing = true;
-                    if (playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         replacing = false;
                     }
                     if (audioService.isStopped() || (audioService.isPaused() && replacing)) {
@@ -624,9 +626,9 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 // and shown right away.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Audio488300/playlist_921145_495624_488300";
+                expander.key = "Audio488300/playlist_921145_495624_488300";
                 Playlist.PlaylistExpander trackExpander =
-                        expander.addTracks(this,
+                        expander.fromResources(this,
                                 R.array.Audio488300_track_files,
                                 R.array.Audio488300_track_titles,
                                 R.array.Audio488300_track_descriptions,
@@ -658,7 +660,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -672,7 +674,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -735,7 +737,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         // On return, a list the manager has finished expanding is expanded here again, and a saved
         // one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio488300_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -928,7 +930,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -938,7 +940,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a deferred spin does not start later.
         refreshSpinning = false;
@@ -963,7 +965,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.talranix.gigi.Audio488300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488300_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio488300/playlist_921145_495624_488300";
+        expander.key = "Audio488300/playlist_921145_495624_488300";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1028,7 +1030,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -1198,7 +1200,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be cached fall through to break and are
                     // reported as handled.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it does not match and
                         // reuse an existing one that carries older extras.
                         int requestCode = RequestCodes.next();
@@ -1244,7 +1246,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -1261,7 +1263,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1269,18 +1271,18 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // list. Resume is disabled first, so the track restarts from 0.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case GROUP_STOP_SELECTED_TRACK:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1291,17 +1293,17 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 // service. The list redraws only if something was reset.
                 if ((audioService != null) && (playlist != null)) {
                     boolean handled = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1318,7 +1320,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Falls back to a DELETE intent when the cache service is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1695,7 +1697,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastInfoTask shoutcastTask =
-                                new ShoutcastInfoTask(new ShoutcastDownloadCallback(item));
+                                new ShoutcastInfoTask(new Audio488300$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -1707,13 +1709,13 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    AudioInfoCallback callback = new AudioInfoCallback(item);
+                    TrackInfoCallback callback = new Audio488300$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String uriString = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset names are relative to audioFolder when it is set. For example,
                             // "tracks" and "a.mp3" give "tracks/a.mp3".
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -1725,17 +1727,10 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                             exception.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            // Removing the dialog is posted, because this runs while the dialog
-                            // itself is being prepared.
+                            // The fallback is posted, because this runs while the dialog itself is
+                            // being prepared.
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio488300$18(this, item));
                             }
                         }
                     }
@@ -1748,16 +1743,9 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Without a pending item (for example, restored without one), the progress dialog
-                // is dismissed.
+                // is dismissed and a toast says that no info could be had.
                 if (handler != null) {
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-                    );
+                    handler.post(new Audio488300$19(this));
                 }
             }
         }
@@ -1771,10 +1759,10 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1784,7 +1772,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         ).
-                        a(
+                        setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -1792,7 +1780,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         );
-                return builder.c();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1838,7 +1826,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
             // listeners, peak listeners, max listeners, and bitrate. A streamStatus of 0 reads as
             // offline.
             sc =
-                    ((shoutcastInfo.streamStatus != 0) ?
+                    ((shoutcastInfo.status != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                     + br +
@@ -1862,7 +1850,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared before the post, so a later cancel does not act on a finished task.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1885,30 +1873,19 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class ShoutcastDownloadCallback implements TrackInfoTask.Callback {
-        private final AudioItem item;
-
-        ShoutcastDownloadCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onInfoReady(ShoutcastInfo shoutcastInfo) {
-            showTrackInfo(item, shoutcastInfo);
-        }
+    /**
+     * The steps of showTrackInfo that the tag and fallback listeners take one by one.
+     */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
-    private class AudioInfoCallback implements TrackInfoTask.Callback {
-        private final AudioItem item;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
 
-        AudioInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onInfoReady(ShoutcastInfo shoutcastInfo) {
-            showTrackInfo(item, shoutcastInfo);
-        }
+    void clearPendingTrackItem() {
+        pendingTrackInfoItem = null;
     }
 
     private ImageButton getPlayButton() {
@@ -1967,7 +1944,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 // Play hands this list to the service and starts from its current index, or 0
                 // without a list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -2072,7 +2049,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local list is shuffled first. The service list is shuffled only when isIdentical does
+     * The local list is shuffled first. The service list is shuffled only when hasSameOrder does
      * not hold, so a shared list is not shuffled twice. The stored mode is committed
      * synchronously.
      */
@@ -2092,7 +2069,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
                 if (playlist != null) {
-                    same = otherList.isIdentical(playlist);
+                    same = otherList.hasSameOrder(playlist);
                 }
                 if (!same) {
                     otherList.shuffle();
@@ -2137,10 +2114,10 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a matching list, this screen adopts the
                     // service's object. Both sides then share one list and one current index, and
                     // the adapter is pointed at it.
-                    if (playlist.matches(otherList)) {
+                    if (playlist.isSameAs(otherList)) {
                         playlist = otherList;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherList);
@@ -2149,8 +2126,8 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play requested by the launching intent runs once the service exists. Both
                 // markers are cleared, so a later reconnect does not start playback again.
@@ -2197,7 +2174,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeAttr));
             }
         }
         else {
@@ -2209,7 +2186,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarThemeAttr), activeColor);
         }
 
         ImageView playIconView = (ImageView) findViewById(R.id.play);
@@ -2274,7 +2251,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     {
                         setTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2442,11 +2419,11 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareSync();
+                Playlist.validate();
                 if (!serviceList.isEqualTo(playlist)) {
                     // A service list that does not match the new one belongs to other content. The
                     // service keeps it untouched and never receives newList.
-                    if (!serviceList.matches(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -2454,7 +2431,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri. -1 means it was not found.
                     if ((trackIndex == -1) ||
-                            (!AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem())))
+                            (!AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())))
                     {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
@@ -2475,10 +2452,10 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the UI built from it
                 // shows the same state the service reports.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2487,13 +2464,13 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // currentlyPlaying has to be worked out before playlist is replaced, because
-            // matches(playlist) must test the list the service had from this screen. It is also
+            // isSameAs(playlist) must test the list the service had from this screen. It is also
             // true when the service holds no playlist at all.
             if ("com.talranix.gigi.Audio488300.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean currentlyPlaying =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                 audioService.getPlaylist().matches(playlist));
+                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist otherList = Audio488300_PlaylistManager.getCurrentPlaylist();
@@ -2512,7 +2489,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     // object directly, even after syncServicePlaylist.
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     // A paused track on this list makes the time display blink again after the
@@ -2535,7 +2512,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 boolean currentlyPlaying =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist otherList = Audio488300_PlaylistManager.getCurrentPlaylist();
@@ -2548,7 +2525,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the spinner that expandPlaylist started, whether or not a list came back.
@@ -2777,7 +2754,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                             Intent intent =
                                     new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.talranix.gigi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2832,8 +2809,8 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
             int trackIndex = position;
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", trackIndex);
@@ -2984,10 +2961,10 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cacheContentAvailable = DeviceState.isStorageAvailable();
-                final boolean streamingEnabled = DeviceState.isDownloadAllowed();
+                final boolean cacheContentAvailable = NetworkState.isStorageAvailable();
+                final boolean streamingEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (currentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2997,19 +2974,19 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            final boolean thisCurrentItem = item.matches(currentItem);
+                            final boolean thisCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // A record flagged as downloaded loses the flag when storage is
                                 // unavailable or its file is missing.
                                 if (cacheItem.downloaded) {
-                                    if (!cacheContentAvailable || !activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (!cacheContentAvailable || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheContentAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheContentAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     }
                                     else {
@@ -3021,7 +2998,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download again only when downloads are allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (streamingEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -3070,7 +3047,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheContentAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheContentAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(itemUri, false);
@@ -3079,7 +3056,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheContentAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheContentAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     }
                                     else {

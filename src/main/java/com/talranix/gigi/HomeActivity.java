@@ -14,10 +14,12 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final Class<?>[] SCREENS = {
     Audio488299.class,
+    Audio488300.class,
   };
 
   static final int[] TITLES = {
     R.string.Audio488299_activity_title,
+    R.string.Audio488300_activity_title,
   };
 
   @Override
