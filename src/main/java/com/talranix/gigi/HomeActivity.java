@@ -13,11 +13,27 @@ import android.widget.ListView;
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
   static final Class<?>[] SCREENS = {
+    Audio488291.class,
+    Audio488368.class,
+    Audio488313.class,
+    Audio488314.class,
+    Audio488297.class,
+    Audio488298.class,
+    Audio488329.class,
+    Audio488332.class,
     Audio488299.class,
     Audio488300.class,
   };
 
   static final int[] TITLES = {
+    R.string.Audio488291_activity_title,
+    R.string.Audio488368_activity_title,
+    R.string.Audio488313_activity_title,
+    R.string.Audio488314_activity_title,
+    R.string.Audio488297_activity_title,
+    R.string.Audio488298_activity_title,
+    R.string.Audio488329_activity_title,
+    R.string.Audio488332_activity_title,
     R.string.Audio488299_activity_title,
     R.string.Audio488300_activity_title,
   };
