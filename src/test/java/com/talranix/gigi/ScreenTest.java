@@ -47,6 +47,8 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488298.class},
         {Audio488329.class},
         {Audio488332.class},
+        {Audio488299.class},
+        {Audio488300.class},
     });
   }
 
