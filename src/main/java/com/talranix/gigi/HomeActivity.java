@@ -23,6 +23,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488332.class,
     Audio488315.class,
     Audio488323.class,
+    Audio488299.class,
+    Audio488300.class,
   };
 
   static final int[] TITLES = {
@@ -36,6 +38,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488332_activity_title,
     R.string.Audio488315_activity_title,
     R.string.Audio488323_activity_title,
+    R.string.Audio488299_activity_title,
+    R.string.Audio488300_activity_title,
   };
 
   @Override

@@ -50,6 +50,8 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488332.class},
         {Audio488315.class},
         {Audio488323.class},
+        {Audio488299.class},
+        {Audio488300.class},
     });
   }
 
