@@ -1,6 +1,6 @@
 package com.talranix.gigi;
 
-final class Audio488293$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio488293$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio488293 outer;
     final AudioItem item;
 

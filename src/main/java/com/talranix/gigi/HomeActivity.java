@@ -19,6 +19,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488314.class,
     Audio488297.class,
     Audio488298.class,
+    Audio488293.class,
   };
 
   static final int[] TITLES = {
@@ -28,6 +29,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488314_activity_title,
     R.string.Audio488297_activity_title,
     R.string.Audio488298_activity_title,
+    R.string.Audio488293_activity_title,
   };
 
   @Override
