@@ -20,6 +20,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488297.class,
     Audio488298.class,
     Audio488293.class,
+    Audio488317.class,
   };
 
   static final int[] TITLES = {
@@ -30,6 +31,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488297_activity_title,
     R.string.Audio488298_activity_title,
     R.string.Audio488293_activity_title,
+    R.string.Audio488317_activity_title,
   };
 
   @Override

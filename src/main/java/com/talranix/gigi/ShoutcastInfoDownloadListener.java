@@ -10,7 +10,7 @@ final class ShoutcastInfoDownloadListener implements ShoutcastInfoTask.DownloadL
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
         outer.showTrackInfo(item, shoutcastinfo);
     }
 

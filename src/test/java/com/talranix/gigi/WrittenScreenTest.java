@@ -17,6 +17,7 @@ public class WrittenScreenTest extends ScreenTestBase {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Audio488293.class},
+        {Audio488317.class},
     });
   }
 
