@@ -21,6 +21,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488298.class,
     Audio488293.class,
     Audio488317.class,
+    Audio488326.class,
   };
 
   static final int[] TITLES = {
@@ -32,6 +33,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488298_activity_title,
     R.string.Audio488293_activity_title,
     R.string.Audio488317_activity_title,
+    R.string.Audio488326_activity_title,
   };
 
   @Override

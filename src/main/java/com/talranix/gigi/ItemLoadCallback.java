@@ -3,7 +3,7 @@ package com.talranix.gigi;
 /**
  * Listener that passes the download results for one item back to the Audio488326 screen.
  */
-final class ItemLoadCallback implements DownloadTask.DownloadListener {
+final class ItemLoadCallback implements ShoutcastInfoTask.DownloadListener {
 	final Audio488326 audio;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class ItemLoadCallback implements DownloadTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo info) {
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onResult(final String data, final int loadResult) {
+	public final void onError(final String data, final int loadResult) {
 		// Only result codes -3 and -1 keep the returned data as lastBadHtml. Other results leave
 		// it unchanged.
 		if ((loadResult == -3)

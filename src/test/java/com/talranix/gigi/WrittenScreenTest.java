@@ -18,6 +18,7 @@ public class WrittenScreenTest extends ScreenTestBase {
     return Arrays.asList(new Object[][] {
         {Audio488293.class},
         {Audio488317.class},
+        {Audio488326.class},
     });
   }
 
