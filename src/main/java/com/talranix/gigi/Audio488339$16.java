@@ -1,6 +1,6 @@
 package com.talranix.gigi;
 
-final class Audio488339$16 implements ShoutcastInfoFetcher.DownloadListener {
+final class Audio488339$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio488339 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio488339$16 implements ShoutcastInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String fileName, int resultCode) {
+    public final void onError(String fileName, int resultCode) {
         // Only result codes -3 and -1 record the file name. All other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
             this.activity.lastHtml = fileName;
@@ -18,7 +18,7 @@ final class Audio488339$16 implements ShoutcastInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo information) {
+    public final void onShoutcastInfo(ShoutcastInfo information) {
         this.activity.showTrackInfo(this.item, information);
     }
 }

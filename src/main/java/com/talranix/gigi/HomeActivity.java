@@ -22,6 +22,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488293.class,
     Audio488317.class,
     Audio488326.class,
+    Audio488339.class,
   };
 
   static final int[] TITLES = {
@@ -34,6 +35,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488293_activity_title,
     R.string.Audio488317_activity_title,
     R.string.Audio488326_activity_title,
+    R.string.Audio488339_activity_title,
   };
 
   @Override

@@ -19,6 +19,7 @@ public class WrittenScreenTest extends ScreenTestBase {
         {Audio488293.class},
         {Audio488317.class},
         {Audio488326.class},
+        {Audio488339.class},
     });
   }
 
