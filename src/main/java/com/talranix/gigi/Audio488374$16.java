@@ -15,7 +15,7 @@ final class Audio488374$16 implements ShoutcastInfoTask.DownloadListener
   }
 
   @Override
-  public final void onResult(ShoutcastInfo info)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
     owner.showTrackInfo(item, info);
   }

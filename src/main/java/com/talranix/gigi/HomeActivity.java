@@ -23,6 +23,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488317.class,
     Audio488326.class,
     Audio488339.class,
+    Audio488374.class,
   };
 
   static final int[] TITLES = {
@@ -36,6 +37,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488317_activity_title,
     R.string.Audio488326_activity_title,
     R.string.Audio488339_activity_title,
+    R.string.Audio488374_activity_title,
   };
 
   @Override

@@ -20,6 +20,7 @@ public class WrittenScreenTest extends ScreenTestBase {
         {Audio488317.class},
         {Audio488326.class},
         {Audio488339.class},
+        {Audio488374.class},
     });
   }
 
