@@ -25,6 +25,11 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488323.class,
     Audio488299.class,
     Audio488300.class,
+    Audio488293.class,
+    Audio488317.class,
+    Audio488326.class,
+    Audio488339.class,
+    Audio488374.class,
   };
 
   static final int[] TITLES = {
@@ -40,6 +45,11 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488323_activity_title,
     R.string.Audio488299_activity_title,
     R.string.Audio488300_activity_title,
+    R.string.Audio488293_activity_title,
+    R.string.Audio488317_activity_title,
+    R.string.Audio488326_activity_title,
+    R.string.Audio488339_activity_title,
+    R.string.Audio488374_activity_title,
   };
 
   @Override
