@@ -132,11 +132,12 @@ abstract class ScreenTestBase {
 
   @Test
   public void trackInfoShowsTheTags() throws Exception {
-    AssetFileDescriptor afd = host.app.getAssets().openFd("audio/sample.mp3");
-    DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gigi Test Band");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loopback Sessions");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    try (AssetFileDescriptor afd = host.app.getAssets().openFd("audio/sample.mp3")) {
+      DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gigi Test Band");
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loopback Sessions");
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    }
     assertEquals("Gigi Test Band", trackInfo(indexOf(AudioItem.TrackType.ASSET), R.id.artist_text));
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertEquals("Loopback Sessions", dialog.<TextView>findViewById(R.id.album_text).getText().toString());
