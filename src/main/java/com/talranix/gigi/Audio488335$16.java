@@ -1,14 +1,14 @@
 package com.talranix.gigi;
 
-final class Audio488335$16 implements ShoutcastInfoDownloader.DownloadListener
+final class Audio488335$16 implements ShoutcastInfoTask.DownloadListener
 {
   final Audio488335 this$0;
   final AudioItem val$item;
   
   @Override
-  public final void onSuccess(ShoutcastInfo shoutcastinfo)
+  public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
   {
-    Audio488335.access$3300(this$0, val$item, shoutcastinfo);
+    this$0.showTrackInfo(val$item, shoutcastinfo);
   }
   
   @Override

@@ -9,7 +9,7 @@ final class Audio488335$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     this$0.removeDialog(3);
-    Audio488335.access$5300(this$0);
+    this$0.clearTrackInfoTask();
     this$0.trackInfoTitle = val$item.title;
     // A null result still shows the dialog, with artist, album and year empty instead of values
     // from an earlier item.
@@ -28,9 +28,9 @@ final class Audio488335$17 implements TrackInfoCallback
     // Cleared on every call, so no earlier value is shown.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio488335.access$5100(this$0);
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
-    Audio488335.access$5500(this$0);
+    this$0.clearPendingTrackInfoItem();
     this$0.showDialog(2);
   }
 

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio488335 extends AndromoActivity implements View.OnClickListener,
                                                       PlaylistAdapter.ItemClickListener,
-                                                      PlaylistAdapter.ContextMenuListener
+                                                      PlaylistAdapter.ItemContextMenuListener
 {
     /**
      * Ids for the showDialog, onCreateDialog and onPrepareDialog flow. They share no namespace
@@ -141,7 +143,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncServiceWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // A service paused on this playlist restarts the blinking time display;
@@ -181,7 +183,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (syncServiceWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -412,16 +414,16 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks adopts this screen's playlist.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the playlists match, this screen adopts the service's instance so both
                     // share one current index and state. The adapter is pointed at that instance
                     // too.
                     if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -460,8 +462,8 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // Both cache file names are set on every connection.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio488335_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio488335_cache.dat");
         }
 
         @Override
@@ -501,7 +503,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
             if(seekBar == null)
                 return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position; the time text then shows 0:00.
             if(position != -1) {
                 seekBar.setProgress(position);
@@ -552,7 +554,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                s = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if(uri != null && uri.length() > 0)
@@ -674,7 +676,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
      * the info dialog is posted to the handler, which belongs to the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -690,6 +692,21 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The three steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+     */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -732,7 +749,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // When the service holds this very instance, it was already shuffled above and must
             // not be shuffled a second time.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -769,7 +786,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -805,8 +822,8 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -882,10 +899,10 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
                 // If the service plays neither the current playlist nor one that isSameAs the new
                 // one, the method returns without touching the service.
-                if(!servicePlaylist.isIdenticalTo(playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's stored index is trusted only if its item matches the service's
@@ -908,11 +925,11 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so that savePlaylistState stores what the service is
                 // actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // From here on the service plays from the new playlist instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -939,18 +956,18 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getDisabledTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), activeColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null)
@@ -995,7 +1012,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 else
                     item = null;
                 if(item != null) {
-                    if(item.metaData.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1039,8 +1056,8 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1115,11 +1132,11 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.talranix.gigi.Audio488335.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio488335_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio488335/playlist_921145_495624_488335";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.key = "Audio488335/playlist_921145_495624_488335";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio488335_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488335_track_files);
         intent.putExtra("com.talranix.gigi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488335_track_titles);
@@ -1233,7 +1250,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
                         // When a playlist exists, its playerState must be set, or name() throws.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1270,7 +1287,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1279,7 +1296,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1289,14 +1306,14 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when the view is not cached, no
                     // text exists yet, or the title shows no_track. An error message therefore
                     // stays visible.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -1379,7 +1396,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if(audioItem != null) {
@@ -1469,7 +1486,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 // Play resumes at the playlist's current index, or at 0 without a playlist.
                 int trackIndex = playlist != null? playlist.getCurrentIndex(): 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1505,7 +1522,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1549,7 +1566,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioItem.metaData.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1609,7 +1626,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD_AND_AUTOPLAY:
                     if(this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.metaData.isLiveStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play PendingIntent and the load PendingIntent each get their own
                             // request code. PendingIntent.getService treats intents that differ
                             // only in extras as equal, and with flags 0 it returns the existing
@@ -1640,7 +1657,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service takes the request directly. Otherwise the
                                 // same autoplay PendingIntent travels in a DOWNLOAD intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(audioItem.uri, false, true, service);
+                                    audioCacheService.downloadAudio(audioItem.uri, false, true, service);
                                 else {
                                     Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1659,9 +1676,9 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD:
                     if(this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.metaData.isLiveStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             else {
                                 Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1691,8 +1708,8 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if(audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1700,8 +1717,8 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_GROUP_STOP:
                     if(audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1712,14 +1729,14 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         boolean doRepeat = false;
                         if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             doRepeat = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             doRepeat = true;
                         }
                         if(doRepeat) {
@@ -1736,7 +1753,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                                 return true;
                             } else {
                                 Intent deleteIntent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null,
@@ -1859,16 +1876,16 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // bound at once, without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio488335/playlist_921145_495624_488335";
+                expander.key = "Audio488335/playlist_921145_495624_488335";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio488335_track_files,
                         R.array.Audio488335_track_titles,
                         R.array.Audio488335_track_descriptions,
                         R.array.Audio488335_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 bindPlaylistAdapter();
             }
@@ -1888,7 +1905,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adTopLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adTopLayout);
+        AdHelper.loadAd(this, adTopLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1904,22 +1921,22 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1974,7 +1991,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adTopLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adTopLayout);
+        AdHelper.loadAd(this, adTopLayout);
     }
 
     @Override
@@ -2041,12 +2058,12 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred while it is prepared, even for
                 // another playlist. Otherwise the local current item is used, and the app name is
                 // the last fallback.
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasShareableUri()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(s.length() > 0)
                             s += " ";
                         s += item1.uri;
@@ -2238,18 +2255,12 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.metaData.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream, stream info is fetched unless the uri equals
                         // lastBadHtml, in which case empty info is shown at once.
                         if(hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(streamListener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488335$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else
@@ -2257,31 +2268,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            // A missing title falls back to the item's own title. The results go
-                            // into the fields, and the dialog switch is posted to the handler.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio488335$17(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2302,28 +2289,18 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio488335$18(this, item));
                         }
                         break;
                     }
-                    UrlInfoTask task = new UrlInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
-                    // With nothing to fetch, a restored progress dialog is simply closed.
+                    // With nothing to fetch, a restored progress dialog is closed and a toast
+                    // says that no track info could be had.
                     if(handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio488335$19(this));
                 }
                 break;
         }
@@ -2583,8 +2560,8 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if(playlist != null && audioCacheService != null) {
-                boolean useExternalStorageIfAvailable = AppPreferences.useExternalStorageIfAvailable();
-                boolean cancelDownload = AppPreferences.cancelOnNotConnected();
+                boolean useExternalStorageIfAvailable = NetworkState.isStorageAvailable();
+                boolean cancelDownload = NetworkState.isDownloadAllowed();
 
                 if(audioService != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2599,10 +2576,10 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                         String fromUri = item.uri;
                         boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
-                        if (audioCacheService.contains(fromUri)) {
+                        if (audioCacheService.containsItem(fromUri)) {
                             CacheItem cacheItem = audioCacheService.getItem(fromUri);
                             // A record marked cached whose file is missing is marked uncached.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 // File existence is checked only when external storage use is on;
                                 // otherwise the file counts as missing.
@@ -2615,7 +2592,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!fileExists) {
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setDownloaded(fromUri, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2629,9 +2606,9 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (fileExists)
-                                    audioCacheService.setCached(fromUri, true);
+                                    audioCacheService.setDownloaded(fromUri, true);
                                 else
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 refresh = true;
                             }
 
@@ -2643,13 +2620,13 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                                 if(cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if(!isPlayingCurrentPlaylist || !isNowPlaying) {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
                             } else {
-                                if(item.isCacheable() && !item.metaData.isLiveStream())
-                                    audioCacheService.queueDownload(item.uri);
+                                if(item.isDownloadable() && !item.type.isLiveStream())
+                                    audioCacheService.download(item.uri);
                             }
                         }
 
@@ -2658,14 +2635,14 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                         if(isPlayingCurrentPlaylist && isNowPlaying) {
                             if(audioService.isPlaying()) {
                                 if(audioService.isStreaming()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     refresh = true;
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     refresh = true;
                                 }
                             } else if(audioService.isPaused()) {
-                                audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -2679,9 +2656,9 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String fromUri = item.uri;
-                        if (audioCacheService.contains(fromUri)) {
+                        if (audioCacheService.containsItem(fromUri)) {
                             CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if(useExternalStorageIfAvailable && audioCacheService != null) {
                                     if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2693,7 +2670,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (fileExists)
                                     continue;
-                                audioCacheService.setCached(fromUri, false);
+                                audioCacheService.setDownloaded(fromUri, false);
                                 refresh = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
@@ -2706,9 +2683,9 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (fileExists)
-                                    audioCacheService.setCached(fromUri, true);
+                                    audioCacheService.setDownloaded(fromUri, true);
                                 else
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 refresh = true;
                             }
                         }

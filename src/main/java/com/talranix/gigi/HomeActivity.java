@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
   static final Class<?>[] SCREENS = {
+      Audio488335.class,
   };
 
   static final int[] TITLES = {
+      R.string.Audio488335_activity_title,
   };
 
   @Override
