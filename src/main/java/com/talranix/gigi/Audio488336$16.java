@@ -1,6 +1,6 @@
 package com.talranix.gigi;
 
-final class Audio488336$16 implements com.talranix.gigi.ShoutcastInfoDownloader.DownloadListener {
+final class Audio488336$16 implements com.talranix.gigi.ShoutcastInfoTask.DownloadListener {
     final com.talranix.gigi.Audio488336 this$0;
     final com.talranix.gigi.AudioItem val$item;
     
@@ -23,7 +23,7 @@ final class Audio488336$16 implements com.talranix.gigi.ShoutcastInfoDownloader.
     }
 
     @Override
-    public final void onInfoReceived(com.talranix.gigi.ShoutcastInfo info)
+    public final void onShoutcastInfo(com.talranix.gigi.ShoutcastInfo info)
     {
     		this.this$0.showTrackInfo(this.val$item, info);    	
     }

@@ -17,7 +17,7 @@ final class Audio488336$17 implements com.talranix.gigi.TrackInfoCallback {
         // Null info blanks artist, album and year, so values from an earlier track are not shown.
         // The views are refreshed before dialog 2 opens.
         this.this$0.removeDialog(3);
-        this.this$0.stopBlink();
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio488336$17 implements com.talranix.gigi.TrackInfoCallback {
         // Always cleared here, whether or not info was found.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        this.this$0.startRefreshProgress();
+        this.this$0.clearPendingTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio488336$18 implements Runnable {
         // Same display as a track-info result but with no metadata: only title and description are
         // set, and the rest is blanked.
         this.this$0.removeDialog(3);
-        this.this$0.stopBlink();
-        this.this$0.startRefreshProgress();
+        this.this$0.clearTrackInfoTask();
+        this.this$0.clearPendingTrackInfoItem();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

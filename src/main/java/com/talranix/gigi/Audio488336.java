@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio488336
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static final String STATUS_TEXT = "StatusText";
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
@@ -201,7 +202,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean isPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
                 // The user's modes come from preferences and override whatever the loaded file
                 // holds.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -222,7 +223,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (isPlaying) {
                         // isPlaying implies audioService was non-null when it was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdateControls();
                     updateControls();
@@ -243,7 +244,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean isPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio488336_PlaylistManager.getCurrentPlaylist();
@@ -258,7 +259,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // expandPlaylist already asks the manager to save after expanding.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -319,11 +320,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Both conditions are sampled once per run. With storage unmounted, checkFiles is
                 // false, so every downloaded entry is treated as having no file and is marked not
                 // downloaded.
-                boolean checkFiles = NetworkState.isStorageMounted();
-                boolean checkNetwork = NetworkState.isConnected();
+                boolean checkFiles = NetworkState.isStorageAvailable();
+                boolean checkNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isPlaying)
                         playingItem = activity.audioService.getCurrentItem();
@@ -338,7 +339,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         String itemKey = item.uri;
                         boolean itemIsPlaying = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.contains(itemKey)) {
+                        if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemKey);
                             // The downloaded flag and the DOWNLOADED state must agree with the
                             // file on disk. A set flag without a file is cleared. A DOWNLOADED
@@ -409,7 +410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item == null)
                             continue;
                         String itemKey = item.uri;
-                        if (activity.cacheService.contains(itemKey)) {
+                        if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemKey);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = checkFiles && activity.cacheFileExists(cacheItem.fileName);
@@ -527,7 +528,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service. Later code treats a null result as
             // not connected.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             isDebugEnabled();
@@ -542,12 +543,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // activity adopts the service's instance, so both share one object and the adapter
                 // shows the service's order and position.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // isCacheEnabled always returns false, so auto-resume is switched off
                         // here.
-                        audioService.setAutoResume(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (recyclerAdapter != null) {
@@ -556,8 +557,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launch intent wins over autoPlayPending. Both are
@@ -583,12 +584,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file and this playlist's own cache file are set as soon as the
             // service connects, before this activity queries the cache.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio488336_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCache("Audio488336_cache.dat");
             isCacheEnabled();
         }
 
@@ -751,7 +752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (!cancel) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.talranix.gigi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.talranix.gigi.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         }
@@ -898,7 +899,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                isPlaying = audioService.isActive();
+                isPlaying = audioService.hasTrack();
                 if (isPlaying) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
@@ -976,7 +977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean result =
-                (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+                (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -986,7 +987,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -995,7 +996,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -1024,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String titleText = item.title;
             String albumText = item.album;
             String artistText = item.artist;
-            String shoutcastText = item.details;
+            String shoutcastText = item.year;
 
             boolean hasAlbum = (albumText != null && albumText.length() > 0);
             boolean hasArtist = (artistText != null && artistText.length() > 0);
@@ -1054,7 +1055,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 trackInfo += ")";
             }
 
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (trackInfo.length() > 0)
                     trackInfo += " ";
                 trackInfo += item.uri;
@@ -1083,7 +1084,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners),
@@ -1110,7 +1111,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * to handler, which was created with the activity on the main thread. The swap replaces the
      * progress dialog (3) with the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1126,6 +1127,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             });
         }
+    }
+
+    /**
+     * The three steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+     */
+    void clearTrackInfoTask() {
+        currentTask = null;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1153,11 +1169,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.validate();
                 // This compares against the field playlist, not newPlaylist. When the service
                 // already holds this activity's object, no index remapping is needed.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1184,12 +1200,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // Copies the playback state so the new list shows the same playing or paused
                 // status as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; newPlaylist is then simply handed
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1200,10 +1216,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void applyToolbarTheme(int color) {
         int textColor;
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context toolbarContext = ThemeUtils.getBackgroundColor(this, toolbarTheme);
                 textColor = ThemeUtils.getTextColor(toolbarContext);
                 color = textColor;
                 normalColor = color;
@@ -1214,9 +1230,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // activeColor holds the shade from getInactiveColor. Shuffle and repeat use it while their
         // mode is off, and use normalColor while it is on.
         activeColor = normalColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context toolbarContext = ThemeUtils.getBackgroundColor(this, toolbarTheme);
             activeColor = ThemeUtils.getInactiveColor(toolbarContext, normalColor);
         }
         ImageView playView = findViewById(R.id.play);
@@ -1366,7 +1382,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1474,7 +1490,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingCurrentList =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isPlayingCurrentList))) {
@@ -1483,7 +1499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isPlayingCurrentList =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isPlayingCurrentList))) {
@@ -1535,7 +1551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1575,7 +1591,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean equalToPlaylist;
                 if (playlist != null)
-                    equalToPlaylist = !servicePlaylist.sharesOrderWith(playlist);
+                    equalToPlaylist = !servicePlaylist.hasSameOrder(playlist);
                 else
                     equalToPlaylist = true;
                 if (equalToPlaylist)
@@ -1645,7 +1661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = new Intent("com.talranix.gigi.Audio488336.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio488336_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio488336/playlist_921145_495624_488336";
+        expander.key = "Audio488336/playlist_921145_495624_488336";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1682,9 +1698,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         (AudioItem) ((PlaylistAdapter) recyclerAdapter).getItem(trackIndex) : null);
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // A manual play turns auto-resume off.
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     Audio488336.this, audioService.getClass());
@@ -1823,10 +1839,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     handled = false;
                 break;
             case R.id.share:
-                // The share text comes from the service when it is active, else from the current
+                // The share text comes from the service when it has a track, else from the current
                 // track of this playlist, else a generic line with the app name.
                 String body = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerNowPlayingString = audioService.getNowPlayingText();
                     if (playerNowPlayingString != null &&
                             playerNowPlayingString.length() > 0 &&
@@ -1835,7 +1851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     AudioItem playingTrack = audioService.getCurrentItem();
                     if (playingTrack != null &&
-                            playingTrack.isWebLink()) {
+                            playingTrack.isRemote()) {
                         if (body.length() > 0)
                             body += " ";
                         body += playingTrack.uri;
@@ -2068,10 +2084,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(seq)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(),
                                 null, Audio488336.this, audioService.getClass());
                         startService(i);
@@ -2080,10 +2096,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(seq)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getStopAction(),
                                 null, Audio488336.this, audioService.getClass());
                         startService(i);
@@ -2093,16 +2109,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 18: // seek to beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(seq)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getItemKey(seq), 0);
+                            cacheService.setProgress2(playlist.getUri(seq), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(seq), 0);
+                        cacheService.setProgress2(playlist.getUri(seq), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2119,7 +2135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (item2 != null) {
                         if (cacheService != null) {
                             String uriString = item2.uri;
-                            cacheService.delete(uriString);
+                            cacheService.deleteFromCache(uriString);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.talranix.gigi.AudioCache.action.DELETE",
@@ -2152,7 +2168,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio488336.this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.
@@ -2263,7 +2279,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0)
             return;
@@ -2277,7 +2293,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2574,7 +2590,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Only expandable playlists reload. After a finished expansion the list is expanded again;
         // after a save it is reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdHelper.requestNewAd();
+            AdHelper.refresh();
             PlaylistStatus status = Audio488336_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2640,7 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1)
-            accentColor = AppDefaults.getAccentColor(this);
+            accentColor = AppDefaults.getDefaultColor(this);
         boolean restored;
         // restored becomes true when the info dialog was showing or a fetch was pending. Either
         // case makes the load below ignore the age limit.
@@ -2698,8 +2714,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 // synchronously build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio488336/playlist_921145_495624_488336";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                expander.key = "Audio488336/playlist_921145_495624_488336";
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Audio488336_track_files,
                         R.array.Audio488336_track_titles,
@@ -2937,34 +2953,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 3:
                 final AudioItem item = pendingItem;
                 if (item == null) {
-                    // The removal is posted rather than done here, so it happens after the dialog
-                    // finishes showing.
+                    // The removal and the toast are posted rather than done here, so they happen
+                    // after the dialog finishes showing.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio488336$19(this));
                     }
                     break;
                 }
                 if (item.type.isLiveStream()) {
-                    // A stream whose last fetch came back empty is not fetched again, and the
-                    // dialog opens with empty info.
+                    // A stream whose last fetch failed is not fetched again ($16 remembers its
+                    // URI), and the dialog opens with empty info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener infoTaskListener =
-                                new TrackInfoTask.Listener() {
-                                    public void onTrackInfoComplete(final ShoutcastInfo info) {
-                                        // Remembers the failing URI so the next request skips the
-                                        // fetch.
-                                        if (info == ShoutcastInfo.empty())
-                                            lastBadHtml = item.uri;
-                                        showTrackInfo(item, info);
-                                    }
-                                };
                         ShoutcastInfoTask streamInfoTask =
-                                new ShoutcastInfoTask(infoTaskListener);
+                                new ShoutcastInfoTask(new Audio488336$16(this, item));
                         currentTask = streamInfoTask;
                         String[] uri = new String[1];
                         uri[0] = item.uri;
@@ -2974,18 +2976,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener infoTaskListener =
-                            new TrackInfoTask.Listener() {
-                                public void onTrackInfoComplete(ShoutcastInfo info) {
-                                    showTrackInfo(item, null);
-                                }
-                            };
+                    TrackInfoCallback infoTaskListener = new Audio488336$17(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(infoTaskListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
                         currentTask = assetInfoTask;
                         try {
                             String uriString = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // For example, audioFolder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3". playlist must be set at this point.
                             boolean specialCase = (audioFolder != null && !"".equals(audioFolder));
@@ -2997,15 +2994,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio488336$18(this, item));
                             }
                         }
                     } else {
-                        StreamTrackInfoTask streamInfoTask = new StreamTrackInfoTask(infoTaskListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(infoTaskListener);
                         currentTask = streamInfoTask;
                         String[] remoteUri = new String[1];
                         remoteUri[0] = item.uri;

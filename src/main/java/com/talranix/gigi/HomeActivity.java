@@ -14,10 +14,12 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final Class<?>[] SCREENS = {
       Audio488335.class,
+      Audio488336.class,
   };
 
   static final int[] TITLES = {
       R.string.Audio488335_activity_title,
+      R.string.Audio488336_activity_title,
   };
 
   @Override
