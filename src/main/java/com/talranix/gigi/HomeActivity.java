@@ -30,6 +30,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     Audio488326.class,
     Audio488339.class,
     Audio488374.class,
+    Audio488335.class,
+    Audio488336.class,
   };
 
   static final int[] TITLES = {
@@ -50,6 +52,8 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     R.string.Audio488326_activity_title,
     R.string.Audio488339_activity_title,
     R.string.Audio488374_activity_title,
+    R.string.Audio488335_activity_title,
+    R.string.Audio488336_activity_title,
   };
 
   @Override

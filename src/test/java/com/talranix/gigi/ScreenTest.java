@@ -52,6 +52,8 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488323.class},
         {Audio488299.class},
         {Audio488300.class},
+        {Audio488335.class},
+        {Audio488336.class},
     });
   }
 
