@@ -1,6 +1,6 @@
 package com.talranix.gigi;
 
-final class Audio488369$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio488369$16 implements ShoutcastInfoTask.DownloadListener {
 	final Audio488369 audio;
 	final AudioItem item;
 
@@ -12,9 +12,9 @@ final class Audio488369$16 implements ShoutcastInfoDownloader.DownloadListener {
 	    // Success handler
 	    
 	@Override
-	public final void onSuccess(final ShoutcastInfo si) {
-		Audio488369.access$3300(audio, item, si);
-	} // onSuccess
+	public final void onShoutcastInfo(final ShoutcastInfo si) {
+		audio.showTrackInfo(item, si);
+	} // onShoutcastInfo
 
 	    // Error handler
 	    

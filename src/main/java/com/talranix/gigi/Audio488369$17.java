@@ -16,7 +16,7 @@ final class Audio488369$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio488369.access$5300(audio);
+		audio.clearTrackInfoTask();
 		
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Audio488369$17 implements TrackInfoCallback {
 		// Always cleared, because this path carries no Shoutcast data.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio488369.access$5100(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		
-		Audio488369.access$5500(audio);
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	} // onTrackInfo
 } // class Audio488369$17

@@ -16,8 +16,8 @@ final class Audio488369$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio488369.access$5300(audio);
-		Audio488369.access$5500(audio);
+		audio.clearTrackInfoTask();
+		audio.clearTrackInfoItem();
 	
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio488369$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio488369.access$5100(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	} // run

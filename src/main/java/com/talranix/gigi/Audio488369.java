@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -186,8 +187,8 @@ public class Audio488369 extends AndromoActivity
             // Without a bound cache service there is nothing to reconcile and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoCache = CachePrefs.isCacheEnabled();
-                boolean wifiOnly = CachePrefs.isDownloadAllowed();
+                boolean autoCache = NetworkState.isStorageAvailable();
+                boolean wifiOnly = NetworkState.isDownloadAllowed();
                 
                 // With the audio service bound, this pass also syncs playing, streaming and paused
                 // states. The else branch below only checks the files.
@@ -197,7 +198,7 @@ public class Audio488369 extends AndromoActivity
                     // playlist. Otherwise it is an empty item, so only entries in a playing state
                     // get reset.
                     boolean playingCurrent =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curItem = playingCurrent
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -211,11 +212,11 @@ public class Audio488369 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(curItem);
                             
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // With caching switched off, a cached entry counts as missing
                                     // even when its file exists, so its flag is cleared.
@@ -224,7 +225,7 @@ public class Audio488369 extends AndromoActivity
                                     
                                     if (!ok)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         connected = true;
                                     }
                                 }
@@ -234,9 +235,9 @@ public class Audio488369 extends AndromoActivity
                                             isCachedFile(activity, cacheItem.fileName);
                                     
                                     if (ok)
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.NONE);
                                     
                                     connected = true;
@@ -245,20 +246,20 @@ public class Audio488369 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 
                                 // Queued entries are re-queued only when
-                                // CachePrefs.isDownloadAllowed is true, and never for live streams
+                                // NetworkState.isDownloadAllowed is true, and never for live streams
                                 // or items that aren't downloadable.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!playingCurrent || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                     
                                     connected = true;
@@ -274,12 +275,12 @@ public class Audio488369 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.PLAYING);
                                     }
                                     
@@ -288,7 +289,7 @@ public class Audio488369 extends AndromoActivity
                                 else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             uri, CacheItem.CacheState.PAUSED);
                                     
                                     connected = true;
@@ -308,18 +309,18 @@ public class Audio488369 extends AndromoActivity
                         {
                             String uri = item.uri;
                             
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean ok = autoCache &&
                                             isCachedFile(activity, cacheItem.fileName);
                                     
                                     if (!ok)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         connected = true;
                                     }
                                 }
@@ -329,9 +330,9 @@ public class Audio488369 extends AndromoActivity
                                             isCachedFile(activity, cacheItem.fileName);
                                     
                                     if (ok)
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.NONE);
                                     
                                     connected = true;
@@ -411,11 +412,11 @@ public class Audio488369 extends AndromoActivity
                     // When the service already plays this playlist, this screen adopts the
                     // service's instance. Both then share one current index and one set of modes
                     // instead of two diverging copies.
-                    if (playlist.isSamePlaylist(p))
+                    if (playlist.isSameAs(p))
                     {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setFromCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -426,8 +427,8 @@ public class Audio488369 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setFromCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 
                 // An explicit AutoPlayTrack index from the start intent wins over resumePlayback.
@@ -656,7 +657,7 @@ public class Audio488369 extends AndromoActivity
                 boolean adjustCurrentTrack =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read from the preferences before the swap and forced onto
                 // the loaded playlist, so a saved file can't override the user's last choice.
                 Playlist.RepeatMode r = getRepeatMode();
@@ -678,7 +679,7 @@ public class Audio488369 extends AndromoActivity
                     if (adjustCurrentTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updatePlayerUi();
@@ -703,7 +704,7 @@ public class Audio488369 extends AndromoActivity
                 boolean adjustCurrentTrack =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode s = getShuffleMode();
                 Playlist p = Audio488369_PlaylistManager.getCurrentPlaylist();
@@ -721,7 +722,7 @@ public class Audio488369 extends AndromoActivity
                     if (adjustCurrentTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -898,7 +899,7 @@ public class Audio488369 extends AndromoActivity
         // -1 means not yet resolved; the value is later passed to AppDefaults.getAppName for share
         // texts.
         if (appColor == -1)
-            appColor = AppDefaults.getAppNameResId(this);
+            appColor = AppDefaults.getDefaultColor(this);
         
         if (savedInstanceState != null)
         {
@@ -965,8 +966,8 @@ public class Audio488369 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the id used in expandPlaylist, since both paths build
                 // this screen's playlist.
-                expander.id = "Audio488369/playlist_921145_495624_488369";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                expander.key = "Audio488369/playlist_921145_495624_488369";
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         R.array.Audio488369_track_files,
                         R.array.Audio488369_track_titles,
@@ -1000,7 +1001,7 @@ public class Audio488369 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(
                 WINDOW_SERVICE)).getDefaultDisplay();
@@ -1093,11 +1094,11 @@ public class Audio488369 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1401,7 +1402,7 @@ public class Audio488369 extends AndromoActivity
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null)
                     {
-                        ai.trackType.isLiveStream();
+                        ai.type.isLiveStream();
                         trackInfoItem = ai;
                         // onPrepareDialog for this id starts the fetch using trackInfoItem, so it
                         // must be set before showDialog.
@@ -1417,12 +1418,12 @@ public class Audio488369 extends AndromoActivity
                     
                     // Live streams and items that aren't downloadable are ignored, but the menu
                     // item still counts as handled.
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent with the same code would reuse the earlier token along with its
                         // old extras.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = RequestCodes.next();
                         Playlist p = playlist;
                         String itemTitle = ai.title;
                         
@@ -1448,7 +1449,7 @@ public class Audio488369 extends AndromoActivity
                         // playback after the download can restore this playlist.
                         Intent intent12 = Audio488369_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         PendingIntent pendingIntent12 = PendingIntent.getService(
-                                this, IdGenerator.nextId(), intent12, 0);
+                                this, RequestCodes.next(), intent12, 0);
                         intent11.putExtra(
                                 "com.talranix.gigi.extra.PLAYLIST_LOAD_INTENT",
                                 pendingIntent12);
@@ -1463,7 +1464,7 @@ public class Audio488369 extends AndromoActivity
                             // extras.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(ai.uri, false, true, pendingIntent11);
+                                audioCacheService.downloadAudio(ai.uri, false, true, pendingIntent11);
                             }
                             else
                             {
@@ -1494,11 +1495,11 @@ public class Audio488369 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(ai.uri);
+                            audioCacheService.download(ai.uri);
                         }
                         else
                         {
@@ -1546,14 +1547,14 @@ public class Audio488369 extends AndromoActivity
                 // this playlist. Any other row is ignored.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                     playing = true;
                 
                 if (playing)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setFromCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1569,14 +1570,14 @@ public class Audio488369 extends AndromoActivity
 
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                     playing = true;
                 
                 if (playing)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setFromCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1594,15 +1595,15 @@ public class Audio488369 extends AndromoActivity
                     
                     // Rewinding the current track seeks the player to 0. For any other row only
                     // the stored cache position is reset, and that needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setFromCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(
+                            audioCacheService.setProgress2(
                                     playlist.getUri(position),
                                     0);
                         
@@ -1611,7 +1612,7 @@ public class Audio488369 extends AndromoActivity
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress2(
                                 playlist.getUri(position),
                                 0);
                         notify = true;
@@ -1638,7 +1639,7 @@ public class Audio488369 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(ai.uri);
+                            audioCacheService.deleteFromCache(ai.uri);
                         }
                         else
                         {
@@ -1846,59 +1847,29 @@ public class Audio488369 extends AndromoActivity
             
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose last info request failed is not queried again; only its basic
                     // details are shown.
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.ShoutcastInfoCallback callback =
-                                new ShoutcastInfoTask.ShoutcastInfoCallback()
-                        {
-                            @Override
-                            public void setResult(String html, PlaylistResult result,
-                                    Exception exception)
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                
-                                // An exception or an empty reply records the uri in lastBadHtml,
-                                // so the next request for it skips the network.
-                                if (exception != null || html == null || html.length() == 0)
-                                {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, PlaylistResult.empty());
-                                }
-                                else
-                                    showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488369$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
                     else
                     {
-                        showTrackInfo(item, PlaylistResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     trackInfoItem = item;
                     
-                    // For non-stream items the callback only clears the pending state and closes
-                    // the progress dialog.
-                    AudioInfoCallback callback = new AudioInfoCallback()
-                    {
-                        @Override
-                        public void setResult(AudioItemInfo result, Exception exception)
-                        {
-                            trackInfoItem = null;
-                            trackInfoTask = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    };
+                    // For non-stream items the tags of the file are shown with the item's title and
+                    // description.
+                    TrackInfoCallback callback = new Audio488369$17(this, item);
                     
                     if (item.isAsset())
                     {
@@ -1931,15 +1902,7 @@ public class Audio488369 extends AndromoActivity
                             // prepared. Removing it synchronously would happen before showDialog
                             // has finished with it.
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, PlaylistResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio488369$18(this, item));
                         }
                     }
                     else
@@ -1955,16 +1918,28 @@ public class Audio488369 extends AndromoActivity
                 // No item to look up, for example after a restore without one, so the progress
                 // dialog is closed once it has been shown.
                 if (handler != null)
-                    handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                    handler.post(new Audio488369$19(this));
             }
         }
+    }
+    
+    /**
+     * The steps of showTrackInfo that Audio488369$17 and Audio488369$18 take: the task is done,
+     * the scroll position is reset, and no item is pending.
+     */
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+    
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+    
+    void clearTrackInfoItem()
+    {
+        trackInfoItem = null;
     }
     
     /**
@@ -2110,7 +2085,7 @@ public class Audio488369 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2122,7 +2097,7 @@ public class Audio488369 extends AndromoActivity
         // reloaded if it is older than 24 hours. Other statuses need nothing.
         if (playlistExpandable)
         {
-            AdManager.notifyRestart();
+            AdHelper.refresh();
             
             PlaylistStatus status = Audio488369_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2241,7 +2216,7 @@ public class Audio488369 extends AndromoActivity
                     // The service always receives this screen's playlist before play, which
                     // replaces whatever it held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2288,7 +2263,7 @@ public class Audio488369 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2308,7 +2283,7 @@ public class Audio488369 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2365,8 +2340,8 @@ public class Audio488369 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setFromCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2402,7 +2377,7 @@ public class Audio488369 extends AndromoActivity
                         ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String type = getSoundTypeLabel(ringtoneType);
                         
@@ -2678,7 +2653,7 @@ public class Audio488369 extends AndromoActivity
             // way.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent))
                 {
@@ -2693,7 +2668,7 @@ public class Audio488369 extends AndromoActivity
                 if (!resumePlayback)
                     return;
                 
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent))
                 {
@@ -2965,7 +2940,7 @@ public class Audio488369 extends AndromoActivity
         {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.isSameInstance(playlist)))
+                    (playlist == null || !p.hasSameOrder(playlist)))
             {
                 p.shuffle();
             }
@@ -3268,7 +3243,7 @@ public class Audio488369 extends AndromoActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -3285,12 +3260,12 @@ public class Audio488369 extends AndromoActivity
         
         if (audioPlaylist != null)
         {
-            Playlist.checkConsistency();
+            Playlist.validate();
             // When the service's copy already equals this screen's playlist, the index search is
             // skipped and only the player state is copied.
             if (!audioPlaylist.isEqualTo((Object)playlist))
             {
-                if (!audioPlaylist.isSamePlaylist(newPlaylist))
+                if (!audioPlaylist.isSameAs(newPlaylist))
                     return;
                 
                 // The service's own index is trusted only if the item at that index is what the
@@ -3320,11 +3295,11 @@ public class Audio488369 extends AndromoActivity
             
             // The new playlist inherits the live player state so savePosition and the row views
             // reflect what is actually playing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
     
     /**
@@ -3368,7 +3343,7 @@ public class Audio488369 extends AndromoActivity
                     if (playlist != null)
                     {
                         // Assumes the playlist always carries a player state.
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     
@@ -3428,7 +3403,7 @@ public class Audio488369 extends AndromoActivity
             
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getContrastColor(
+                color = ThemeUtils.getTextColor(
                         ThemeUtils.getBackgroundColor(this, toolbarTheme));
                 this.activeColor = color;
             }
@@ -3508,7 +3483,7 @@ public class Audio488369 extends AndromoActivity
         // the animation once the item is found.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3519,7 +3494,7 @@ public class Audio488369 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -3548,7 +3523,7 @@ public class Audio488369 extends AndromoActivity
                 null, getApplicationContext(), Audio488369_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio488369/playlist_921145_495624_488369";
+        expander.key = "Audio488369/playlist_921145_495624_488369";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3579,7 +3554,7 @@ public class Audio488369 extends AndromoActivity
      * Clears the pending fetch state at once. The dialog work is posted to the handler, which was
      * created on the main thread, so it runs there whatever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final PlaylistResult result)
+    void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3596,7 +3571,7 @@ public class Audio488369 extends AndromoActivity
                 // Without stream metadata, only the title and description are shown. Otherwise the
                 // title gains the current song on a separate line, and a Shoutcast block lists
                 // status, listeners and bitrate.
-                if (result == null || result == PlaylistResult.empty())
+                if (result == null || result == ShoutcastInfo.empty())
                 {
                     trackInfoTitle = trackInfo.title;
                     trackInfoShoutcast = "";
@@ -3612,7 +3587,7 @@ public class Audio488369 extends AndromoActivity
                         description = trackInfo.title;
                     
                     trackInfoTitle = description;
-                    description = getString(result.streamStatus != 0
+                    description = getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                     description += nl + getString(

@@ -45,6 +45,7 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488314.class},
         {Audio488297.class},
         {Audio488298.class},
+        {Audio488369.class},
     });
   }
 
