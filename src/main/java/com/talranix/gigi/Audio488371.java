@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -65,7 +66,7 @@ import java.io.IOException;
  * mirrors its state, and it asks the playlist manager to load, expand and save the list. Both the
  * playlist and the service can be absent at any time, so every step checks them.
  */
-public class Audio488371 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio488371 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	private final Handler handler = new Handler();
 	private static boolean active = true;
@@ -198,7 +199,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 						stopTitleBlink();
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -249,7 +250,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -288,7 +289,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				// This check runs before playlist is replaced, so it compares the service's list
 				// with the playlist this activity held until now. The service is handed the new
 				// list only if it had none or was playing the old one.
-				boolean pushPlaylistToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean pushPlaylistToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getSavedRepeatMode();
 				ShuffleMode shuffleMode = getSavedShuffleMode();
 				newPlaylist = Audio488371_PlaylistManager.getCurrentPlaylist();
@@ -312,7 +313,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					syncPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
 					{
 						if (blinkTimer != null) blinkTimer.start();
 					}
@@ -328,7 +329,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			{
 				// This is the same pre-replacement check as for PLAYLIST_LOADED. It must stay
 				// ahead of the assignment below.
-				boolean pushPlaylistToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean pushPlaylistToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getSavedRepeatMode();
 				ShuffleMode shuffleMode = getSavedShuffleMode();
 				newPlaylist = Audio488371_PlaylistManager.getCurrentPlaylist();
@@ -424,12 +425,12 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			// change.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
+				boolean isWifi = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				CacheState cacheStatus;
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() stands in
 					// for the current item in the isSameAs checks below.
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -441,19 +442,19 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled()) break;
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						url = audioItem.url;
+						url = audioItem.uri;
 						isCurrentItem = audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.containsItem(url))
 						{
 							cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.loaded)
+							if (cacheItem.downloaded)
 							{
 								// fileExists is false whenever isWifi is false. So when not on
 								// Wi-Fi, every loaded item is marked as not downloaded and the row
 								// is refreshed.
-								boolean fileExists = (isWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
+								boolean fileExists = (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 								if (!fileExists)
 								{
 									activity.audioCacheService.setDownloaded(url, false);
@@ -465,7 +466,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 								// An item in the DOWNLOADED state but not yet loaded becomes
 								// loaded if its file is found. Otherwise it is reset to NONE.
 								// Either way the list needs a refresh.
-								if (isWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists())
+								if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
 								{
 									activity.audioCacheService.setDownloaded(url, true);
 								}
@@ -481,9 +482,9 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 							// streams.
 							if (downloadAllowed && cacheStatus == CacheState.QUEUED)
 							{
-								if (audioItem.isDownloadable() && !audioItem.source.isLive())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.download(audioItem.url);
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							}
 							else if (cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING)
@@ -536,15 +537,15 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled()) break;
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						url = audioItem.url;
+						url = audioItem.uri;
 						if (activity.audioCacheService.containsItem(url))
 						{
 							cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.loaded)
+							if (cacheItem.downloaded)
 							{
-								boolean fileExists = (isWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
+								boolean fileExists = (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 								if (!fileExists)
 								{
 									activity.audioCacheService.setDownloaded(url, false);
@@ -553,7 +554,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								if (isWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists())
+								if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
 								{
 									activity.audioCacheService.setDownloaded(url, true);
 								}
@@ -643,7 +644,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		// -1 marks themeColor as not yet set. It is then taken from AppDefaults.
 		if (themeColor == -1)
 		{
-			themeColor = AppDefaults.getThemeColor(this);
+			themeColor = AppDefaults.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -686,7 +687,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 
 		// If the playlist manager is already loading, expanding or saving, no new request is
 		// started. The playlist arrives later through PlaylistManagerReceiver.
-		if (!Audio488371_PlaylistManager.isBusy(this))
+		if (!Audio488371_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio488371_track_types, R.array.Audio488371_track_files);
 			if (playlistExpandable)
@@ -704,11 +705,11 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				// The key and id must match those set in expandPlaylist, so that both build paths
 				// describe the same playlist.
 				expander.key = "Audio488371/playlist_921145_495624_488371";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio488371_track_files, R.array.Audio488371_track_titles, R.array.Audio488371_track_descriptions, R.array.Audio488371_track_types);
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio488371_track_files, R.array.Audio488371_track_titles, R.array.Audio488371_track_descriptions, R.array.Audio488371_track_types);
 				loaded.source = PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -770,20 +771,21 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isNewPlaylist))
+				boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
-				// autoPlayTrack is cleared even when the service was in neither state, so an
+				// Autoplay starts only when the service is stopped, or paused on another playlist,
+				// so a playing track is never interrupted. autoPlayTrack is cleared either way, so an
 				// autoplay request is tried at most once.
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isNewPlaylist))
+				boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -801,20 +803,20 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.PlaylistStore();
+				Playlist.validate();
 				if (!currentPlaylist.isEqualTo((Object)playlist))
 				{
 					// If the service is playing an unrelated playlist, the method returns without
 					// handing over the new list.
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int idx = currentPlaylist.currentIndex();
+					int idx = currentPlaylist.getCurrentIndex();
 					// The service's current item is looked up in the new list, first as an item
 					// and then by its URL. If neither lookup finds it, the index stays -1 and the
 					// new list keeps its own current index.
-					if (idx == -1 || !AudioItem.sameTrack(currentPlaylist.itemAt(idx), audioService.getCurrentItem()))
+					if (idx == -1 || !AudioItem.areSame(currentPlaylist.getItem(idx), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -822,7 +824,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 							idx = newPlaylist.indexOf(currentItem);
 							if (idx == -1)
 							{
-								idx = newPlaylist.indexOf(currentItem.url);
+								idx = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -837,7 +839,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state, so that rows show the right
 				// state after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -858,7 +860,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -948,7 +950,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously. The values are on disk before onPause returns.
 					editor.commit();
@@ -965,7 +967,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		// replays it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActionPending = false;
 		}
 		else
@@ -979,7 +981,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			// Stop the progress spinner
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even when there is no menu item, so a later menu creation
 		// does not restart the spinner.
@@ -1028,7 +1030,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
 				// audioServicePlaylist uses the object in audioService; playlist may be newer or it may be a different playlist.
-				boolean isNewPlaylist = (playlist != null ? !audioServicePlaylist.isSameAs(playlist) : true);
+				boolean isNewPlaylist = (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true);
 				// When isSameAs reports the service's list to be the activity's list, it was
 				// already shuffled above and is not shuffled a second time.
 				if (isNewPlaylist)
@@ -1065,7 +1067,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			{
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -1380,11 +1382,11 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = (playlist.isValidIndex(POSITION) ? playlist.itemAt(POSITION) : null);
+				AudioItem audioItem = (playlist.isValidIndex(POSITION) ? playlist.getItem(POSITION) : null);
 				if (audioItem != null)
 				{
 					// Live streams cannot be set as a sound.
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(TYPE)), Toast.LENGTH_LONG).show();
 						return;
@@ -1443,7 +1445,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 	@see #showTrackInfo
 	@see #hasNewHtml
 	*/
-	private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
 	{
 		trackInfoTask = null;
 		// Clearing these before posting means a saved state taken in the meantime no longer
@@ -1464,10 +1466,29 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	The steps of showTrackInfoDialog that StreamInfoCallback and TrackInfoFailureRunnable take: the
+	task is done, the scroll position is reset, and no track is pending.
+	*/
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void hideTrackInfoViews()
+	{
+		pendingTrack = null;
 	}
 
 	/**
@@ -1734,7 +1755,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1784,7 +1805,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager is seeded with an empty playlist carrying this activity's key, id and modes.
 		// The expansion fills it from the resource ids below.
 		Audio488371_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1808,7 +1829,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)p2).serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
 			{
 				if (blinkTimer != null) blinkTimer.start();
 			}
@@ -1821,18 +1842,18 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
-					boolean isSamePlaylist = playlist.matches(servicePlaylist);
+					boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 					if (isSamePlaylist)
 					{
 						// For the same playlist, the activity adopts the service's object, so both
 						// share the current index and state.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -1988,29 +2009,29 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				// then this playlist's current item, then the theme name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						// The URL is appended only to shareable items, separated by a space when
 						// there is a title.
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
-						nowPlayingText += audioItem.url;
+						nowPlayingText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.currentItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(audioItem);
 				}
 				listeningText = nowPlayingText;
 				if (nowPlayingText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppDefaults.themeName(this, themeColor));
+					listeningText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2079,18 +2100,18 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (audioItem.isShareable())
+				if (audioItem.isRemote())
 				{
-					nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+					nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				}
 				else
 				{
 					nowPlayingText = title;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0)
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				nowPlayingText = audioItem.url;
+				nowPlayingText = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -2152,10 +2173,10 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 
 	// Called when a list item is long clicked.
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) return;
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null)
 		{
 			menu.setHeaderTitle(audioItem.title);
@@ -2191,7 +2212,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		// The item id is the list position set in onCreateContextMenu, not a resource id.
+		// The item id is the list position set in onCreateItemContextMenu, not a resource id.
 		int position = menuItem.getItemId();
 		if (position == RecyclerView.NO_POSITION)
 		{
@@ -2251,7 +2272,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem == null)
 						{
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2266,7 +2287,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0)
 						{
-							listeningText = getString(R.string.listening_to, AppDefaults.themeName(this, themeColor));
+							listeningText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
 						}
 						else
 						{
@@ -2283,11 +2304,11 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				audioItem = null;
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null)
 				{
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					// Dialog 3's onPrepareDialog picks up pendingTrack and starts the info task.
 					pendingTrack = audioItem;
 					showDialog(3);
@@ -2297,9 +2318,9 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				audioItem = null;
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 				}
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent created below gets its own request code from
 					// RequestCodes.next.
@@ -2331,12 +2352,12 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 						// request goes out as an intent to AudioCacheService.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAudio(audioItem.url, false, true, pendingIntent);
+							audioCacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
 							Intent downloadAudioIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadAudioIntent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.url);
+							downloadAudioIntent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.uri);
 							downloadAudioIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY", true);
 							downloadAudioIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadAudioIntent);
@@ -2354,18 +2375,18 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				audioItem = null;
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 				}
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 					}
 					else
 					{
 						intent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.talranix.gigi.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2375,10 +2396,10 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				audioItem = null;
 				if (playlist != null && audioCacheService != null)
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2391,19 +2412,19 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only when the service holds this playlist and the position
 				// is playable.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2414,17 +2435,17 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					boolean setProgress = false;
 					// Playback is rewound only when this playlist is the one in the service. The
 					// cached progress for the item is reset to 0 in either case.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
-						if (audioCacheService != null) audioCacheService.setProgress2(playlist.urlAt(position), 0);
+						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
 						setProgress = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.urlAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						setProgress = true;
 					}
 					if (setProgress)
@@ -2438,18 +2459,18 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				audioItem = null;
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null)
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFromCache(audioItem.url);
+						audioCacheService.deleteFromCache(audioItem.uri);
 					}
 					else
 					{
 						intent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2575,18 +2596,18 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			boolean isLive = audioItem.source.isLive();
+			boolean isLive = audioItem.type.isLiveStream();
 			if (isLive)
 			{
 				// A live stream is queried only when its URL differs from lastBadHtml. Otherwise
 				// the dialog opens with empty stream info.
-				boolean hasNewHtml = hasNewHtml(audioItem.url);
+				boolean hasNewHtml = hasNewHtml(audioItem.uri);
 				if (hasNewHtml)
 				{
 					pendingTrack = audioItem;
 					ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, audioItem);
 					trackInfoTask = new ShoutcastInfoTask(callback);
-					trackInfoTask.execute(new String[]{audioItem.url});
+					trackInfoTask.execute(new String[]{audioItem.uri});
 				}
 				else
 				{
@@ -2602,7 +2623,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = new AssetInfoTask(streamInfoCallback);
 					try
 					{
-						String source = audioItem.url;
+						String source = audioItem.uri;
 						String folder = playlist.folder;
 						String assetFilename = source;
 						// For example, folder "music" and url "a.mp3" give "music/a.mp3". A null
@@ -2629,7 +2650,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoTask = new StreamInfoTask(streamInfoCallback);
-					trackInfoTask.execute(new String[]{audioItem.url});
+					trackInfoTask.execute(new String[]{audioItem.uri});
 				}
 			}
 		}
@@ -2861,7 +2882,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// A missing playlist sends index 0.
-				int index = (playlist != null ? playlist.currentIndex() : 0);
+				int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", index);
 				intent.putExtra("com.talranix.gigi.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -2893,7 +2914,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			// only the selection in the list moves and nothing plays.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2983,11 +3004,11 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		if (titleColor == 0xFFFFFFFF)
 		{
 			// The color resource should come from the active theme.
-			int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attributeId != 0)
 			{
-				attributeId = ThemeUtils.getThemeStyle(this, attributeId);
-				titleColor = ThemeUtils.getStyleColor(attributeId);
+				Context themeStyle = ThemeUtils.getBackgroundColor(this, attributeId);
+				titleColor = ThemeUtils.getTextColor(themeStyle);
 				activeColor = titleColor;
 			}
 		}
@@ -2998,11 +3019,11 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour defaults to the active one and is tinted from the toolbar style when
 		// the theme provides one.
 		inactiveColor = activeColor;
-		int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attributeId != 0)
 		{
-			attributeId = ThemeUtils.getThemeStyle(this, attributeId);
-			inactiveColor = ThemeUtils.getStyleTint(attributeId, activeColor);
+			Context themeStyle = ThemeUtils.getBackgroundColor(this, attributeId);
+			inactiveColor = ThemeUtils.getInactiveColor(themeStyle, activeColor);
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null)
@@ -3058,7 +3079,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		{
 			// matches decides whether this activity's list is the one in the service. Every check
 			// guarded by isPlayingThisPlaylist depends on it.
-			isPlayingThis = (playlist.matches(audioService.getPlaylist()));
+			isPlayingThis = (playlist.isSameAs(audioService.getPlaylist()));
 		}
 		return isPlayingThis;
 

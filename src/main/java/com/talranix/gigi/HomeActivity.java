@@ -15,6 +15,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
   static final Class<?>[] SCREENS = {
     Audio488291.class,
     Audio488369.class,
+    Audio488371.class,
     Audio488368.class,
     Audio488313.class,
     Audio488314.class,
@@ -25,6 +26,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
   static final int[] TITLES = {
     R.string.Audio488291_activity_title,
     R.string.Audio488369_activity_title,
+    R.string.Audio488371_activity_title,
     R.string.Audio488368_activity_title,
     R.string.Audio488313_activity_title,
     R.string.Audio488314_activity_title,

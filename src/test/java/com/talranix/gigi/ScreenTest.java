@@ -46,6 +46,7 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488297.class},
         {Audio488298.class},
         {Audio488369.class},
+        {Audio488371.class},
     });
   }
 

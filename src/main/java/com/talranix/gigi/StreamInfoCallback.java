@@ -1,9 +1,9 @@
 package com.talranix.gigi;
 
-final class Audio488371$17 implements TrackInfoCallback {
+final class StreamInfoCallback implements TrackInfoCallback {
     final Audio488371 owner;
 
-    Audio488371$17(Audio488371 owner, AudioItem audioitem) {
+    StreamInfoCallback(Audio488371 owner, AudioItem audioitem) {
         this.owner = owner;
         item = audioitem;
     }

@@ -1,17 +1,17 @@
 package com.talranix.gigi;
 
-final class Audio488371$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class ShoutcastInfoCallback implements ShoutcastInfoTask.DownloadListener {
     final Audio488371 owner;
 
-    Audio488371$16(Audio488371 owner, AudioItem audioitem) {
+    ShoutcastInfoCallback(Audio488371 owner, AudioItem audioitem) {
         this.owner = owner;
         item = audioitem;
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        owner.showTrackInfo(item, info);
+        owner.showTrackInfoDialog(item, info);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.talranix.gigi;
 
 import android.widget.Toast;
 
-final class Audio488371$19
+final class NoTrackInfoRunnable
     implements Runnable
 {
 
-    Audio488371$19(Audio488371 audio4883711)
+    NoTrackInfoRunnable(Audio488371 audio4883711)
     {
         owner = audio4883711;
     }

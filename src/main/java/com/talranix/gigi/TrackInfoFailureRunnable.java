@@ -1,10 +1,10 @@
 package com.talranix.gigi;
 
-final class Audio488371$18
+final class TrackInfoFailureRunnable
     implements Runnable
 {
 
-    Audio488371$18(Audio488371 audio4883711, AudioItem audioitem)
+    TrackInfoFailureRunnable(Audio488371 audio4883711, AudioItem audioitem)
     {
         owner = audio4883711;
         item = audioitem;
