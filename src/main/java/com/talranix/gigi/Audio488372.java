@@ -73,10 +73,10 @@ public class Audio488372 extends AndromoActivity
     public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // No menu is built for an invalid position. Each entry's item id is the position, and its
         // group says which action to take.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem audioItem = playlist.itemAt(position);
+        final AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -208,9 +208,9 @@ public class Audio488372 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder exposes the service through serviceReference. The code below and
+            // The binder exposes the service through serviceRef. The code below and
             // updateControls both check audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // After a bind or rebind, a paused track of our own list makes the current time blink
@@ -224,11 +224,11 @@ public class Audio488372 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance makes the activity and the service share one
                     // Playlist object, so the current index, shuffle order and player state stay
-                    // in step. The reset of startPosition and auto start that follows is the same
+                    // in step. The reset of startIndex and auto start that follows is the same
                     // as at every other hand-over.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -240,7 +240,7 @@ public class Audio488372 extends AndromoActivity
                     // The service has no list, or an empty one, so ours is handed over without
                     // starting anything.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track asked for through the launch intent's AutoPlayTrack extra is played only
@@ -268,12 +268,12 @@ public class Audio488372 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache data file name is fixed. The index file name carries this activity's name,
             // so each audio activity keeps its own index.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio488372_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio488372_cache.dat");
         }
 
         @Override
@@ -360,16 +360,16 @@ public class Audio488372 extends AndromoActivity
                     else if (hasYear) s += year;
                     s += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) s += " ";
-                    s += item.url;
+                    s += item.uri;
                 }
                 text = s;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -472,18 +472,18 @@ public class Audio488372 extends AndromoActivity
                     // counts as no stream info.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String separator = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream name is put under the item title, separated by a blank
                             // line.
-                            trackInfoTitle = item.title + separator + separator + info.getStreamName();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         final StringBuilder sb = new StringBuilder();
-                        // A nonzero online field is shown as online, and zero as offline.
-                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        // A nonzero status field is shown as online, and zero as offline.
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(separator);
                         sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
                         sb.append(separator);
@@ -508,7 +508,7 @@ public class Audio488372 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -677,7 +677,23 @@ public class Audio488372 extends AndromoActivity
     private boolean isCachedFileAvailable(final String path) {
         // False when there is no cache service or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getLocalPath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    /**
+     * The steps of showTrackInfo that TrackInfoLoadedCallback and TrackInfoFallbackRunnable take:
+     * the task is done, the scroll position is reset, and no item is pending.
+     */
+    void resetTrackInfoDialog() {
+        pendingTask = null;
+    }
+
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        pendingItem = null;
     }
 
     private final boolean isNewTrackInfo(final String url) {
@@ -733,11 +749,11 @@ public class Audio488372 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // If the service already holds this very object, only its state is copied below.
                 // Otherwise the service's list is replaced only when it describes the same
                 // playlist, and the new copy is first pointed at the track the service is on.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     // A service list for any other playlist is left alone. Returning here also
                     // skips setPlaylist, so loading this activity's list never takes over another
                     // list's playback.
@@ -747,13 +763,13 @@ public class Audio488372 extends AndromoActivity
                     // The service list's own current index is trusted only if it points at the
                     // item the service reports as current. Otherwise the item is searched in the
                     // new list, first by item and then by URL, and -1 means not found.
-                    int serviceCurrentIndex = servicePlaylist.currentIndex();
-                    if (serviceCurrentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.itemAt(serviceCurrentIndex), audioService.getCurrentItem())) {
+                    int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         final AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             serviceCurrentIndex = newPlaylist.indexOf(serviceCurrent);
                             if (serviceCurrentIndex == -1) {
-                                serviceCurrentIndex = newPlaylist.indexOfUrl(serviceCurrent.url);
+                                serviceCurrentIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
                         }
                         else {
@@ -762,18 +778,18 @@ public class Audio488372 extends AndromoActivity
                     }
                     // An index of -1 or one out of range leaves the new list on the current index
                     // it was loaded with.
-                    if (newPlaylist.isValid(serviceCurrentIndex)) {
+                    if (newPlaylist.isValidIndex(serviceCurrentIndex)) {
                         newPlaylist.setCurrentIndex(serviceCurrentIndex);
                     }
                 }
                 // Copies the service's playback state into the list, so savePlaybackState stores
                 // what the service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // Also reached when the service has no list yet. startPosition is reset to 0 here, as
+            // Also reached when the service has no list yet. startIndex is reset to 0 here, as
             // at every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -797,10 +813,10 @@ public class Audio488372 extends AndromoActivity
         // -1 means no color hint was given, and the toolbar theme's color is used. normalColor
         // keeps its earlier value if the theme gives none.
         if (swatchHint == defaultPrimary) {
-            final int toolbarStyleResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0) {
-                final int themeStyle = ThemeUtils.getThemeStyle(this, toolbarStyleResId);
-                normalColor = ThemeUtils.getThemeColor(themeStyle);
+                final Context themeStyle = ThemeUtils.getBackgroundColor(this, toolbarStyleResId);
+                normalColor = ThemeUtils.getTextColor(themeStyle);
             }
         }
         else {
@@ -810,10 +826,10 @@ public class Audio488372 extends AndromoActivity
         // The accent starts equal to the normal color and is blended with the toolbar theme when
         // one exists. Only the shuffle and repeat indicators use it.
         accentColor = normalColor;
-        final int toolbarStyleResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            final int themeStyle = ThemeUtils.getThemeStyle(this, toolbarStyleResId);
-            accentColor = ThemeUtils.blendColor(themeStyle, normalColor);
+            final Context themeStyle = ThemeUtils.getBackgroundColor(this, toolbarStyleResId);
+            accentColor = ThemeUtils.getInactiveColor(themeStyle, normalColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -869,12 +885,12 @@ public class Audio488372 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValid(position)) {
-                    audioItem = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 
                             Toast.LENGTH_LONG).show();
                         return;
@@ -936,7 +952,7 @@ public class Audio488372 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", trackIndex);
@@ -1010,7 +1026,7 @@ public class Audio488372 extends AndromoActivity
         playbackList.source = Playlist.PlaylistSource.AUTOMATIC;
         playbackList.shuffleMode = getShuffleMode();
         playbackList.repeatMode = getRepeatMode();
-        playbackList.owner = getClass().getName();
+        playbackList.ownerClassName = getClass().getName();
         Audio488372_PlaylistManager.setCurrentPlaylist(playbackList.build());
 
         intent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488372_track_files);
@@ -1058,10 +1074,10 @@ public class Audio488372 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // The && binds tighter than the ||, so this plays when the service is preparing,
+                // The && binds tighter than the ||, so this plays when the service is stopped,
                 // or when it is paused on a different list. A service that is playing, or paused
-                // on this same list, is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                // on this same list, is left alone, so a playing track is never interrupted.
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is used up whether or not it played, so a later refresh
@@ -1070,7 +1086,7 @@ public class Audio488372 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1158,8 +1174,8 @@ public class Audio488372 extends AndromoActivity
                     if (playlist != null) {
                         // The player state is stored by enum name, along with the current index,
                         // which may be -1.
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1196,7 +1212,7 @@ public class Audio488372 extends AndromoActivity
         // Without a menu item yet, startProgressWhenReady defers the progress until
         // onCreateOptionsMenu runs.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showAction = false;
         }
         else {
@@ -1207,7 +1223,7 @@ public class Audio488372 extends AndromoActivity
 
     private final void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1226,7 +1242,7 @@ public class Audio488372 extends AndromoActivity
                     // cached, no status text is set, or the no_track text is showing.
                     if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText = null;
                     final int currentTime = audioService.getPosition();
@@ -1350,7 +1366,7 @@ public class Audio488372 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedBoolHelper.check(this, "material");
+        return sharedBoolHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1396,9 +1412,9 @@ public class Audio488372 extends AndromoActivity
                 // The play button always hands our list to the service and plays its current
                 // track, or track 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.talranix.gigi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.talranix.gigi.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAudioEventName();
@@ -1421,11 +1437,11 @@ public class Audio488372 extends AndromoActivity
             // When our list is not the one in the service, prev and next only move the selection
             // in our list and redraw the rows; nothing plays.
             if (isPlaylistPlaying()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.previousTrack();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1530,7 +1546,7 @@ public class Audio488372 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -1556,11 +1572,11 @@ public class Audio488372 extends AndromoActivity
 
             case CONTEXT_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Showing CANCELABLE_DIALOG triggers onPrepareDialog, which starts the
                         // lookup for pendingItem.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(CANCELABLE_DIALOG);
                     }
@@ -1569,8 +1585,8 @@ public class Audio488372 extends AndromoActivity
 
             case CONTEXT_GROUP_PLAY_ONLY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one.
@@ -1583,7 +1599,7 @@ public class Audio488372 extends AndromoActivity
                         intent.putExtra("com.talranix.gigi.extra.PLAYER_TYPE", 0);
                         if (copy != null) {
                             intent.putExtra("com.talranix.gigi.extra.PLAYLIST_ID", 
-                                copy.ownerClass);
+                                copy.id);
                         }
                         intent.putExtra("com.talranix.gigi.extra.PLAYLIST_MANAGER_PREFIX", 
                             Audio488372_PlaylistManager.getActionPrefix());
@@ -1602,12 +1618,12 @@ public class Audio488372 extends AndromoActivity
                         // request goes out as a DOWNLOAD intent.
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.url, false, true, 
+                                audioCacheService.downloadAudio(audioItem.uri, false, true, 
                                     playPendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.talranix.gigi.extra.AUTOPLAY_INTENT", 
                                     playPendingIntent);
@@ -1626,15 +1642,15 @@ public class Audio488372 extends AndromoActivity
 
             case CONTEXT_GROUP_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.talranix.gigi.AudioCache.action.DOWNLOAD", 
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.talranix.gigi.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1644,9 +1660,9 @@ public class Audio488372 extends AndromoActivity
 
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1664,8 +1680,8 @@ public class Audio488372 extends AndromoActivity
                 // Pause and stop act only on the row that is the current track of our list in the
                 // service. Other rows fall through.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                    audioService.startPosition = 0;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), 
                         null, this, audioService.getClass());
@@ -1676,8 +1692,8 @@ public class Audio488372 extends AndromoActivity
 
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                    audioService.startPosition = 0;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), 
                         null, this, audioService.getClass());
@@ -1690,19 +1706,19 @@ public class Audio488372 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isSamePlaylist && playlist.isCurrentItem(position);
+                    boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(position);
                     // For the current track the player also seeks to 0. For any other row, only
                     // the cache's stored position is reset, which needs a bound cache service.
                     if (isCurrent) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.keyAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.keyAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1717,15 +1733,15 @@ public class Audio488372 extends AndromoActivity
 
             case CONTEXT_GROUP_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.talranix.gigi.AudioCache.action.DELETE", null, 
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.talranix.gigi.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1837,7 +1853,7 @@ public class Audio488372 extends AndromoActivity
         // When the manager is already expanding, for example after a rotation, no second load is
         // started; the running one reports through PLAYLIST_EXPANDED.
         if (!Audio488372_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, 
+            playlistExpandable = Playlist.isExpandable(this, 
                 R.array.Audio488372_track_types, 
                 R.array.Audio488372_track_files);
             if (playlistExpandable) {
@@ -1857,7 +1873,7 @@ public class Audio488372 extends AndromoActivity
                     new Playlist.PlaylistExpander(this);
                 playbackList.key = "Audio488372/playlist_921145_495624_488372";
                 Playlist.PlaylistExpander playbackList2 = 
-                    playbackList.withResources(this, 
+                    playbackList.fromResources(this, 
                     R.array.Audio488372_track_files, 
                     R.array.Audio488372_track_titles, 
                     R.array.Audio488372_track_descriptions, 
@@ -1865,7 +1881,7 @@ public class Audio488372 extends AndromoActivity
                 playbackList2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playbackList2.shuffleMode = getShuffleMode();
                 playbackList2.repeatMode = getRepeatMode();
-                playbackList2.owner = getClass().getName();
+                playbackList2.ownerClassName = getClass().getName();
                 playlist = playbackList2.build();
                 refreshAdapter();
             }
@@ -1873,7 +1889,7 @@ public class Audio488372 extends AndromoActivity
         else {
             // Only a fresh start recomputes the refresh flags. A restore keeps the saved ones.
             if (instance == null) {
-                needRefreshAction = Playlist.needsExpanding(this, 
+                needRefreshAction = Playlist.isExpandable(this, 
                     R.array.Audio488372_track_types, 
                     R.array.Audio488372_track_files);
                 playlistExpandable = needRefreshAction;
@@ -1886,7 +1902,7 @@ public class Audio488372 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adContentLayout = ((LinearLayout)
             findViewById(R.id.contentAdLayout));
-        AdHelper.load(this, adContentLayout);
+        AdHelper.loadAd(this, adContentLayout);
         final WindowManager wm = (WindowManager)getSystemService("window");
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1980,7 +1996,7 @@ public class Audio488372 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adContentLayout);
+        AdHelper.loadAd(this, adContentLayout);
     }
 
     @Override
@@ -2037,20 +2053,20 @@ public class Audio488372 extends AndromoActivity
                 // Otherwise the current item of our list is used, and the app name is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String track = audioService.getTitle();
+                    final String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = this.buildNowPlayingText(playlist.current());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
@@ -2258,12 +2274,12 @@ public class Audio488372 extends AndromoActivity
             case CANCELABLE_DIALOG : 
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    final boolean isStream = audioItem.source.isLive();
+                    final boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
                         // For live streams, a URL equal to lastBadHtml goes straight to an empty
                         // info dialog without a network query. Any other URL starts
-                        // StreamInfoTask.
-                        final boolean hasItem = isNewTrackInfo(audioItem.url);
+                        // ShoutcastInfoTask.
+                        final boolean hasItem = isNewTrackInfo(audioItem.uri);
                         if (!hasItem) {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -2272,54 +2288,22 @@ public class Audio488372 extends AndromoActivity
                             // onSaveInstanceState can store it and onCreate can restart the
                             // lookup.
                             pendingItem = audioItem;
-                            final ShoutcastInfoListener shoutcastListener = 
-                                new ShoutcastInfoListener() {
-                                    @Override
-                                    public void onShoutcastInfo(final ShoutcastInfo info) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-                            };
-                            StreamInfoTask streamInfoTask = 
-                                new StreamInfoTask(shoutcastListener);
+                            ShoutcastInfoTask streamInfoTask = 
+                                new ShoutcastInfoTask(new ShoutcastDownloadListener(this, audioItem));
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { audioItem.url });
+                            streamInfoTask.execute(new String[] { audioItem.uri });
                         }
                         break;
                     }
                     pendingItem = audioItem;
-                    final TrackInfoListener listener = 
-                        new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final AudioInfo info) {
-                                // The progress dialog is closed and the pending fields are cleared
-                                // before the info dialog opens. A null info falls back to the
-                                // item's title, with empty artist, album and year.
-                                removeDialog(CANCELABLE_DIALOG);
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (info != null && info.title != null && info.title.length() > 0) {
-                                    trackInfoTitle = info.title;
-                                }
-                                else {
-                                    trackInfoTitle = audioItem.title;
-                                }
-                                trackInfoArtist = info != null ? info.artist : "";
-                                trackInfoAlbum = info != null ? info.album : "";
-                                trackInfoYear = info != null ? info.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                    };
+                    final TrackInfoCallback listener = new TrackInfoLoadedCallback(this, audioItem);
                     boolean isAsset = audioItem.isAsset();
                     if (isAsset) {
                         AssetInfoTask assetInfoTask = 
                             new AssetInfoTask(listener);
                         pendingTask = assetInfoTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and url "t.mp3" give "a/t.mp3".
                             String folder = playlist.folder;
@@ -2333,42 +2317,23 @@ public class Audio488372 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(CANCELABLE_DIALOG);
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                         break;
                     }
                     // Items that are neither live nor assets are read remotely. The listener above
                     // closes the progress dialog when the result comes.
-                    RemoteTrackInfoTask remoteTrackInfoTask = 
-                        new RemoteTrackInfoTask(listener);
+                    StreamInfoTask remoteTrackInfoTask = 
+                        new StreamInfoTask(listener);
                     pendingTask = remoteTrackInfoTask;
-                    remoteTrackInfoTask.execute(new String[] { audioItem.url });
+                    remoteTrackInfoTask.execute(new String[] { audioItem.uri });
                     break;
                 }
                 // No pending item means there is nothing to look up. The progress dialog is
                 // removed in a posted runnable, so it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(CANCELABLE_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoToastRunnable(this));
                 }
                 break;
             default:
@@ -2453,7 +2418,7 @@ public class Audio488372 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio488372_PlaylistManager.readStatus(this);
             // After a restart, an expandable playlist is expanded again if the manager reports
             // EXPANDED, or reloaded with a 24-hour maximum age if it reports SAVED.
@@ -2675,7 +2640,7 @@ public class Audio488372 extends AndromoActivity
 
                     if (sameAsServiceCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -2709,7 +2674,7 @@ public class Audio488372 extends AndromoActivity
                     // to save after expanding.
                     if (sameAsServiceCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh progress that expandPlaylist started, whether or not a list
@@ -2763,7 +2728,7 @@ public class Audio488372 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2856,10 +2821,10 @@ public class Audio488372 extends AndromoActivity
             final Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                // A cached file counts as present only while NetworkState reports Wi-Fi. Queued
-                // downloads resume only while it reports being online.
-                final boolean allowCacheReads = NetworkState.isWifi();
-                final boolean allowDownloads = NetworkState.isOnline();
+                // A cached file counts as present only while NetworkState reports the storage
+                // available. Queued downloads resume only while it allows downloads.
+                final boolean allowCacheReads = NetworkState.isStorageAvailable();
+                final boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isSameAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem serviceAudioItem;
@@ -2875,22 +2840,22 @@ public class Audio488372 extends AndromoActivity
                     // Checks isCancelled on each item, so cancel(true) from onStop ends the walk
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        final AudioItem audio = activity.playlist.itemAt(i);
+                        final AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            final String remoteUri = audio.url;
-                            final boolean isServiceAudioItem = audio.sameTrackAs(serviceAudioItem);
+                            final String remoteUri = audio.uri;
+                            final boolean isServiceAudioItem = audio.isSameAs(serviceAudioItem);
                             if (activity.audioCacheService.containsItem(remoteUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(remoteUri);
                                 // A saved item whose file cannot be seen is marked as not
                                 // downloaded.
-                                if (cacheItem.saved) {
-                                    boolean onSdCard = allowCacheReads && activity.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean onSdCard = allowCacheReads && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!onSdCard) {
                                         activity.audioCacheService.setDownloaded(remoteUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean onSdCard = allowCacheReads && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean onSdCard = allowCacheReads && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (onSdCard) {
                                         activity.audioCacheService.setDownloaded(remoteUri, true);
                                     } else {
@@ -2903,8 +2868,8 @@ public class Audio488372 extends AndromoActivity
                                 // Queued downloads are restarted only for remote, non-live items.
                                 // A live stream is never queued for download.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isRemote() && !audio.source.isLive()) {
-                                        activity.audioCacheService.download(audio.url);
+                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audio.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isSameAudio || !isServiceAudioItem)) {
@@ -2940,13 +2905,13 @@ public class Audio488372 extends AndromoActivity
                     // and no downloads are restarted.
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        final AudioItem audio = activity.playlist.itemAt(i);
+                        final AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            final String location = audio.url;
+                            final String location = audio.uri;
                             if (activity.audioCacheService.containsItem(location)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(location);
-                                if (cacheItem.saved) {
-                                    boolean onSdCard = allowCacheReads && activity.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean onSdCard = allowCacheReads && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (onSdCard) {
                                         continue;
                                     }
@@ -2955,7 +2920,7 @@ public class Audio488372 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean onSdCard = allowCacheReads && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean onSdCard = allowCacheReads && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (onSdCard) {
                                         activity.audioCacheService.setDownloaded(location, true);
                                     } else {
@@ -2989,5 +2954,65 @@ public class Audio488372 extends AndromoActivity
                 }
             }
         }
+    }
+
+    static final class ShoutcastDownloadListener implements ShoutcastInfoTask.DownloadListener {
+        final Audio488372 audio;
+        final AudioItem item;
+
+        ShoutcastDownloadListener(Audio488372 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo info) {
+            audio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String badHtml, int error) {
+            // Only errors -3 and -1 keep the returned HTML. Other codes are ignored.
+            if (error == -3 || error == -1) {
+                audio.lastBadHtml = badHtml;
+            }
+        }
+
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio488372 audio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio488372 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audio.removeDialog(3);
+            audio.resetTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            // With null info the dialog still opens, showing artist, album and year blank.
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // The Shoutcast field is always blank here.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.applyTrackInfoFields();
+            audio.showingTrackInfo = true;
+            audio.refreshTrackInfoViews();
+            audio.showDialog(2);
+        }
+
     }
 }

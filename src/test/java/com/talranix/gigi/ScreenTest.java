@@ -47,6 +47,7 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488298.class},
         {Audio488369.class},
         {Audio488371.class},
+        {Audio488372.class},
     });
   }
 
