@@ -54,6 +54,9 @@ public class ScreenTest extends ScreenTestBase {
         {Audio488300.class},
         {Audio488335.class},
         {Audio488336.class},
+        {Audio488369.class},
+        {Audio488371.class},
+        {Audio488372.class},
     });
   }
 
