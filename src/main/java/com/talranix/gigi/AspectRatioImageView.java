@@ -59,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
             // Walks up from the direct parent and stops at the nearest ancestor with the id.
             ViewParent parent = this.getParent();
             View view;
-            while ((view = (View)parent) != null) {
+            while (parent instanceof View) {
+                view = (View)parent;
                 if (view.getId() == referenceViewId) {
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
                     if (lp != null) {
