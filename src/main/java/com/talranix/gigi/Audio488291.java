@@ -975,7 +975,7 @@ public class Audio488291 extends AndromoActivity
       }
     }
 
-    return (getString(R.string.listening_to, text));
+    return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
   }
 
   /**
