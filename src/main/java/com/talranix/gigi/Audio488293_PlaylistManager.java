@@ -92,9 +92,12 @@ public class Audio488293_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without setting a status, so the caller still sees LOADING unless
-				// it detects the cancellation.
+				// Returns null; a cancellation sets no status here and is detected by the caller,
+				// while a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long ageMillis = now - loader.timestamp;
