@@ -278,8 +278,8 @@ public class Audio488297 extends AndromoActivity
 
     /**
      * Builds the share text, e.g. title "Song", artist "Band", album "Live", year "1999" gives
-     * "Song (Band, Live, 1999)". Title plus year only gives "Song (1999)". The result is always
-     * wrapped in listening_to, with "" for a null item.
+     * "Song (Band, Live, 1999)". Title plus year only gives "Song (1999)". The result is
+     * wrapped in listening_to; a null item or one with neither title nor URI gives "".
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -336,6 +336,9 @@ public class Audio488297 extends AndromoActivity
                     result = item.uri;
                 }
             }
+        }
+        if (result.length() == 0) {
+            return result;
         }
         return getString(R.string.listening_to, result);
     }
