@@ -130,8 +130,12 @@ public class Audio488297_PlaylistManager extends IntentService {
 				// STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled())
 					return null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				long age = now - loader.timestamp;
 				// a max age of 0 or less disables the age check
 				if (maxAge > 0) {
@@ -350,6 +354,7 @@ public class Audio488297_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, builtInPlaylist.id);
+						return;
 					}
 					// A cancelled expander takes precedence over any result, and the return skips
 					// saving.
