@@ -1017,7 +1017,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Local tracks live under the playlist folder inside the assets,
                                 // e.g. folder "music" with url "a.mp3" opens "music/a.mp3". An
                                 // empty or null folder uses the url alone.
@@ -1229,6 +1229,8 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             pendingTask = null;
         }
         pendingItem = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2066,7 +2068,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound         = false;
             serviceBindRequested = false;
