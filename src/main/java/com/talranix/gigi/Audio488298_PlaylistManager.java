@@ -315,6 +315,7 @@ public class Audio488298_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, orig.id);
+					return;
 				} else {
 					// expand playlist
 					if(orig != null){
