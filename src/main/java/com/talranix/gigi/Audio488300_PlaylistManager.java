@@ -141,8 +141,11 @@ public class Audio488300_PlaylistManager extends IntentService {
 			
 			// stop if the loader was cancelled or interrupted
 			if(this.loader.isCancelled() || this.loader.hasFailed()) {
-				// Status is left at LOADING here; onHandleIntent then sees the cancellation and
-				// sets CANCELLED_LOADING.
+				// On cancellation status is left at LOADING here; onHandleIntent then sees the
+				// cancellation and sets CANCELLED_LOADING.
+				if(!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long loadedMillisecs = this.loader.timestamp;
@@ -159,8 +162,7 @@ public class Audio488300_PlaylistManager extends IntentService {
 			// load and return playlist
 			playlist = this.loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			// AudioService is told before onHandleIntent stores the playlist in currentPlaylist.
-			AudioService.onPlaylistLoaded(playlist);
+			// AudioService is told when onHandleIntent stores the playlist in currentPlaylist.
 		}
 		// if error happens, just return null
 		catch(FileNotFoundException e) {
@@ -397,6 +399,7 @@ public class Audio488300_PlaylistManager extends IntentService {
 				
 				// currentPlaylist is replaced only when a playlist was actually loaded.
 				currentPlaylist = playlist;
+				AudioService.onPlaylistLoaded(playlist);
 
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -436,6 +439,7 @@ public class Audio488300_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 				expandedPlaylist = null;
+				return;
 				
 			} else if (currentPlaylist != null) {
 
