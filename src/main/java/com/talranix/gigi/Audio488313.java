@@ -1014,7 +1014,7 @@ public class Audio488313 extends AndromoActivity implements
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
