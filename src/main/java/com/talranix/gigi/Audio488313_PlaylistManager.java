@@ -107,8 +107,8 @@ public class Audio488313_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null on failure, cancellation, staleness or a missing file. When the loader fails or
-   * is cancelled, the status is left as LOADING.
+   * Returns null on failure, cancellation, staleness or a missing file. When the loader is
+   * cancelled, the status is left as LOADING; when it fails, the status is ERROR_LOADING.
    */
   private Playlist loadPlaylist(
     String fname,
@@ -124,7 +124,7 @@ public class Audio488313_PlaylistManager extends IntentService {
       try {
         long started = System.currentTimeMillis();
         loader.load(this, fname);
-        if (loader.hasFailed()) ;
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         else if (loader.isCancelled()) ;
         else {
           // Age is measured from when this call started. For example, with max 86400000 and
