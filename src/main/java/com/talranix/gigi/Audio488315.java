@@ -2065,7 +2065,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // Unbind the activity from the service
             unbindService(playbackConnection);
             serviceBound = false;
