@@ -179,8 +179,7 @@ public class Audio488315_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING if the loader reported failure without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -248,7 +247,9 @@ public class Audio488315_PlaylistManager extends IntentService {
 
                     // Cancellation beats a finished result. currentPlaylist then stays the
                     // original.
-                    if ((null != expander) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if ((null != expander) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (null != expandedPlaylist) {
@@ -387,6 +388,8 @@ public class Audio488315_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE) ;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a
