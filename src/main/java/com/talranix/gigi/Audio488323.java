@@ -2299,6 +2299,10 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2887,7 +2891,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingPending)
         {
             unbindService(playerConnection);
 
