@@ -146,8 +146,8 @@ public class Audio488323_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, filename);
 				
-				// When the load was cancelled or failed, null is returned without a status change,
-				// so the status stays LOADING unless a later step sets it.
+				// When the load was cancelled, null is returned without a status change, so the
+				// status stays LOADING unless a later step sets it. A failed load sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					if (maxAgeMillis > 0) {
 						// Example: a save time 90,000,000 ms ago with the default maxAgeMillis of
@@ -170,6 +170,9 @@ public class Audio488323_PlaylistManager extends IntentService {
 				}
 				else {
 					// The loading did not complete.
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 			}
