@@ -493,7 +493,7 @@ public class Audio488326 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
