@@ -326,6 +326,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalList.id);
+					return;
 				}
 				else if (originalList != null) {
 					Resources resources = getResources();
