@@ -2834,9 +2834,8 @@ public class Audio488329
       cacheTask = null;
     }
 
-    // serviceBinding is reset only when a connection was made, so a bind that is still pending
-    // stays marked.
-    if (serviceBound) {
+    // A bind that is still pending is released too, so its connection cannot arrive after stop.
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
