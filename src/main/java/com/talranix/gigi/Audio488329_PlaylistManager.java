@@ -225,6 +225,9 @@ public class Audio488329_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.FRESH);
 	            	AudioService.onPlaylistLoaded(_playlist);
                 }
+                else if (playlistLoader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -234,7 +237,7 @@ public class Audio488329_PlaylistManager extends IntentService {
     	}
 		
 		// Null means stale, missing, unreadable, failed or cancelled. The status says which,
-		// except that failed and cancelled leave it at LOADING.
+		// except that cancelled leaves it at LOADING.
 		return _playlist;
 	}
 
@@ -335,6 +338,7 @@ public class Audio488329_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, _playlist.id);
             			_playlist = null;	// Discard work up to this point
+            			return;
             		}
             		else if (_playlist != null) {
                 		Resources res = getResources();
