@@ -1788,6 +1788,9 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.gettingTrackItem = null;
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2026,7 +2029,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so onStart and playTrack bind again.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
