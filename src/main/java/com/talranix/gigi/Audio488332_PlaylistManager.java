@@ -316,6 +316,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
