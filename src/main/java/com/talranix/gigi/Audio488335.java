@@ -522,7 +522,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. Example: title "Song", artist "A", album "B" and year
      * "1999" give "Song (A, B, 1999)". Without an artist this becomes "Song (B, 1999)", and with
      * only a year, "Song (1999)". A shareable item appends a space and its uri. An item without a
-     * title uses its uri alone. The result is always wrapped in the listening_to string, even when
+     * title uses its uri alone. The result is wrapped in the listening_to string, and is empty when
      * the inner text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -561,7 +561,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     s = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -2520,6 +2520,9 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         }
 
         // The cached views are dropped. A null seekBar also ends the progressUpdater loop.
+        stopBlinking();
+        if(blinkHelper != null)
+            blinkHelper.stop();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
