@@ -148,6 +148,7 @@ public class Audio488335_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						final android.content.res.Resources res = this.getResources();
@@ -285,6 +286,9 @@ public class Audio488335_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long howOldIsLoaderMillis = timestamp - loader.timestamp;
