@@ -40,7 +40,7 @@ public class Audio488336_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-	 * IOException occurs. Every path except cancel and failure records a matching status.
+	 * IOException occurs. Every path except cancel records a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -51,8 +51,12 @@ public class Audio488336_PlaylistManager extends IntentService {
 				// file's age.
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// No status is set here. The caller checks for cancellation itself and reports it.
+				// No status is set here for a cancelled load. The caller checks for cancellation
+				// itself and reports it.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: with maxAge 86,400,000 (one day) and a timestamp 90,000,000 ms old, the
@@ -287,6 +291,7 @@ public class Audio488336_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
