@@ -492,7 +492,7 @@ public class Audio488339 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
