@@ -102,8 +102,8 @@ public class Audio488339_PlaylistManager extends IntentService {
             	// and a slow read does not make the file look older.
             	final long now = System.currentTimeMillis();                
                 loader.load(this, filename);
-            	// A cancelled or failed read writes no status here, so the status stays LOADING
-            	// from onHandleIntent and null is returned.
+            	// A cancelled read writes no status here, so onHandleIntent decides it, and a failed
+            	// read saves ERROR_LOADING. Both return null.
             	if (!(loader.isCancelled() || loader.hasFailed())) {
 	            	// [1] Check the age of the file that was read.
 	                final long age = now - loader.timestamp;
@@ -124,6 +124,8 @@ public class Audio488339_PlaylistManager extends IntentService {
 	                    // [3] Share the playlist with the service.
 	                    AudioService.onPlaylistLoaded(nowPlaying);
 	                }
+            	} else if (!loader.isCancelled()) {
+            		saveStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
                 // [4] The playlist file was not found.
@@ -384,8 +386,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                     	final Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the read was cancelled or failed.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(result);
