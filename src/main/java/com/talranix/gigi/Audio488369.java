@@ -2030,7 +2030,7 @@ public class Audio488369 extends AndromoActivity
             cacheTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3448,11 +3448,11 @@ public class Audio488369 extends AndromoActivity
         
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIcon(getShuffleMode());
         
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIcon(getRepeatMode());
         
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
