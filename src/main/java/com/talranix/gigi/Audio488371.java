@@ -2836,7 +2836,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (bindRequested || serviceBound)
 		{
 			// Both flags are reset so that the next onStart binds again.
 			unbindService(audioConnection);
