@@ -108,7 +108,6 @@ public class Audio488371_PlaylistManager extends IntentService {
     			} else {
 	    			playlist = playlistLoader.createPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
     			}
     		}
 		} catch (FileNotFoundException e) {
@@ -288,6 +287,7 @@ public class Audio488371_PlaylistManager extends IntentService {
 				        // The current playlist is replaced before the broadcast, so receivers
 				        // calling getCurrentPlaylist see the new one.
 				        Audio488371_PlaylistManager.currentPlaylist = newPlaylist;
+				        AudioService.onPlaylistLoaded(newPlaylist);
 				        broadcastIntent.putExtra(Audio488371_PlaylistManager.EXTRA_FILENAME, playlistFileName); 
 				        broadcastIntent.putExtra(Audio488371_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id); 
 				        broadcastManager.sendBroadcast(broadcastIntent); 
@@ -328,6 +328,7 @@ public class Audio488371_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError(null, playlist.id);
+			    	return;
 		    	} else if (playlist == null) {
 		    		expandedPlaylist = null;
 		    	} else {
