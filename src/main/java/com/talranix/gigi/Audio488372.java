@@ -2972,10 +2972,11 @@ public class Audio488372 extends AndromoActivity
 
         @Override
         public final void onError(String badHtml, int error) {
-            // Only errors -3 and -1 keep the returned HTML. Other codes are ignored.
+            // Only errors -3 and -1 keep the returned HTML. Other codes do not store it.
             if (error == -3 || error == -1) {
                 audio.lastBadHtml = badHtml;
             }
+            audio.showTrackInfo(item, ShoutcastInfo.empty());
         }
 
     }
