@@ -90,7 +90,10 @@ public class Audio488372_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed open returns null without changing the status.
+				// A cancelled open returns null without changing the status; a failed one sets
+				// ERROR_LOADING first.
+				if (!playlistLoader.isCancelled() && playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
 				// The time is taken before open(), so the time spent opening does not count as
@@ -368,6 +371,7 @@ public class Audio488372_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
