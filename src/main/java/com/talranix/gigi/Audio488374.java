@@ -492,7 +492,7 @@ public class Audio488374 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
