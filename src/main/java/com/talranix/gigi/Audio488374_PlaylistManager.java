@@ -54,7 +54,7 @@ import android.app.IntentService;
             {
                long loadStarted = System.currentTimeMillis();
                loader.load(this, fileName);
-               // Cancelled and failed reads leave the status at LOADING. onHandleIntent reports
+               // Cancelled reads leave the status at LOADING. onHandleIntent reports
                // the outcome.
                if (loader.isCancelled())
                {
@@ -62,6 +62,7 @@ import android.app.IntentService;
                } else if (loader.hasFailed())
                {
                   // Reading did not complete.
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                } else
                {
                   // The age is the gap between the start of this load and the loader's timestamp.
@@ -280,7 +281,7 @@ import android.app.IntentService;
                   else if(playlist == null)
                   {
                      // The STATUS extra carries what loadPlaylist left: STALE, NOT_FOUND or
-                     // ERROR_LOADING. After a failed read it is still LOADING.
+                     // ERROR_LOADING.
                      playlistStatusIntent = new android.content.Intent();
                      playlistStatusIntent.setAction(getActionPrefix() +
                         "broadcast.PLAYLIST_NOT_LOADED");
