@@ -75,9 +75,10 @@ public class AudioCacheMap {
     item(key).progress = progress;
   }
 
-  /** The folder of the downloaded files, in the app's external files. */
+  /** The folder of the downloaded files, in the app's external files, else its internal files. */
   public String getDirectory() {
-    return NetworkState.context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath();
+    File dir = NetworkState.context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+    return dir != null ? dir.getPath() : NetworkState.context.getFilesDir().getPath();
   }
 
   /** The path to download the URI to: a name made of the URI's hash and its last segment. */
