@@ -157,11 +157,12 @@ public class AudioCacheService extends Service implements CacheConnection {
     // makes the cache of fileName the current one, loading it if it is not in memory
     private void selectCache(String fileName, boolean merge) {
         AudioCacheMap fileCache = getCache(fileName);
-        // The file is not in memory yet. An empty placeholder map is made current and registered
-        // at once, so items set while the load runs are kept. The LOADED handler later calls back
-        // here with merge set.
+        // The file is not in memory yet. A placeholder map (the current map when merging, else an
+        // empty one) is made current and registered at once, so items set while the load runs are
+        // kept. The LOADED handler later calls back here with merge set.
         if (fileCache == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusCallback;
             putCache(fileName, cacheMap);
             loadFile(fileName);
@@ -413,7 +414,7 @@ public class AudioCacheService extends Service implements CacheConnection {
      */
     public final boolean deleteFromCache(final String fromURI){
         boolean startSuccessful = false;
-        if (cacheMap != null && fromURI != null && fromURI.length() > 0 && NetworkState.isDownloadAllowed())
+        if (cacheMap != null && fromURI != null && fromURI.length() > 0)
         {
             if (cacheMap.isCached(fromURI))
             {
@@ -645,7 +646,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.talranix.gigi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.talranix.gigi.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.talranix.gigi.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.talranix.gigi.extra.FILE", fromURI);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
