@@ -244,8 +244,12 @@ public class AudioService extends Service {
         String folder = playlist != null && playlist.folder != null && !playlist.folder.isEmpty()
             ? playlist.folder + "/" : "";
         AssetFileDescriptor asset = getAssets().openFd(folder + item.uri);
-        player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
+        try {
+          player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        }
+        finally {
+          asset.close();
+        }
       }
       else {
         player.setDataSource(item.uri);
@@ -258,6 +262,7 @@ public class AudioService extends Service {
   }
 
   private void stop() {
+    setAutoStart(false);
     releasePlayer();
     currentItem = null;
     nowPlayingText = "";
