@@ -41,6 +41,12 @@ public class FileDownloader extends Service {
     final String fromURI = intent.getStringExtra("com.talranix.gigi.extra.FROM_URI");
     if ("com.talranix.gigi.FileDownloader.action.CANCEL".equals(intent.getAction())) {
       cancelled.add(fromURI);
+      executor.execute(new Runnable() {
+        @Override
+        public void run() {
+          stopSelf(startId);
+        }
+      });
     } else {
       cancelled.remove(fromURI);
       executor.execute(new Runnable() {
