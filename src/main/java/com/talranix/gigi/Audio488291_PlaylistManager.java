@@ -198,14 +198,14 @@ public class Audio488291_PlaylistManager extends IntentService {
                             // Published before the broadcast, so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = p;
+                            AudioService.onPlaylistLoaded(p);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             localBroadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
-                        // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader failed without an exception.
+                        // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -244,6 +244,7 @@ public class Audio488291_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null) {
                         Resources res = getResources();
@@ -315,7 +316,7 @@ public class Audio488291_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness or a missing file, after setting the matching
-     * status. Only a fresh load sets FRESH and notifies AudioService.
+     * status. Only a fresh load sets FRESH.
      */
     private Playlist loadPlaylist(
         String filename, final long maxAgeMillis) {
@@ -333,6 +334,9 @@ public class Audio488291_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -345,7 +349,6 @@ public class Audio488291_PlaylistManager extends IntentService {
                 else {
                     p = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
                 }
             }
             catch (FileNotFoundException e) {

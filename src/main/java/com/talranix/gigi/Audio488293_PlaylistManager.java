@@ -109,7 +109,6 @@ public class Audio488293_PlaylistManager extends IntentService {
 				} else {
 					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,6 +235,7 @@ public class Audio488293_PlaylistManager extends IntentService {
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcast.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.talranix.gigi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
@@ -274,6 +274,7 @@ public class Audio488293_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist == null) {
 						} else {

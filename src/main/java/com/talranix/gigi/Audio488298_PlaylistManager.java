@@ -76,6 +76,9 @@ public class Audio488298_PlaylistManager extends IntentService {
 				loader.load(this, loadFilename);
 				// check if loading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					long ageMillis = now - loader.timestamp;
@@ -89,10 +92,6 @@ public class Audio488298_PlaylistManager extends IntentService {
 					} else {
 						Playlist playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// AudioService hears of the playlist before currentPlaylist is replaced in
-						// onHandleIntent.
-						AudioService.onPlaylistLoaded(playlist);
 
 						return playlist;
 					}
@@ -271,6 +270,7 @@ public class Audio488298_PlaylistManager extends IntentService {
 							bIntent.setAction("com.talranix.gigi.Audio488298.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 							bIntent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", loadFileName);
 							bIntent.putExtra("com.talranix.gigi.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							broadcastManager.sendBroadcast(bIntent);
@@ -280,8 +280,7 @@ public class Audio488298_PlaylistManager extends IntentService {
 						Intent bIntent = new Intent();
 						bIntent.setAction("com.talranix.gigi.Audio488298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason set by loadPlaylist, or still LOADING when the loader
-						// failed without throwing.
+						// Carries the reason set by loadPlaylist.
 						bIntent.putExtra("com.talranix.gigi.PlaylistManager.extra.STATUS", status.name());
 						bIntent.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", loadFileName);
 						broadcastManager.sendBroadcast(bIntent);

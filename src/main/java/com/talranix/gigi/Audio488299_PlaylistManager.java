@@ -98,9 +98,8 @@ public class Audio488299_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IO error. Only a fresh load
-     * notifies AudioService. Cancel and failure leave the status at LOADING, and the caller
-     * decides what to report.
+     * Returns null on cancel, failure, staleness, a missing file or an IO error. Cancel leaves the
+     * status at LOADING, and the caller decides what to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistStore = new Playlist.PlaylistLoader();
@@ -116,7 +115,10 @@ public class Audio488299_PlaylistManager extends IntentService {
 
             // The store reports cancel and failure through its state rather than by throwing.
             if (playlistStore.isCancelled() ||
-                    playlistStore.hasFailed()) return null;
+                    playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
 
             // Age is measured from the time the load started
             final long age = start - playlistStore.timestamp;
@@ -131,7 +133,6 @@ public class Audio488299_PlaylistManager extends IntentService {
 
             Playlist playlist = playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,6 +308,7 @@ public class Audio488299_PlaylistManager extends IntentService {
                             // The static field is set before sending, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -316,7 +318,6 @@ public class Audio488299_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                        // A store that reported failure leaves the status at LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -355,6 +356,7 @@ public class Audio488299_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

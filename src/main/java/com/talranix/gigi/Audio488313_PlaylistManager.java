@@ -139,7 +139,6 @@ public class Audio488313_PlaylistManager extends IntentService {
           }
           rc = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(rc);
         } // success
       } catch (FileNotFoundException fnf) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,6 +326,7 @@ public class Audio488313_PlaylistManager extends IntentService {
             // Stored before the broadcast so that receivers calling getLoadedPlaylist get this
             // playlist.
             loadedPlaylist = plist;
+            AudioService.onPlaylistLoaded(plist);
             rc.putExtra(
               "com.talranix.gigi.PlaylistManager.extra.FILENAME",
               fname);
@@ -397,6 +397,7 @@ public class Audio488313_PlaylistManager extends IntentService {
             PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(
             null, oldPlist.id);
+          return;
         }
         else if (oldPlist != null) {
           Resources res = getResources();

@@ -65,6 +65,7 @@ public class Audio488314_PlaylistManager extends IntentService {
 	                            // Set before broadcasting, so receivers that call
 	                            // getCurrentPlaylist() already see the new playlist.
 	                            Audio488314_PlaylistManager.currentPlaylist = playlist;
+	                            AudioService.onPlaylistLoaded(playlist);
 	                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                            
@@ -76,8 +77,7 @@ public class Audio488314_PlaylistManager extends IntentService {
 	                        broadcastIntent.setAction(PLAYLIST_LOAD_ERROR_BROADCAST_ACTION);
 	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // Holds the reason loadPlaylist left, such as STALE, NOT_FOUND or
-	                        // ERROR_LOADING. It is still LOADING if the loader reported an error
-	                        // without throwing.
+	                        // ERROR_LOADING.
 	                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                        
@@ -116,6 +116,7 @@ public class Audio488314_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
                     } else {
                     	if (playlist != null) {
                             Resources r = getResources();
@@ -226,7 +227,7 @@ public class Audio488314_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is not found or is stale. Every outcome
-	 * except a cancel or a loader-reported error records its own status.
+	 * except a cancel records its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -246,12 +247,12 @@ public class Audio488314_PlaylistManager extends IntentService {
 		            if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 			            playlist = loader.createPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
-			            
-						AudioService.onPlaylistLoaded(playlist);
 		            } else {
 		            	setStatus(PlaylistStatus.STALE);
 		            }
 
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (FileNotFoundException fnf) {
 	            // happens when the playlist file can't be found

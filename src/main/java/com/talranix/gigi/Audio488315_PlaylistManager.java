@@ -170,6 +170,7 @@ public class Audio488315_PlaylistManager extends IntentService {
                                 // currentPlaylist changes only on a fresh load, never on a stale,
                                 // missing or failed one.
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -380,11 +381,6 @@ public class Audio488315_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillisecs))) {
                         playlist = loader.createPlaylist(this) ;
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Called on the worker thread, before the caller's cancellation check and
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-
                     } else {
                         setStatus(PlaylistStatus.STALE) ;
                     }

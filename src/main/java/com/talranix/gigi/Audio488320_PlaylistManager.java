@@ -140,7 +140,7 @@ public class Audio488320_PlaylistManager extends IntentService {
                 // gives 89,999,000, which is STALE.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure the status is left unchanged, so it stays LOADING as set by
+                // On cancel the status is left unchanged, so it stays LOADING as set by
                 // onHandleIntent.
                 if(!(loader.isCancelled() || loader.hasFailed())) {
                     final long contentAge = currentTime - loader.timestamp;
@@ -152,8 +152,10 @@ public class Audio488320_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,6 +256,7 @@ public class Audio488320_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currPlaylist.id);
             expandWasCancelled = true;
+            return;
         }
 
         Playlist playlist = null;
@@ -413,13 +416,13 @@ public class Audio488320_PlaylistManager extends IntentService {
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced only after a successful load.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             playlistIntent.putExtra(FILENAME_EXTRA, filename);
                             playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                             broadcaster.sendBroadcast(playlistIntent);
                         }
                     } else {
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader was cancelled or failed.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent intent2 = new Intent();
                         intent2.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -164,8 +164,6 @@ public class Audio488323_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.onPlaylistLoaded(playlist);
-
 					return playlist;
 				}
 				else {
@@ -375,6 +373,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 							// This is set before the broadcast so that receivers calling
 							// getCurrentPlaylist already get the new playlist.
 							Audio488323_PlaylistManager.currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							
 							loadedIntent.putExtra(EXTRA_PARAM1, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -441,6 +440,7 @@ public class Audio488323_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

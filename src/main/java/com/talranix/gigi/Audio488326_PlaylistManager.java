@@ -75,8 +75,8 @@ public class Audio488326_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. Cancelled and
-	 * failed loads leave the status the caller set.
+	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. Cancelled
+	 * loads leave the status the caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -88,8 +88,11 @@ public class Audio488326_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistTask.load(this, filename);
 
-				if (playlistTask.isCancelled() || playlistTask.hasFailed())
+				if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
+					if (!playlistTask.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
+				}
 				
 				// Example: with the one-day limit of 86400000 ms, a playlist stamped 25 hours ago
 				// has an age of 90000000 and is STALE. A negative age, meaning a stamp in the
@@ -102,9 +105,6 @@ public class Audio488326_PlaylistManager extends IntentService {
 				
 				result = playlistTask.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				
-				// AudioService is told before the loaded broadcast goes out.
-				AudioService.onPlaylistLoaded(result);
 				return result;
 
 			} catch (FileNotFoundException e) {
@@ -273,8 +273,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-			// LOADING when the store reported a failure.
+			// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
 				Intent i = new Intent();
 				i.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
@@ -292,6 +291,7 @@ public class Audio488326_PlaylistManager extends IntentService {
 				// Set before broadcasting so receivers that call getLoadedPlaylist see the new
 				// list.
 				loadedPlaylist = playlist;
+				AudioService.onPlaylistLoaded(playlist);
 				i.putExtra(FILENAME_INTENT_NAME, filename);
 				i.putExtra(PLAYLIST_ID_INTENT_NAME, playlist.id);
 				broadcastManager.sendBroadcast(i);

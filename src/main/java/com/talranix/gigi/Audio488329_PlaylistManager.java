@@ -220,10 +220,9 @@ public class Audio488329_PlaylistManager extends IntentService {
 	        			return null;
 	        		}
 	            	_playlist = playlistLoader.createPlaylist(this);
-	            	// The status is persisted before AudioService is told. The caller broadcasts
+	            	// The status is persisted here. The caller tells AudioService and broadcasts
 	            	// only after this method returns.
 	            	setStatus(PlaylistStatus.FRESH);
-	            	AudioService.onPlaylistLoaded(_playlist);
                 }
                 else if (playlistLoader.hasFailed()) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,6 +301,7 @@ public class Audio488329_PlaylistManager extends IntentService {
                     // Set before broadcasting so that receivers calling getLoadedPlaylist see the
                     // new playlist.
                     Audio488329_PlaylistManager.loadedPlaylist = _playlist;
+                    AudioService.onPlaylistLoaded(_playlist);
                     loaded.putExtra(EXTRA_FILENAME, filename);
                     loaded.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
                     broadcastManager.sendBroadcast(loaded);

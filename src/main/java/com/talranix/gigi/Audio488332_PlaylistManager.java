@@ -85,8 +85,11 @@ public class Audio488332_PlaylistManager extends IntentService {
 			// thread, by modifying the corresponding state of loader. Check if
 			// that has happened.
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// Status is not changed here. It stays LOADING, and onHandleIntent reports either
-				// cancellation or PLAYLIST_NOT_LOADED.
+				// On cancellation status is not changed here. It stays LOADING, and onHandleIntent
+				// reports the cancellation.
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long ageInMillis = now - loader.timestamp;
@@ -100,8 +103,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 			}
 			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			// AudioService is told before onHandleIntent stores currentPlaylist and broadcasts.
-			AudioService.onPlaylistLoaded(playlist);
+			// AudioService is told when onHandleIntent stores currentPlaylist and broadcasts.
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			return null;
@@ -270,8 +272,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction("com.talranix.gigi.Audio488332.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries whatever loadPlaylist left: NOT_FOUND, ERROR_LOADING, STALE, or LOADING
-				// after a cancelled or failed load.
+				// Carries whatever loadPlaylist left: NOT_FOUND, ERROR_LOADING or STALE.
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(i);
@@ -281,6 +282,7 @@ public class Audio488332_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist changes only on a successful load.
 				currentPlaylist = playlist;
+				AudioService.onPlaylistLoaded(playlist);
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.FILENAME", filename);
 				i.putExtra("com.talranix.gigi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				broadcastManager.sendBroadcast(i);

@@ -101,6 +101,7 @@ public class Audio488335_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(intent2);
@@ -303,7 +304,6 @@ public class Audio488335_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 		
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

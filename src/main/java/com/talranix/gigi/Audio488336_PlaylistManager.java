@@ -70,7 +70,6 @@ public class Audio488336_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,6 +259,7 @@ public class Audio488336_PlaylistManager extends IntentService {
 	                // Set before broadcasting so receivers that call getCurrentPlaylist() get this
 	                // playlist.
 	                currentPlaylist = playlist;
+	                AudioService.onPlaylistLoaded(playlist);
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                broadcastManager.sendBroadcast(broadcastIntent);

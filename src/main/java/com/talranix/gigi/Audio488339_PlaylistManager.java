@@ -120,9 +120,6 @@ public class Audio488339_PlaylistManager extends IntentService {
 	                	nowPlaying = loader.createPlaylist(this);
 	                    
 	                    saveStatus(PlaylistStatus.FRESH);
-	                    
-	                    // [3] Share the playlist with the service.
-	                    AudioService.onPlaylistLoaded(nowPlaying);
 	                }
             	} else if (!loader.isCancelled()) {
             		saveStatus(PlaylistStatus.ERROR_LOADING);
@@ -377,6 +374,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                             // The shared playlist is replaced before broadcasting, so receivers
                             // that call getSharedPlaylist get the new one.
                             setSharedPlaylist(nowPlaying);
+                            AudioService.onPlaylistLoaded(nowPlaying);
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, nowPlaying.id);
                             broadcaster.sendBroadcast(result);
@@ -424,6 +422,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 } else if (currentPlaylist != null){
                 	// Read the resource arrays used by the expander.
                 	final Resources res = getResources();

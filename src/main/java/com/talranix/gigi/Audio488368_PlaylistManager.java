@@ -210,6 +210,7 @@ public class Audio488368_PlaylistManager extends IntentService {
 							// Set before broadcasting so receivers can read it with
 							// getCurrentPlaylist.
 							Audio488368_PlaylistManager.setCurrentPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(loadedIntent);
@@ -220,7 +221,7 @@ public class Audio488368_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(notLoadedIntent);
@@ -255,6 +256,7 @@ public class Audio488368_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseId);
 					playlist = null;
+					return;
 				} else if (baseP != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -371,12 +373,13 @@ public class Audio488368_PlaylistManager extends IntentService {
 					{
 						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;

@@ -146,6 +146,7 @@ public class Audio488369_PlaylistManager extends IntentService {
 				        // Stored before the broadcast so receivers that call getCurrentPlaylist
 				        // see this playlist.
 				        currentPlaylist =  playlist;
+				        AudioService.onPlaylistLoaded(playlist);
 				        
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -310,7 +311,6 @@ public class Audio488369_PlaylistManager extends IntentService {
 				
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -110,7 +110,6 @@ public class Audio488372_PlaylistManager extends IntentService
 				{
 					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException exception)
@@ -317,6 +316,7 @@ public class Audio488372_PlaylistManager extends IntentService
 
 					if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastLoaded(filename, playlist);
 					}
 					else

@@ -75,7 +75,6 @@ import android.app.IntentService;
                   {
                      result = loader.createPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
-                     AudioService.onPlaylistLoaded(result);
                   } else
                      setStatus(PlaylistStatus.STALE);
                } // not cancelled or failed
@@ -302,6 +301,7 @@ import android.app.IntentService;
                         // This is set before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         playlistStatusIntent.putExtra(
                            "com.talranix.gigi.PlaylistManager.extra.FILENAME", fileName);
                         playlistStatusIntent.putExtra(
@@ -341,6 +341,7 @@ import android.app.IntentService;
                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      broadcastError(null, playlistToExpand.id);
                      playlistToSave = null;
+                     return;
                   }
                   else if(playlistToExpand != null)
                   {
