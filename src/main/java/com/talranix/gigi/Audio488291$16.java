@@ -20,8 +20,9 @@ final class Audio488291$16 implements ShoutcastInfoTask.DownloadListener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the text in lastBadHtml, and other errors are dropped.
+        // Only codes -3 and -1 keep the text in lastBadHtml, and other errors do not store it.
         if(i == -3 || i == -1)
             outer.lastBadHtml = s;
+        outer.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

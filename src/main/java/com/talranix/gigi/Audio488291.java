@@ -2080,6 +2080,10 @@ public class Audio488291 extends AndromoActivity
 
     audioService = null;
 
+    if (blinker != null) {
+      blinker.stop();
+    }
+
     super.onDestroy();
   }
 
@@ -2403,7 +2407,7 @@ public class Audio488291 extends AndromoActivity
               try {
                 String filename = item.uri;
                 // Example: folder "music" with URL "a.mp3" opens "music/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   filename = playlist.folder + "/" + filename;
                 }
                 loaderTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
@@ -2624,7 +2628,7 @@ public class Audio488291 extends AndromoActivity
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

@@ -19,5 +19,6 @@ final class Audio488293$16 implements ShoutcastInfoTask.DownloadListener {
     public final void onError(String s, int i) {
         if(i == -3 || i == -1)
             outer.lastBadHtml = s;
+        outer.showShoutcastInfo(item, ShoutcastInfo.empty());
     }
 }

@@ -2044,6 +2044,9 @@ public class Audio488297 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2351,9 +2354,9 @@ public class Audio488297 extends AndromoActivity
                     try {
                         String path = localItem.uri;
                         // Prepend the asset folder path (if any)
-                        String foldername = playlist.folder;
+                        String foldername = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "intro.mp3" give "audio/intro.mp3". A
-                        // null or empty folder uses the URI as is. playlist must be non-null here.
+                        // null or empty folder uses the URI as is. A null playlist gives no folder.
                         if ((foldername != null) && (!"".equals(foldername))) {
                             path = foldername + "/" + path;
                         }
@@ -2587,7 +2590,7 @@ public class Audio488297 extends AndromoActivity
             cacheSyncTask = null;
         }
         // The binding is released here, but audioService keeps its reference until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -13,7 +13,7 @@ final class Audio488297ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
 	}
 	@Override
 	public final void onError(String html, int response) {
-		// Only response codes -3 and -1 keep the HTML; all other errors are ignored.
+		// Only response codes -3 and -1 keep the HTML; all other errors do not store it.
 		switch (response) {
 		case -3:
 		case -1:
@@ -22,5 +22,6 @@ final class Audio488297ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
 		default:
 			break;
 		}
+		audio.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

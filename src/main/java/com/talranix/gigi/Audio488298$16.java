@@ -19,13 +19,14 @@ final class Audio488298$16 implements ShoutcastInfoTask.DownloadListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -1 and -3 keep the returned html on the activity. Other codes are
-		// ignored.
+		// Only error codes -1 and -3 keep the returned html on the activity. Other codes do not
+		// store it.
 		switch (errorCode) {
 		case -1:
 		case -3:
 			activity.lastBadHtml = html;
 			break;
 		}
+		activity.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

@@ -556,7 +556,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Example: title "Song", artist "A", album "B" and no year give "Song (A, B)", followed by a
      * space and the URL when the item has one. An empty title falls back to the URL alone. The
-     * result is always wrapped in listening_to.
+     * result is wrapped in listening_to, or "" when the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -592,7 +592,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
             } else if (audioItem.uri != null && audioItem.uri.length() > 0)
                 text = audioItem.uri;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)

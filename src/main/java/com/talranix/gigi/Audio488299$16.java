@@ -22,8 +22,10 @@ final class Audio488299$16 implements ShoutcastInfoTask.DownloadListener {
 		// Only codes -3 and -1 are recorded; any other error leaves the last recorded message
 		// unchanged.
 		if (i != -3 && i != -1) {
+			outer.showTrackInfo(item, ShoutcastInfo.empty());
 			return;
 		}
 		outer.lastBadHtml = s;
+		outer.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

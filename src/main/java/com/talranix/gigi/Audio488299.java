@@ -700,8 +700,8 @@ public class Audio488299 extends AndromoActivity
      * Builds the share text: the title, then the non-empty artist, album and year in parentheses,
      * then the uri when shareable, all wrapped in R.string.listening_to. For title "T", artist
      * "A", album "B" and year "Y" this gives "T (A, B, Y)". With no artist it gives "T (B, Y)";
-     * with only a year, "T (Y)". With no title the uri alone is used, and a null item fills the
-     * format with an empty string.
+     * with only a year, "T (Y)". With no title the uri alone is used, and a null item or empty
+     * text gives "".
      */
     private String getNowPlayingText(AudioItem currentItem) {
         String trackTitle = "";
@@ -743,7 +743,7 @@ public class Audio488299 extends AndromoActivity
                 trackTitle = currentItem.uri;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void requestStoragePermission(int requestCode, int trackIndex) {

@@ -21,5 +21,6 @@ final class Audio488300$16 implements ShoutcastInfoTask.DownloadListener {
     public final void onError(String html, int code) {
         // Only codes -3 and -1 store the HTML. Other codes leave lastHtml unchanged.
         if (code == -3 || code == -1) audio.lastHtml = html;
+        audio.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

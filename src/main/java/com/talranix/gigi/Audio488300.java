@@ -1719,7 +1719,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uriString = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Asset names are relative to audioFolder when it is set. For example,
                             // "tracks" and "a.mp3" give "tracks/a.mp3".
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -2922,7 +2922,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     @Override

@@ -1051,6 +1051,9 @@ public class Audio488313 extends AndromoActivity implements
 
 		playerService = null;
 
+		if (blinker != null)
+			blinker.stop();
+
 		super.onDestroy();
 	}
 
@@ -1268,7 +1271,7 @@ public class Audio488313 extends AndromoActivity implements
 							String fileName = item.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + '/' + fileName;
 							}
@@ -2973,7 +2976,7 @@ public class Audio488313 extends AndromoActivity implements
 	/**
 	 * Example: title "Song", artist "A", album "B" gives "Song (A, B)". A shareable URI is
 	 * appended after a space. An item without a title is described by its URI alone. The result is
-	 * always wrapped in the listening_to string, even for a null item.
+	 * wrapped in the listening_to string, and is "" for empty text, e.g. a null item.
 	 */
 	private String buildTrackTitle(AudioItem item) {
 		// Describe the track with title, artist, album and year
@@ -3018,7 +3021,7 @@ public class Audio488313 extends AndromoActivity implements
 				shareText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	/**

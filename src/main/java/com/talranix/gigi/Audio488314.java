@@ -297,8 +297,8 @@ public class Audio488314 extends AndromoActivity implements
 				boolean has_year = (year != null) && (year.length() > 0);
 				// Example: title "Song", artist "Band", no album, year "1999", plus a URI gives
 				// "Song (Band, 1999) <uri>". With only album and year, it gives "Song (Album,
-				// 1999)". With no title, the bare URI is used. With neither, an empty text goes
-				// into the listening_to format.
+				// 1999)". With no title, the bare URI is used. With neither, the result is
+				// empty.
 				if (has_artist || has_album || has_year) {
 					title += " (";
 					if (has_artist) {
@@ -333,7 +333,7 @@ public class Audio488314 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 
 	/**
@@ -1880,6 +1880,9 @@ public class Audio488314 extends AndromoActivity implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2164,7 +2167,7 @@ public class Audio488314 extends AndromoActivity implements
 					trackInfoTask = task;
 					try {
 						String file_name = audio_item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
 						// empty folder gives "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + file_name : file_name;
@@ -2388,7 +2391,7 @@ public class Audio488314 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2796,10 +2799,12 @@ public class Audio488314 extends AndromoActivity implements
 			case -1:
 				break;
 			default:
+				outer.showTrackInfo(item, ShoutcastInfo.empty());
 				return;
 			}
 
 			outer.lastBadHtml = html;
+			outer.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 
 	} // TrackInfoDownloadListener

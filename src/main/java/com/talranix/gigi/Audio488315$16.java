@@ -16,11 +16,12 @@ final class Audio488315$16 implements ShoutcastInfoTask.DownloadListener {
 
 	@Override
 	public final void onError(String badHtml, int code) {
-		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are
-		// ignored.
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes do not
+		// store it.
 		if (code==-3 || code==-1) {
 			audio.lastBadHtml = badHtml;
 		}
+		audio.showTrackInfo(val$item, ShoutcastInfo.empty());
 	}
 
 }

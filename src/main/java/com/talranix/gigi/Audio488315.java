@@ -310,9 +310,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is wrapped in the listening_to string, so it is never empty even when no item
-        // was given.
-        return getString(R.string.listening_to, currentTrackName);
+        // The result is wrapped in the listening_to string, and is empty when no item or text was
+        // given.
+        return currentTrackName.length() > 0 ? getString(R.string.listening_to, currentTrackName) : "";
     }
 
     /**
@@ -1942,7 +1942,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                             String assetName = pendingItem.uri;
                             // An asset lives under the playlist's folder when one is set, e.g.
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1990,6 +1990,9 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

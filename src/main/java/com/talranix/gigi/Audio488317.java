@@ -449,7 +449,7 @@ public class Audio488317 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

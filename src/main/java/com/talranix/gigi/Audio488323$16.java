@@ -28,10 +28,11 @@ final class Audio488323$16
 
             case -3:
             case -1: 
-                // Only IDs -3 and -1 keep the returned HTML; any other ID is ignored.
+                // Only IDs -3 and -1 keep the returned HTML; any other ID does not store it.
                 audio.lastFailedHtml = html;
                 break;
 
         }
+        audio.showShoutcastTrackInfo(item, ShoutcastInfo.empty());
     }
 }

@@ -1352,7 +1352,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
     /**
      * Worked example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)",
      * while album "B" alone gives "Song (B)". For a remote item the uri follows after a space.
-     * With no title the uri stands alone; with neither, the template receives an empty string.
+     * With no title the uri stands alone; with neither, the result is an empty string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1414,7 +1414,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2632,7 +2632,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -24,10 +24,11 @@ final class Audio488329$16
 
 	@Override
 	public final void onError(String html, int statusCode) {
-		// Only these two codes keep the returned html; other failures are ignored.
+		// Only these two codes keep the returned html; other failures do not store it.
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastBadHtml = html;
 		}
+		owner.showTrackInfo(item, ShoutcastInfo.empty());
 		
 	}
 }

@@ -193,7 +193,7 @@ public class Audio488329
       }
     }
 
-    return getString(R.string.listening_to, details);
+    return details.length() > 0 ? getString(R.string.listening_to, details) : "";
   }
 
   private void applyWithPermission(final int requestCode, final int trackIndex) {
@@ -2251,6 +2251,8 @@ public class Audio488329
     }
     pendingItem = null;
     audioService = null;
+    if (blinkTimer != null)
+      blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2557,7 +2559,7 @@ public class Audio488329
             pendingTask = assetTask;
             try {
               String fileName = item.uri;
-              String rawFolder = playlist.folder;
+              String rawFolder = playlist != null ? playlist.folder : null;
               // Assets live under the playlist folder when one is set. For example, folder "music"
               // and uri "a.mp3" give "music/a.mp3".
               String path = rawFolder != null && !"".equals(rawFolder)

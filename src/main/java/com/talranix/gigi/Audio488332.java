@@ -691,7 +691,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = nowPlayingTitle;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1636,7 +1636,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                                 // folder "a" and uri "b.mp3" open "a/b.mp3", and an empty folder
                                 // opens "b.mp3".
                                 AssetFileDescriptor fd = getAssets().openFd(
-                                    playlist.folder != null &&
+                                    playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder) ?
                                     playlist.folder + "/" + item.uri :
                                     item.uri

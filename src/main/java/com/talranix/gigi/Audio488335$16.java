@@ -14,11 +14,12 @@ final class Audio488335$16 implements ShoutcastInfoTask.DownloadListener
   @Override
   public final void onError(String s, int i)
   {
-    // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
+    // Only codes -3 and -1 keep the text in lastBadHtml. Other errors do not store it.
     if (-3 == i || -1 == i)
     {
       this$0.lastBadHtml = s;
     }
+    this$0.showTrackInfo(val$item, ShoutcastInfo.empty());
   }
 
   Audio488335$16(Audio488335 audio488335, AudioItem audioitem)

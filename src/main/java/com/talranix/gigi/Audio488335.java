@@ -2274,7 +2274,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String s = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // "folder/file".
                             if(folder != null && !"".equals(folder))
@@ -2501,7 +2501,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -17,9 +17,11 @@ final class Audio488336$16 implements com.talranix.gigi.ShoutcastInfoTask.Downlo
             // Only codes -3 and -1 store the html in lastBadHtml. Any other code leaves the
             // previous value in place.
             if ((code != -3) && (code != -1)) {
+                    this.this$0.showTrackInfo(this.val$item, com.talranix.gigi.ShoutcastInfo.empty());
                     return;
             }
             this.this$0.lastBadHtml = html;
+            this.this$0.showTrackInfo(this.val$item, com.talranix.gigi.ShoutcastInfo.empty());
     }
 
     @Override

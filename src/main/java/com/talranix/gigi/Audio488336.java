@@ -1016,7 +1016,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Builds the share text. For example, title "Song", album "LP", artist "Band" and no details
      * give "Song (LP, Band)", and a web link then adds a space and its URI. Without a title only
-     * the URI is used. The result always goes through the listening_to format string.
+     * the URI is used. The result goes through the listening_to format string, and is empty when
+     * there is no text.
      */
     private String getTrackDescription(AudioItem item) {
         String trackInfo = "";
@@ -1064,7 +1065,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfo = item.uri;
         }
 
-        trackInfo = getString(R.string.listening_to, trackInfo);
+        trackInfo = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 
         return trackInfo;
     }
@@ -2371,6 +2372,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         pendingItem = null;
 
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 
@@ -2982,9 +2986,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         currentTask = assetInfoTask;
                         try {
                             String uriString = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // For example, audioFolder "audio" and uri "a.mp3" open the asset
-                            // "audio/a.mp3". playlist must be set at this point.
+                            // "audio/a.mp3". A null playlist opens the uri alone.
                             boolean specialCase = (audioFolder != null && !"".equals(audioFolder));
                             if (specialCase)
                                 uriString = audioFolder + "/" + uriString;

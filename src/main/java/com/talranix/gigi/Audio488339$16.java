@@ -11,10 +11,11 @@ final class Audio488339$16 implements ShoutcastInfoTask.DownloadListener {
 
     @Override
     public final void onError(String fileName, int resultCode) {
-        // Only result codes -3 and -1 record the file name. All other codes are ignored.
+        // Only result codes -3 and -1 record the file name. All other codes do not record it.
         if (resultCode == -3 || resultCode == -1) {
             this.activity.lastHtml = fileName;
         }
+        this.activity.showTrackInfo(this.item, ShoutcastInfo.empty());
     }
 
     @Override

@@ -474,7 +474,7 @@ public class Audio488368 extends AndromoActivity implements
 	
 	
 	/**
-	 * Builds the text shared for a track and always wraps it in the listening_to string. With
+	 * Builds the text shared for a track and wraps it in listening_to unless it is empty. With
 	 * title "Song", artist "A" and year "1999" the inner text is "Song (A, 1999)". A playable item
 	 * then gets " " and its URL appended. With no title, only the URL is used. A null item gives
 	 * an empty inner text.
@@ -527,7 +527,7 @@ public class Audio488368 extends AndromoActivity implements
 			}
 		}
 		
-		String listeningTo = getString(R.string.listening_to, trackInfo);
+		String listeningTo = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 		return listeningTo;
 	}
 
@@ -1630,7 +1630,7 @@ public class Audio488368 extends AndromoActivity implements
 						infoTask = new AssetInfoTask(listener);
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path gets the playlist folder as prefix. Folder "music"
 							// with url "a.mp3" opens "music/a.mp3"; a null or empty folder leaves
 							// the url unchanged.
@@ -1958,6 +1958,9 @@ public class Audio488368 extends AndromoActivity implements
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2491,7 +2494,7 @@ public class Audio488368 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

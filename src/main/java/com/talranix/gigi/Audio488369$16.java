@@ -20,13 +20,15 @@ final class Audio488369$16 implements ShoutcastInfoTask.DownloadListener {
 	    
 	@Override
 	public final void onError(final String html, final int errorType) {
-		// Only error types -3 and -1 keep the HTML. All other types are ignored.
+		// Only error types -3 and -1 keep the HTML. All other types do not store it.
 		if (errorType != -3 && errorType != -1)
 		{
+			audio.showTrackInfo(item, ShoutcastInfo.empty());
 			return;
 		}
 		
 		// Overwrites earlier HTML, so only the most recent one is kept.
 		this.audio.lastBadHtml = html;
+		audio.showTrackInfo(item, ShoutcastInfo.empty());
 	} // onError
 } // class Audio488369$16

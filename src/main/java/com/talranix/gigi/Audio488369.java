@@ -1882,8 +1882,8 @@ public class Audio488369 extends AndromoActivity
                             String file = item.uri;
                             // Assets may live in the playlist folder. With folder "tracks" and uri
                             // "a.mp3" the asset path becomes "tracks/a.mp3"; a null or empty
-                            // folder leaves the uri unchanged. This assumes a playlist exists.
-                            String dir = playlist.folder;
+                            // folder leaves the uri unchanged, and so does a null playlist.
+                            String dir = playlist != null ? playlist.folder : null;
                             
                             if (dir != null && !"".equals(dir))
                                 file = dir + "/" + file;
@@ -2171,6 +2171,8 @@ public class Audio488369 extends AndromoActivity
         
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
     
@@ -2848,7 +2850,7 @@ public class Audio488369 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" with only the parts present, then appends the uri for
      * remote items. Title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)". Without
-     * a title the uri alone is used, and the result always goes through listening_to.
+     * a title the uri alone is used, and the result goes through listening_to unless it is empty.
      */
     private String buildNowPlayingText(AudioItem trackInfo)
     {
@@ -2916,7 +2918,7 @@ public class Audio488369 extends AndromoActivity
             }
         }
         
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
     /**

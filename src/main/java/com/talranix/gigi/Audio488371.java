@@ -2054,7 +2054,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", album "A", artist "B" and no year give "Song (A, B)". A shareable
-	 * item adds " " plus the URL. The result is always wrapped in the listening_to string.
+	 * item adds " " plus the URL. The result is wrapped in the listening_to string, or "" if empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -2114,7 +2114,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -2561,6 +2561,10 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2624,7 +2628,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String source = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String assetFilename = source;
 						// For example, folder "music" and url "a.mp3" give "music/a.mp3". A null
 						// or empty folder uses the url alone.

@@ -329,7 +329,7 @@ public class Audio488372 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "Ann" and album "Best" give "Song
      * (Ann, Best)"; a stream adds " " and its URL. With no title the URL alone is used. The result
-     * is always passed through the listening_to format.
+     * is passed through the listening_to format, or is "" when empty.
      */
     private final String buildNowPlayingText(final AudioItem item) {
         String text = "";
@@ -373,7 +373,7 @@ public class Audio488372 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2009,6 +2009,9 @@ public class Audio488372 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2306,7 +2309,7 @@ public class Audio488372 extends AndromoActivity
                             String path = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and url "t.mp3" give "a/t.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2545,7 +2548,7 @@ public class Audio488372 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

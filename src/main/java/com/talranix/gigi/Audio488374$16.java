@@ -23,7 +23,7 @@ final class Audio488374$16 implements ShoutcastInfoTask.DownloadListener
   @Override
   public final void onError(String html, int errorCode)
   {
-    // Any other code is ignored and leaves lastBadHtml unchanged.
+    // Any other code leaves lastBadHtml unchanged.
     switch (errorCode)
     {
       // Keep the HTML for these error codes
@@ -32,5 +32,6 @@ final class Audio488374$16 implements ShoutcastInfoTask.DownloadListener
         owner.lastBadHtml = html;
         break;
     }
+    owner.showTrackInfo(item, ShoutcastInfo.empty());
   }
 }

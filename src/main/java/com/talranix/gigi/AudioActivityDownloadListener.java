@@ -21,12 +21,13 @@ final class AudioActivityDownloadListener implements ShoutcastInfoTask.DownloadL
 
 	@Override
 	public final void onError(String shoutcast, int status) {
-		// Only status -3 and -1 keep the returned text in activity.lastBadHtml. Other errors are
-		// ignored.
+		// Only status -3 and -1 keep the returned text in activity.lastBadHtml. Other errors do not
+		// store it.
 		if (status == -3
 				|| status == -1) {
 			// Remember the response text for these error codes.
 			activity.lastBadHtml = shoutcast;
 		}
+		activity.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

@@ -25,5 +25,6 @@ final class ItemLoadCallback implements ShoutcastInfoTask.DownloadListener {
 			|| (loadResult == -1)) {
 			audio.lastBadHtml = data;
 		}
+		audio.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

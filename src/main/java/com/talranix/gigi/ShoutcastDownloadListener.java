@@ -20,7 +20,7 @@ final class ShoutcastDownloadListener implements ShoutcastInfoTask.DownloadListe
 	@Override
 	public final void onError(String text, int code)
 	{
-		// Only codes -3 and -1 record the text in lastBadHtml; every other code is ignored.
+		// Only codes -3 and -1 record the text in lastBadHtml; every other code does not record it.
 		switch (code)
 		{
 			case -3:
@@ -28,5 +28,6 @@ final class ShoutcastDownloadListener implements ShoutcastInfoTask.DownloadListe
 				host.lastBadHtml = text;
 				break;
 		}
+		host.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

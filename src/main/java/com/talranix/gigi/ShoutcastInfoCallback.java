@@ -17,7 +17,7 @@ final class ShoutcastInfoCallback implements ShoutcastInfoTask.DownloadListener 
     @Override
     public final void onError(String html, int status)
     {
-        // Only -3 and -1 keep the returned html on the owner. Every other status is ignored.
+        // Only -3 and -1 keep the returned html on the owner. Every other status does not store it.
         switch (status)
         {
         case -3: 
@@ -30,6 +30,7 @@ final class ShoutcastInfoCallback implements ShoutcastInfoTask.DownloadListener 
         default:
             break;
         }
+        owner.showTrackInfoDialog(item, ShoutcastInfo.empty());
     }
 
     final AudioItem item;

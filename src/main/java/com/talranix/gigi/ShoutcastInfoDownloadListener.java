@@ -16,9 +16,10 @@ final class ShoutcastInfoDownloadListener implements ShoutcastInfoTask.DownloadL
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the response text in lastBadHtml; other errors are
-        // dropped.
+        // Only error codes -3 and -1 keep the response text in lastBadHtml; other errors do not
+        // store it.
         if (i == -3 || i == -1)
             outer.lastBadHtml = s;
+        outer.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

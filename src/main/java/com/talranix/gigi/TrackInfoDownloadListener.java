@@ -28,6 +28,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListe
 		{
 			this.owner.lastBadHtml = html;
 		}
+		this.owner.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 
 }
