@@ -180,6 +180,15 @@ public class AudioCacheServiceTest {
     assertFalse(file.exists());
     assertFalse(cache.isCached(uri));
     assertTrue(shadowOf(cache).isForegroundStopped());
+    // the downloader stops itself with the id of its last start, the cancel's
+    int cancelId = 0;
+    for (int i = 0; i < started.size(); i++) {
+      if (started.get(i).getComponent().getClassName().equals(FileDownloader.class.getName())) {
+        cancelId = i + 1;
+      }
+    }
+    int lastStart = cancelId;
+    await(() -> shadowOf(services.get(FileDownloader.class)).getStopSelfId() == lastStart);
   }
 
   @Test

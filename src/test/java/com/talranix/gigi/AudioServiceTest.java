@@ -158,11 +158,20 @@ public class AudioServiceTest {
   @Test
   public void aPlayWithoutAPlaylistLoadsItThroughTheManagerThenPlaysTheTrack() {
     Intent load = new Intent("load", null, app, Audio488291_PlaylistManager.class);
-    service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+    Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
         .putExtra("com.talranix.gigi.extra.TRACK_INDEX", 1)
         .putExtra("com.talranix.gigi.extra.PLAYLIST_ID", "key")
         .putExtra("com.talranix.gigi.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+                  PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
+    // a stop while the playlist loads cancels the pending start
+    service.onStartCommand(play, 0, 1);
+    send(service.getStopAction(), -1);
+    AudioService.onPlaylistLoaded(list("sample.mp3"));
+    ShadowLooper.idleMainLooper();
+    assertTrue(service.isStopped());
+
+    service.setPlaylist(null);
+    service.onStartCommand(play, 0, 1);
     assertEquals("load", shadowOf(app).getNextStartedService().getAction());
 
     Playlist loaded = list("sample.mp3", "http://127.0.0.1:1/b.mp3");

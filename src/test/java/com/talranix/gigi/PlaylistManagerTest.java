@@ -180,6 +180,12 @@ public class PlaylistManagerTest {
     assertEquals(List.of("ERROR"), broadcasts());
     assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
     assertSame(loaded, Audio488291_PlaylistManager.getCurrentPlaylist());
+    assertSame(loaded, service.playlist);
+
+    clear();
+    manager.onHandleIntent(job("EXPAND", 0));
+    assertEquals(List.of("ERROR"), broadcasts());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio488291_PlaylistManager.getStatus(manager));
   }
 
   @Test

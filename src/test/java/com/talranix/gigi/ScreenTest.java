@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +179,22 @@ public class ScreenTest extends ScreenTestBase {
       assertEquals(count, items().getItemCount());
       assertEquals("http://127.0.0.1:8765/remote2.mp3", items().getItem(count - 1).uri);
     }
+  }
+
+  @Test
+  public void aLookupUnderWayWhenTheScreenTurnsEndsInTheTrackInfo() throws Exception {
+    ShadowDialog.reset();
+    RoboMenuItem item = new RoboMenuItem(indexOf(AudioItem.TrackType.ASSET));
+    item.setGroupId(6);
+    activity.onContextItemSelected(item);
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state).pause().stop().destroy();
+    controller = Robolectric.buildActivity(screen, activity.getIntent()).setup(state);
+    activity = controller.get();
+    // as Android brings back the progress dialog, before the manager hands the playlist over
+    activity.showDialog(3);
+    host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
   }
 
   @Test

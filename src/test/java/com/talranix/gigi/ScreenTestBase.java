@@ -131,6 +131,14 @@ abstract class ScreenTestBase {
   }
 
   @Test
+  public void aFailedStationLookupStillShowsTheTrack() throws Exception {
+    AudioItem stream = items().getItem(indexOf(AudioItem.TrackType.STREAM));
+    // nothing listens on port 1
+    stream.uri = "http://127.0.0.1:1/stream";
+    assertEquals(stream.title, trackInfo(indexOf(AudioItem.TrackType.STREAM), R.id.title_text));
+  }
+
+  @Test
   public void trackInfoShowsTheTags() throws Exception {
     try (AssetFileDescriptor afd = host.app.getAssets().openFd("audio/sample.mp3")) {
       DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
