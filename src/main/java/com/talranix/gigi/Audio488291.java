@@ -1162,7 +1162,8 @@ public class Audio488291 extends AndromoActivity
   }
 
   /**
-   * The steps of showTrackInfo that the track-info helpers ($17, $18) take: the task is done,
+   * The steps of showTrackInfo that the track-info helpers (Audio488291TrackInfoHandler,
+   * Audio488291EmptyInfoTask) take: the task is done,
    * the scroll position is reset, and no item is pending.
    */
   void cancelTrackInfoRequestTimeout() {
@@ -2392,7 +2393,7 @@ public class Audio488291 extends AndromoActivity
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingTrack = item;
-              loaderTask = new ShoutcastInfoTask(new Audio488291$16(this, item));
+              loaderTask = new ShoutcastInfoTask(new Audio488291ShoutcastHandler(this, item));
               loaderTask.execute(new String[] { item.uri });
             }
             else {
@@ -2401,7 +2402,7 @@ public class Audio488291 extends AndromoActivity
           }
           else {
             pendingTrack = item;
-            TrackInfoCallback listener = new Audio488291$17(this, item);
+            TrackInfoCallback listener = new Audio488291TrackInfoHandler(this, item);
             if (item.isAsset()) {
               loaderTask = new AssetInfoTask(listener);
               try {
@@ -2417,7 +2418,7 @@ public class Audio488291 extends AndromoActivity
                 loaderTask = null;
                 pendingTrack = null;
                 if (handler != null) {
-                  handler.post(new Audio488291$18(this, item));
+                  handler.post(new Audio488291EmptyInfoTask(this, item));
                 } // handler?
               } // IOException
             } // item is an asset
@@ -2428,7 +2429,7 @@ public class Audio488291 extends AndromoActivity
           }
         } // pendingTrack?
         else if (handler != null) {
-          handler.post(new Audio488291$19(this));
+          handler.post(new Audio488291ErrorToast(this));
         } // handler?
         break;
     } // id?

@@ -431,7 +431,8 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * The steps of showTrackInfo that the track-info helpers ($17, $18) take: the task is done,
+     * The steps of showTrackInfo that the track-info helpers (Audio488298TrackInfoHandler,
+     * Audio488298EmptyInfoTask) take: the task is done,
      * the scroll position is reset, and no item is pending.
      */
     void cancelTrackInfoRequest()
@@ -1004,14 +1005,14 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem                                 = item;
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488298$16(this, item));
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488298ShoutcastHandler(this, item));
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                         } else
                             showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingItem          = item;
-                        final TrackInfoCallback callback = new Audio488298$17(this, item);
+                        final TrackInfoCallback callback = new Audio488298TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -1033,7 +1034,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Audio488298$18(this, item));
+                                    uiHandler.post(new Audio488298EmptyInfoTask(this, item));
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -1042,7 +1043,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 } else if (uiHandler != null)
-                    uiHandler.post(new Audio488298$19(this));
+                    uiHandler.post(new Audio488298ErrorToast(this));
                 break;
         }
     }

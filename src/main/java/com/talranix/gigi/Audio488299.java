@@ -1899,7 +1899,7 @@ public class Audio488299 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio488299$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio488299ShoutcastHandler(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1908,7 +1908,7 @@ public class Audio488299 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback metadataListener = new Audio488299$17(this, item);
+                TrackInfoCallback metadataListener = new Audio488299TrackInfoHandler(this, item);
                 // Assets are opened under the playlist folder when one is set; folder "F" and uri
                 // "a.mp3" give "F/a.mp3".
                 if (item.isAsset()) {
@@ -1925,7 +1925,7 @@ public class Audio488299 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Audio488299$18(this, item));
+                            handler.post(new Audio488299EmptyInfoTask(this, item));
                         return;
                     }
                 }
@@ -1938,7 +1938,7 @@ public class Audio488299 extends AndromoActivity
             // Nothing pending, for example after a cancel: dismiss the progress dialog and tell
             // that no info could be had.
             if (handler != null)
-                handler.post(new Audio488299$19(this));
+                handler.post(new Audio488299ErrorToast(this));
         }
     }
 

@@ -1701,7 +1701,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastInfoTask shoutcastTask =
-                                new ShoutcastInfoTask(new Audio488300$16(this, item));
+                                new ShoutcastInfoTask(new Audio488300ShoutcastHandler(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -1713,7 +1713,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio488300$17(this, item);
+                    TrackInfoCallback callback = new Audio488300TrackInfoHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1734,7 +1734,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                             // The fallback is posted, because this runs while the dialog itself is
                             // being prepared.
                             if (handler != null) {
-                                handler.post(new Audio488300$18(this, item));
+                                handler.post(new Audio488300EmptyInfoTask(this, item));
                             }
                         }
                     }
@@ -1749,7 +1749,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item (for example, restored without one), the progress dialog
                 // is dismissed and a toast says that no info could be had.
                 if (handler != null) {
-                    handler.post(new Audio488300$19(this));
+                    handler.post(new Audio488300ErrorToast(this));
                 }
             }
         }

@@ -1921,7 +1921,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                     if (isNewMetadata(pendingItem.uri)) {
                         // starting a new task
                         final AudioItem localPending = pendingItem;
-                        Audio488315$16 callback = new Audio488315$16(this, localPending);
+                        Audio488315ShoutcastHandler callback = new Audio488315ShoutcastHandler(this, localPending);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         // The task is kept so cancelling the progress dialog or destroying the
                         // activity can cancel it.
@@ -1933,7 +1933,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     final AudioItem localPending = pendingItem;
-                    TrackInfoCallback callback = new Audio488315$17(this, localPending);
+                    TrackInfoCallback callback = new Audio488315TrackInfoHandler(this, localPending);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1957,7 +1957,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio488315$18(this, localPending));
+                                handler.post(new Audio488315EmptyInfoTask(this, localPending));
                             }
                         }
                     } else {
@@ -1970,7 +1970,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is removed on a later message loop
                 // pass, since this runs while it is being prepared, and a toast tells of the failure.
                 if (handler != null) {
-                    handler.post(new Audio488315$19(this));
+                    handler.post(new Audio488315ErrorToast(this));
                 }
             }
         }

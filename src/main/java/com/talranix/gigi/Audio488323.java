@@ -2612,7 +2612,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                     if (differsFromLastFailed(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio488323$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio488323ShoutcastHandler(this, item));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2623,7 +2623,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 }
 
                 pendingItem = item;
-                TrackInfoCallback tagListener = new Audio488323$17(this, item);
+                TrackInfoCallback tagListener = new Audio488323TrackInfoHandler(this, item);
 
                 if (item.isAsset())
                 {
@@ -2649,7 +2649,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio488323$18(this, item));
+                            handler.post(new Audio488323EmptyInfoTask(this, item));
                         }
                         return;
                     }
@@ -2664,7 +2664,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             // With no pending item, the progress dialog is closed and a toast tells of the failure.
             if (handler != null)
             {
-                handler.post(new Audio488323$19(this));
+                handler.post(new Audio488323ErrorToast(this));
             }
         }
     }

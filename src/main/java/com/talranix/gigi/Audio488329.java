@@ -2541,7 +2541,7 @@ public class Audio488329
           if (isNewBadHtml(item.uri)) {
             pendingItem = item;
 
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488329$16(this, item));
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488329ShoutcastHandler(this, item));
             pendingTask = task;
             task.execute(new String[] { item.uri });
           }
@@ -2552,7 +2552,7 @@ public class Audio488329
           // Files and non-live streams show their tags (artist, album, year) when the file has
           // them.
           pendingItem = item;
-          TrackInfoCallback listener = new Audio488329$17(this, item);
+          TrackInfoCallback listener = new Audio488329TrackInfoHandler(this, item);
 
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2572,7 +2572,7 @@ public class Audio488329
               pendingTask = null;
               pendingItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new Audio488329$18(this, item));
+                uiHandler.post(new Audio488329EmptyInfoTask(this, item));
               }
             }
           }
@@ -2584,7 +2584,7 @@ public class Audio488329
         }
       }
       else if (uiHandler != null) {
-        uiHandler.post(new Audio488329$19(this));
+        uiHandler.post(new Audio488329ErrorToast(this));
       }
     }
   }

@@ -695,7 +695,8 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+     * The three steps of showTrackInfo that the track-info helpers (Audio488335TrackInfoHandler,
+     * Audio488335EmptyInfoTask) take one by one.
      */
     void clearTrackInfoTask() {
         trackInfoTask = null;
@@ -2260,7 +2261,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml, in which case empty info is shown at once.
                         if(hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488335$16(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488335ShoutcastHandler(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else
@@ -2268,7 +2269,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio488335$17(this, item);
+                    TrackInfoCallback listener = new Audio488335TrackInfoHandler(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2289,7 +2290,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio488335$18(this, item));
+                                handler.post(new Audio488335EmptyInfoTask(this, item));
                         }
                         break;
                     }
@@ -2300,7 +2301,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                     // With nothing to fetch, a restored progress dialog is closed and a toast
                     // says that no track info could be had.
                     if(handler != null)
-                        handler.post(new Audio488335$19(this));
+                        handler.post(new Audio488335ErrorToast(this));
                 }
                 break;
         }

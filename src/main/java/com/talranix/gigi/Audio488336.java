@@ -1131,7 +1131,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * The three steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+     * The three steps of showTrackInfo that the track-info helpers (Audio488336TrackInfoHandler,
+     * Audio488336EmptyInfoTask) take one by one.
      */
     void clearTrackInfoTask() {
         currentTask = null;
@@ -2960,17 +2961,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The removal and the toast are posted rather than done here, so they happen
                     // after the dialog finishes showing.
                     if (handler != null) {
-                        handler.post(new Audio488336$19(this));
+                        handler.post(new Audio488336ErrorToast(this));
                     }
                     break;
                 }
                 if (item.type.isLiveStream()) {
-                    // A stream whose last fetch failed is not fetched again ($16 remembers its
-                    // URI), and the dialog opens with empty info.
+                    // A stream whose last fetch failed is not fetched again (Audio488336ShoutcastHandler
+                    // remembers its URI), and the dialog opens with empty info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask streamInfoTask =
-                                new ShoutcastInfoTask(new Audio488336$16(this, item));
+                                new ShoutcastInfoTask(new Audio488336ShoutcastHandler(this, item));
                         currentTask = streamInfoTask;
                         String[] uri = new String[1];
                         uri[0] = item.uri;
@@ -2980,7 +2981,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback infoTaskListener = new Audio488336$17(this, item);
+                    TrackInfoCallback infoTaskListener = new Audio488336TrackInfoHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
                         currentTask = assetInfoTask;
@@ -2998,7 +2999,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio488336$18(this, item));
+                                handler.post(new Audio488336EmptyInfoTask(this, item));
                             }
                         }
                     } else {

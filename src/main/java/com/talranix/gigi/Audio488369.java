@@ -1854,7 +1854,7 @@ public class Audio488369 extends AndromoActivity
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488369$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio488369ShoutcastHandler(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1869,7 +1869,7 @@ public class Audio488369 extends AndromoActivity
                     
                     // For non-stream items the tags of the file are shown with the item's title and
                     // description.
-                    TrackInfoCallback callback = new Audio488369$17(this, item);
+                    TrackInfoCallback callback = new Audio488369TrackInfoHandler(this, item);
                     
                     if (item.isAsset())
                     {
@@ -1902,7 +1902,7 @@ public class Audio488369 extends AndromoActivity
                             // prepared. Removing it synchronously would happen before showDialog
                             // has finished with it.
                             if (handler != null)
-                                handler.post(new Audio488369$18(this, item));
+                                handler.post(new Audio488369EmptyInfoTask(this, item));
                         }
                     }
                     else
@@ -1918,13 +1918,13 @@ public class Audio488369 extends AndromoActivity
                 // No item to look up, for example after a restore without one, so the progress
                 // dialog is closed once it has been shown.
                 if (handler != null)
-                    handler.post(new Audio488369$19(this));
+                    handler.post(new Audio488369ErrorToast(this));
             }
         }
     }
     
     /**
-     * The steps of showTrackInfo that Audio488369$17 and Audio488369$18 take: the task is done,
+     * The steps of showTrackInfo that Audio488369TrackInfoHandler and Audio488369EmptyInfoTask take: the task is done,
      * the scroll position is reset, and no item is pending.
      */
     void clearTrackInfoTask()

@@ -28,8 +28,8 @@ import java.io.IOException;
 /**
  * Playlist screen for one audio collection. Audio488374_PlaylistManager loads the saved playlist,
  * or expands the resource arrays when nothing is stored. A tapped track plays through
- * AudioService, and the context menu shows a track's info through the Audio488374$16 to $19
- * helpers.
+ * AudioService, and the context menu shows a track's info through its four helpers,
+ * Audio488374ShoutcastHandler to Audio488374ErrorToast.
  */
 public class Audio488374 extends AndromoActivity implements
 		PlaylistAdapter.ItemClickListener,
@@ -317,14 +317,14 @@ public class Audio488374 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						infoTask = new ShoutcastInfoTask(new Audio488374$16(this, item));
+						infoTask = new ShoutcastInfoTask(new Audio488374ShoutcastHandler(this, item));
 						((ShoutcastInfoTask)infoTask).execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoCallback listener = new Audio488374$17(this, item);
+					TrackInfoCallback listener = new Audio488374TrackInfoHandler(this, item);
 					if (item.isAsset()) {
 						infoTask = new AssetInfoTask(listener);
 						try {
@@ -338,7 +338,7 @@ public class Audio488374 extends AndromoActivity implements
 							// description only.
 							infoTask = null;
 							gettingTrackInfo = null;
-							handler.post(new Audio488374$18(this, item));
+							handler.post(new Audio488374EmptyInfoTask(this, item));
 						}
 					} else {
 						infoTask = new StreamInfoTask(listener);
@@ -346,7 +346,7 @@ public class Audio488374 extends AndromoActivity implements
 					}
 				}
 			} else {
-				handler.post(new Audio488374$19(this));
+				handler.post(new Audio488374ErrorToast(this));
 			}
 			break;
 		}
@@ -368,7 +368,7 @@ public class Audio488374 extends AndromoActivity implements
 
 
 	/**
-	 * The steps of showTrackInfo that Audio488374$17 and $18 take: the task is done, the
+	 * The steps of showTrackInfo that Audio488374TrackInfoHandler and Audio488374EmptyInfoTask take: the task is done, the
 	 * scroll position is reset, and no item is pending.
 	 */
 	void resetTrackInfoState() {

@@ -1,0 +1,23 @@
+package com.talranix.gigi;
+
+import android.widget.Toast;
+
+final class Audio488323ErrorToast
+    implements Runnable
+{
+
+    final Audio488323 audio;
+
+    Audio488323ErrorToast(Audio488323 audio1)
+    {
+        audio = audio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
