@@ -2,16 +2,16 @@ package com.talranix.gigi;
 
 final class Audio488315ShoutcastHandler implements ShoutcastInfoTask.DownloadListener {
     final Audio488315 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
 	Audio488315ShoutcastHandler(Audio488315 audio, AudioItem item) {
         this.audio = audio;
-        val$item = item;
+        this.item = item;
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		audio.showTrackInfo(val$item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio488315ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
 		if (code==-3 || code==-1) {
 			audio.lastBadHtml = badHtml;
 		}
-		audio.showTrackInfo(val$item, ShoutcastInfo.empty());
+		audio.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 
 }

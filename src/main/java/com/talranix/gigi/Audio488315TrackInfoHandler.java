@@ -2,11 +2,11 @@ package com.talranix.gigi;
 
 final class Audio488315TrackInfoHandler implements TrackInfoCallback {
     final Audio488315 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-	Audio488315TrackInfoHandler(Audio488315 audio, AudioItem val$item) {
+	Audio488315TrackInfoHandler(Audio488315 audio, AudioItem item) {
         this.audio = audio;
-        this.val$item = val$item;
+        this.item = item;
 	}
 
 	/**
@@ -17,7 +17,7 @@ final class Audio488315TrackInfoHandler implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.cancelTrackInfoRetrievalLogic();
-		audio.trackInfoTitle = val$item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo!=null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio488315TrackInfoHandler implements TrackInfoCallback {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = val$item.description;
+		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoShoutcast();
 		audio.showingTrackInfo = true;
 		audio.dataChanged();

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio488335ErrorToast implements Runnable
 {
-  final Audio488335 this$0;
+  final Audio488335 outer;
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // Length 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(3);
+    // Dialog 3 is removed first.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Audio488335ErrorToast(Audio488335 audio488335)
   {
-    this$0 = audio488335;
+    outer = audio488335;
   }
 }

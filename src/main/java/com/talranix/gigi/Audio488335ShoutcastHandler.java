@@ -2,13 +2,13 @@ package com.talranix.gigi;
 
 final class Audio488335ShoutcastHandler implements ShoutcastInfoTask.DownloadListener
 {
-  final Audio488335 this$0;
-  final AudioItem val$item;
+  final Audio488335 outer;
+  final AudioItem item;
   
   @Override
   public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
   {
-    this$0.showTrackInfo(val$item, shoutcastinfo);
+    outer.showTrackInfo(item, shoutcastinfo);
   }
   
   @Override
@@ -17,14 +17,14 @@ final class Audio488335ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
     // Only codes -3 and -1 keep the text in lastBadHtml. Other errors do not store it.
     if (-3 == i || -1 == i)
     {
-      this$0.lastBadHtml = s;
+      outer.lastBadHtml = s;
     }
-    this$0.showTrackInfo(val$item, ShoutcastInfo.empty());
+    outer.showTrackInfo(item, ShoutcastInfo.empty());
   }
 
   Audio488335ShoutcastHandler(Audio488335 audio488335, AudioItem audioitem)
   {
-    this$0 = audio488335;
-    val$item = audioitem;
+    outer = audio488335;
+    item = audioitem;
   }
 }

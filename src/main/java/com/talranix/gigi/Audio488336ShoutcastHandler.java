@@ -1,14 +1,14 @@
 package com.talranix.gigi;
 
 final class Audio488336ShoutcastHandler implements com.talranix.gigi.ShoutcastInfoTask.DownloadListener {
-    final com.talranix.gigi.Audio488336 this$0;
-    final com.talranix.gigi.AudioItem val$item;
+    final com.talranix.gigi.Audio488336 outer;
+    final com.talranix.gigi.AudioItem item;
     
     Audio488336ShoutcastHandler(com.talranix.gigi.Audio488336 activity, com.talranix.gigi.AudioItem item )
     {
             super();
-            this.this$0 = activity;
-            this.val$item = item;
+            this.outer = activity;
+            this.item = item;
     }
 
     @Override
@@ -17,16 +17,16 @@ final class Audio488336ShoutcastHandler implements com.talranix.gigi.ShoutcastIn
             // Only codes -3 and -1 store the html in lastBadHtml. Any other code leaves the
             // previous value in place.
             if ((code != -3) && (code != -1)) {
-                    this.this$0.showTrackInfo(this.val$item, com.talranix.gigi.ShoutcastInfo.empty());
+                    this.outer.showTrackInfo(this.item, com.talranix.gigi.ShoutcastInfo.empty());
                     return;
             }
-            this.this$0.lastBadHtml = html;
-            this.this$0.showTrackInfo(this.val$item, com.talranix.gigi.ShoutcastInfo.empty());
+            this.outer.lastBadHtml = html;
+            this.outer.showTrackInfo(this.item, com.talranix.gigi.ShoutcastInfo.empty());
     }
 
     @Override
     public final void onShoutcastInfo(com.talranix.gigi.ShoutcastInfo info)
     {
-    		this.this$0.showTrackInfo(this.val$item, info);    	
+    		this.outer.showTrackInfo(this.item, info);    	
     }
 }
