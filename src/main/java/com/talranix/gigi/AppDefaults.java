@@ -11,7 +11,7 @@ public final class AppDefaults {
   }
 
   /** The string resource id of the app's name; the screens keep it and hand it to getAppName. */
-  public static int getDefaultColor(Context context) {
+  public static int getAppNameId(Context context) {
     return context.getApplicationInfo().labelRes;
   }
 

@@ -74,7 +74,7 @@ public class Audio488291 extends AndromoActivity
   /**
    * -1 means not yet resolved. onCreate fills it from AppDefaults only in that case.
    */
-  int accentColor = -1;
+  int appNameId = -1;
   private int toolbarColor;
   /**
    * Initial tints, replaced by applyToolbarColor when a swatch color is given or the toolbar theme
@@ -400,7 +400,7 @@ public class Audio488291 extends AndromoActivity
     if (swatchTitleTextColor == -1) {
       final int controlsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (controlsTheme != 0) {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, controlsTheme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, controlsTheme));
       }
     }
     else {
@@ -410,7 +410,7 @@ public class Audio488291 extends AndromoActivity
 
     final int controlsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (controlsTheme != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, controlsTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, controlsTheme), activeColor);
     }
 
     ImageView button;
@@ -1643,7 +1643,7 @@ public class Audio488291 extends AndromoActivity
             if (track != null) {
               String text = buildNowPlayingText(track);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1875,8 +1875,8 @@ public class Audio488291 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppDefaults.getDefaultColor(this);
+    if (appNameId == -1) {
+      appNameId = AppDefaults.getAppNameId(this);
     }
 
     boolean trackInfoPending;
@@ -2143,7 +2143,7 @@ public class Audio488291 extends AndromoActivity
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+          text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -127,7 +127,7 @@ public class Audio488297 extends AndromoActivity
     private TextView trackTitleView; // the view that displays the current track title
     private ImageButton playButton; // the "play" button, if available
     private ImageButton pauseButton; // the "pause" button, if available
-    int defaultColor = -1;
+    int appNameId = -1;
     // Pending user selections
     private int pendingType = -1;
     private int pendingTrack = -1;
@@ -803,7 +803,7 @@ public class Audio488297 extends AndromoActivity
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -815,7 +815,7 @@ public class Audio488297 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // Use an accent to the toolbar color instead
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
         // Player controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1617,7 +1617,7 @@ public class Audio488297 extends AndromoActivity
                                 // An empty description falls back to "listening to" with the app
                                 // title.
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                                    textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                                 }
                                 // Use the Android share dialog
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1846,8 +1846,8 @@ public class Audio488297 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the default color has not been read yet.
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2118,7 +2118,7 @@ public class Audio488297 extends AndromoActivity
                     }
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 }
                 // Use the Android share dialog
                 Intent intent = new Intent(Intent.ACTION_SEND);

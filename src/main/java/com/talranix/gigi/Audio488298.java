@@ -95,7 +95,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
     private AudioService        audioService;
     private CacheSyncTask       cacheSyncTask;
     private Toast               toast                     = null;
-    int                         themeColor                = -1;
+    int                         appNameId                 = -1;
     private int                 toolbarColor;
     /**
      * Despite its name, pendingPermissionType holds the list index of the track while a permission
@@ -749,13 +749,13 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         if (themeColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, themeId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         } else
             activeIconColor = themeColor;
         inactiveIconColor = activeIconColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeIconColor);
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
@@ -1142,8 +1142,8 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
-            themeColor = AppDefaults.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1402,7 +1402,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     stopIntent = buildNowPlayingText(playlist.getCurrentItem());
                 if (stopIntent.length() == 0)
-                    stopIntent = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
+                    stopIntent = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", stopIntent);
@@ -1716,7 +1716,7 @@ public class Audio488298 extends AndromoActivity implements PlaylistAdapter.Item
                         if (item != null) {
                             trackText = buildNowPlayingText(item);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
+                                trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", trackText);

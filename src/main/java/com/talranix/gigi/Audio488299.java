@@ -1326,13 +1326,13 @@ public class Audio488299 extends AndromoActivity
         else {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
 
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -2111,7 +2111,7 @@ public class Audio488299 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppDefaults.getDefaultColor(this);
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         // pauseAtStart marks a restore while the track-info dialog was open or its lookup was

@@ -111,7 +111,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -564,8 +564,8 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the colour as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1163,7 +1163,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                                 templateText =
                                         getString(
                                                 R.string.listening_to,
-                                                AppDefaults.getAppName(this, defaultColor)
+                                                AppDefaults.getAppName(this, appNameId)
                                         );
                             }
                             String listeningTo = templateText;
@@ -1374,7 +1374,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
                 if (templateText.length() == 0) {
                     templateText =
                             getString(R.string.listening_to,
-                                    AppDefaults.getAppName(this, defaultColor));
+                                    AppDefaults.getAppName(this, appNameId));
                 }
                 String listeningTo = templateText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2178,7 +2178,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else {
@@ -2190,7 +2190,7 @@ public class Audio488300 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
         }
 
         ImageView playIconView = (ImageView) findViewById(R.id.play);

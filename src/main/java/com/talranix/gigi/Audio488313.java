@@ -388,7 +388,7 @@ public class Audio488313 extends AndromoActivity implements
 
 	TrackInfoTask infoTask;
 
-	int defaultColor = -1;
+	int appNameId = -1;
 
 	private boolean allowRingtone = true;
 
@@ -525,8 +525,8 @@ public class Audio488313 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppDefaults.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 
 		Intent intent;
@@ -807,7 +807,7 @@ public class Audio488313 extends AndromoActivity implements
 				}
 				if (shareText.length() == 0) {
 					// Set default string
-					String appName = AppDefaults.getAppName(this, defaultColor);
+					String appName = AppDefaults.getAppName(this, appNameId);
 					shareText = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1367,7 +1367,7 @@ public class Audio488313 extends AndromoActivity implements
 			// No color given, so take it from the toolbar theme
 			dialogTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (dialogTheme != 0) {
-				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, dialogTheme));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, dialogTheme));
 			}
 		} else {
 			defaultIconColor = themeColor;
@@ -1376,7 +1376,7 @@ public class Audio488313 extends AndromoActivity implements
 		activeIconColor = defaultIconColor;
 		dialogTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (dialogTheme != 0) {
-			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, dialogTheme), defaultIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, dialogTheme), defaultIconColor);
 		}
 
 		ImageView playbackButton = (ImageView) this.findViewById(R.id.play);
@@ -1829,7 +1829,7 @@ public class Audio488313 extends AndromoActivity implements
 						String shareText = buildTrackTitle(item);
 						if (shareText.length() == 0) {
 							// Set default string
-							String appName = AppDefaults.getAppName(this, defaultColor);
+							String appName = AppDefaults.getAppName(this, appNameId);
 							shareText = getString(R.string.listening_to, appName);
 						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -750,7 +750,7 @@ public class Audio488314 extends AndromoActivity implements
 		if (icon_color == -1) {
 			int theme_res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme_res != 0) {
-				icon_color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, theme_res));
+				icon_color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_res));
 				activeIconColor = icon_color;
 			}
 		} else {
@@ -759,7 +759,7 @@ public class Audio488314 extends AndromoActivity implements
 		inactiveIconColor = activeIconColor;
 		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbar_theme), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeIconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1714,7 +1714,7 @@ public class Audio488314 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackNameId == -1) {
-			fallbackNameId = AppDefaults.getDefaultColor(this);
+			fallbackNameId = AppDefaults.getAppNameId(this);
 		}
 		boolean needPlaylistLoadExpand;
 		// State restored after recreation. If the track info dialog was showing, or a lookup was

@@ -686,7 +686,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         if (swatch == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this,
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
                 normalTint = swatch;
             }
@@ -700,7 +700,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), normalTint);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalTint);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -1605,7 +1605,7 @@ public class Audio488315 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTextRes == -1) {
-            fallbackTextRes = AppDefaults.getDefaultColor(this);
+            fallbackTextRes = AppDefaults.getAppNameId(this);
         }
 
         boolean restartingPlaylist = false;

@@ -144,7 +144,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
     /**
      * -1 means not yet resolved; onCreate fills it from AppDefaults.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Both fields are -1 while no sound request is pending. They are set and cleared together, and
      * onActivityResult resumes a request only when both are set. permissionTrackType holds the
@@ -921,7 +921,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             int toolTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolTheme));
                 activeColor = color;
             }
         }
@@ -937,7 +937,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         int toolTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolTheme), activeColor);
         }
 
         // Audio play/pause color
@@ -1663,7 +1663,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                         {
                             String text = buildNowPlayingText(audioItem);
                             String streamText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor)) : text;
+                                    ? getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId)) : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, streamText);
@@ -2069,9 +2069,9 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppDefaults.getDefaultColor(this);
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2387,7 +2387,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId)) : text;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2926,7 +2926,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolTheme)
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor)
     {
         // -1 means no swatch, so the controls keep their background.
         if (swatchColor != -1)
@@ -2939,7 +2939,7 @@ public class Audio488323 extends com.talranix.gigi.AndromoActivity implements
             }
         }
 
-        applyToolbarTheme(toolTheme);
+        applyToolbarTheme(titleTextColor);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class Audio488329
   private boolean needRefreshAction;
   private Toast toast = null;
 
-  int defaultColor = -1;
+  int appNameId = -1;
   private int permissionRequestCode = -1;
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -604,7 +604,7 @@ public class Audio488329
       int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
         color = ThemeUtils.getTextColor(
-            ThemeUtils.getBackgroundColor(this, themeAttr));
+            ThemeUtils.getThemedContext(this, themeAttr));
         primaryColor = color;
       }
     } else
@@ -615,7 +615,7 @@ public class Audio488329
     int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
       accentColor = ThemeUtils.getInactiveColor(
-          ThemeUtils.getBackgroundColor(this, themeAttr), primaryColor);
+          ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1536,7 +1536,7 @@ public class Audio488329
 
             if (message.length() == 0) {
               message = getString(R.string.listening_to,
-                  AppDefaults.getAppName(this, defaultColor));
+                  AppDefaults.getAppName(this, appNameId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2047,8 +2047,8 @@ public class Audio488329
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultColor == -1)
-      defaultColor = AppDefaults.getDefaultColor(this);
+    if (appNameId == -1)
+      appNameId = AppDefaults.getAppNameId(this);
 
     boolean trackInfoPending = false;
 
@@ -2328,7 +2328,7 @@ public class Audio488329
 
       if (message.length() == 0) {
         message = getString(R.string.listening_to,
-            AppDefaults.getAppName(this, defaultColor));
+            AppDefaults.getAppName(this, appNameId));
       }
 
       intent = new Intent(Intent.ACTION_SEND);

@@ -184,9 +184,9 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The current theme color.
+     * The string resource id of the app's name, -1 until onCreate resolves it.
      */
-    private int themeColor = -1;
+    private int appNameId = -1;
 
     /**
      * The request code and the index of the track whose sound we
@@ -1120,7 +1120,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             // previous value.
             int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, resourceId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         }
         else {
@@ -1131,7 +1131,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, resourceId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId), this.activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1433,7 +1433,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
             // When nothing is playing and the list has no current track, the text names the app
             // instead.
             if (shareText.length() == 0) shareText = getString(R.string.listening_to,
-                AppDefaults.getAppName(this, themeColor));
+                AppDefaults.getAppName(this, appNameId));
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2116,8 +2116,8 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = AppDefaults.getDefaultColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppDefaults.getAppNameId(this);
         }
 
         // True if a track info dialog is being restored.
@@ -2914,7 +2914,7 @@ public class Audio488332 extends AndromoActivity implements View.OnClickListener
                         if (selectedTrack != null) {
                             String shareText = getNowPlayingText(selectedTrack);
                             if (shareText.length() == 0) shareText = getString(R.string.listening_to,
-                                    AppDefaults.getAppName(this, themeColor));
+                                    AppDefaults.getAppName(this, appNameId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

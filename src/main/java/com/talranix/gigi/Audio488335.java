@@ -372,7 +372,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -959,7 +959,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         if(color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -968,7 +968,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null)
@@ -1608,7 +1608,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 String shareString;
                                 if(nowPlayingText.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                                    shareString = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                                 else
                                     shareString = nowPlayingText;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1825,8 +1825,8 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultColor == -1)
-            defaultColor = AppDefaults.getDefaultColor(this);
+        if(appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
 
         boolean restoringTrackInfo;
         // These keys must match the ones written in onSaveInstanceState.
@@ -2077,7 +2077,7 @@ public class Audio488335 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(s.length() == 0) {
-                    String appName = AppDefaults.getAppName(this, defaultColor);
+                    String appName = AppDefaults.getAppName(this, appNameId);
                     s = getString(R.string.listening_to, appName);
                 }
 

@@ -466,7 +466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
     private String statusText;
@@ -1221,7 +1221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 textColor = ThemeUtils.getTextColor(toolbarContext);
                 color = textColor;
                 normalColor = color;
@@ -1234,7 +1234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         activeColor = normalColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             activeColor = ThemeUtils.getInactiveColor(toolbarContext, normalColor);
         }
         ImageView playView = findViewById(R.id.play);
@@ -1863,7 +1863,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            AppDefaults.getAppName(this, accentColor));
+                            AppDefaults.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1966,7 +1966,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (body.length() == 0)
                                 // add app name if we have no item description
                                 body = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, accentColor));
+                                        AppDefaults.getAppName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -2660,8 +2660,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         recycler.setLayoutManager(layoutManager);
 
         // -1 means the accent color has not been resolved yet.
-        if (accentColor == -1)
-            accentColor = AppDefaults.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
         boolean restored;
         // restored becomes true when the info dialog was showing or a fetch was pending. Either
         // case makes the load below ignore the age limit.

@@ -115,9 +115,9 @@ public class Audio488368 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means no colour has been picked yet; onCreate fills it in once.
+	 * -1 means the app name's resource id is not resolved yet; onCreate fills it in once.
 	 */
-	int appDefault = -1;
+	int appNameId = -1;
 	/**
 	 * pendingRequestType and pendingTrack carry a ringtone, notification or alarm request across
 	 * the permission prompt and the settings screen. -1 in either means nothing is pending.
@@ -1212,8 +1212,8 @@ public class Audio488368 extends AndromoActivity implements
 		 */
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appDefault == -1) {
-			appDefault = AppDefaults.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1716,7 +1716,7 @@ public class Audio488368 extends AndromoActivity implements
 		if (textColor == -1) {
 			int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeResourceId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
 				onColor = textColor;
 			}
 		} else {
@@ -1725,7 +1725,7 @@ public class Audio488368 extends AndromoActivity implements
 		offColor = onColor;
 		int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
-			offColor  = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarThemeResourceId), onColor);
+			offColor  = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), onColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1871,7 +1871,7 @@ public class Audio488368 extends AndromoActivity implements
 				listeningTo = getListeningText(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(Audio488368.this, appDefault));
+				listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(Audio488368.this, appNameId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2220,7 +2220,7 @@ public class Audio488368 extends AndromoActivity implements
 					if (selectedItem != null) {
 						String listeningTo = getListeningText(selectedItem);
 						if (listeningTo.length() == 0) {
-							listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(Audio488368.this, appDefault));
+							listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(Audio488368.this, appNameId));
 						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");

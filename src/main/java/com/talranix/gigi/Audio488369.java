@@ -107,7 +107,7 @@ public class Audio488369 extends AndromoActivity
     private static boolean enabled = true;
 
     private int toolbarColor;
-    int appColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingSoundTrack = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -898,8 +898,8 @@ public class Audio488369 extends AndromoActivity
         
         // -1 means not yet resolved; the value is later passed to AppDefaults.getAppName for share
         // texts.
-        if (appColor == -1)
-            appColor = AppDefaults.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
         
         if (savedInstanceState != null)
         {
@@ -1277,7 +1277,7 @@ public class Audio488369 extends AndromoActivity
                 
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppDefaults.getAppName(this, appColor));
+                            AppDefaults.getAppName(this, appNameId));
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1370,7 +1370,7 @@ public class Audio488369 extends AndromoActivity
                             
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, appColor));
+                                        AppDefaults.getAppName(this, appNameId));
                             
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3406,7 +3406,7 @@ public class Audio488369 extends AndromoActivity
             if (toolbarTheme != 0)
             {
                 color = ThemeUtils.getTextColor(
-                        ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         }
@@ -3419,7 +3419,7 @@ public class Audio488369 extends AndromoActivity
         if (toolbarTheme != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getBackgroundColor(this, toolbarTheme), activeColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         
         ImageView imageView;

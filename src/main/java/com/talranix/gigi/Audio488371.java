@@ -72,7 +72,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 	private static boolean active = true;
 	private int toolbarColor;
 	private boolean retainingInstance;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -641,10 +641,10 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 marks themeColor as not yet set. It is then taken from AppDefaults.
-		if (themeColor == -1)
+		// -1 marks appNameId as not yet set. It is then taken from AppDefaults.
+		if (appNameId == -1)
 		{
-			themeColor = AppDefaults.getDefaultColor(this);
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2031,7 +2031,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 				listeningText = nowPlayingText;
 				if (nowPlayingText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
+					listeningText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2287,7 +2287,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0)
 						{
-							listeningText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
+							listeningText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 						}
 						else
 						{
@@ -3011,7 +3011,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 			int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attributeId != 0)
 			{
-				Context themeStyle = ThemeUtils.getBackgroundColor(this, attributeId);
+				Context themeStyle = ThemeUtils.getThemedContext(this, attributeId);
 				titleColor = ThemeUtils.getTextColor(themeStyle);
 				activeColor = titleColor;
 			}
@@ -3026,7 +3026,7 @@ public class Audio488371 extends AndromoActivity implements View.OnClickListener
 		int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attributeId != 0)
 		{
-			Context themeStyle = ThemeUtils.getBackgroundColor(this, attributeId);
+			Context themeStyle = ThemeUtils.getThemedContext(this, attributeId);
 			inactiveColor = ThemeUtils.getInactiveColor(themeStyle, activeColor);
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);

@@ -179,7 +179,7 @@ public class Audio488372 extends AndromoActivity
     private int lastRotation = -1;
     private boolean retainingConfig;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
 
@@ -815,7 +815,7 @@ public class Audio488372 extends AndromoActivity
         if (swatchHint == defaultPrimary) {
             final int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0) {
-                final Context themeStyle = ThemeUtils.getBackgroundColor(this, toolbarStyleResId);
+                final Context themeStyle = ThemeUtils.getThemedContext(this, toolbarStyleResId);
                 normalColor = ThemeUtils.getTextColor(themeStyle);
             }
         }
@@ -828,7 +828,7 @@ public class Audio488372 extends AndromoActivity
         accentColor = normalColor;
         final int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            final Context themeStyle = ThemeUtils.getBackgroundColor(this, toolbarStyleResId);
+            final Context themeStyle = ThemeUtils.getThemedContext(this, toolbarStyleResId);
             accentColor = ThemeUtils.getInactiveColor(themeStyle, normalColor);
         }
 
@@ -1551,7 +1551,7 @@ public class Audio488372 extends AndromoActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppDefaults
-                                    .getAppName(this, defaultColor));
+                                    .getAppName(this, appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1814,8 +1814,8 @@ public class Audio488372 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean hasTrackInfoTask = false;
@@ -2072,7 +2072,7 @@ public class Audio488372 extends AndromoActivity
                     text = this.buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 }
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");

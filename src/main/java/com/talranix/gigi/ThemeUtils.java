@@ -32,7 +32,7 @@ public final class ThemeUtils {
   }
 
   /** The context themed with the style resource. */
-  public static Context getBackgroundColor(Context context, int styleRes) {
+  public static Context getThemedContext(Context context, int styleRes) {
     return new ContextThemeWrapper(context, styleRes);
   }
 
