@@ -4,10 +4,10 @@ final class Audio488291EmptyInfoTask implements Runnable {
     final Audio488291 outer;
     final AudioItem item;
 
-    Audio488291EmptyInfoTask(Audio488291 audio488291, AudioItem audioitem) {
+    Audio488291EmptyInfoTask(Audio488291 screen, AudioItem track) {
         super();
-        outer = audio488291;
-        item = audioitem;
+        outer = screen;
+        item = track;
     }
 
     /**

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio488291ErrorToast implements Runnable {
     final Audio488291 outer;
 
-    Audio488291ErrorToast(Audio488291 audio488291) {
+    Audio488291ErrorToast(Audio488291 screen) {
         super();
-        outer = audio488291;
+        outer = screen;
     }
 
     /**

@@ -7,22 +7,22 @@ final class Audio488291ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
     final Audio488291 outer;
     final AudioItem item;
 
-    Audio488291ShoutcastHandler(Audio488291 audio488291, AudioItem audioitem) {
+    Audio488291ShoutcastHandler(Audio488291 screen, AudioItem track) {
         super();
-        outer = audio488291;
-        item = audioitem;
+        outer = screen;
+        item = track;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        outer.showTrackInfo(item, shoutcastinfo);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml, and other errors do not store it.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = url;
         outer.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

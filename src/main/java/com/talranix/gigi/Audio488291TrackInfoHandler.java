@@ -4,10 +4,10 @@ final class Audio488291TrackInfoHandler implements TrackInfoCallback {
     final Audio488291 outer;
     final AudioItem item;
 
-    Audio488291TrackInfoHandler(Audio488291 audio488291, AudioItem audioitem) {
+    Audio488291TrackInfoHandler(Audio488291 screen, AudioItem track) {
         super();
-        outer = audio488291;
-        item = audioitem;
+        outer = screen;
+        item = track;
     }
 
     /**
@@ -15,14 +15,14 @@ final class Audio488291TrackInfoHandler implements TrackInfoCallback {
      * 2, with artist, album and year blanked.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
         outer.cancelTrackInfoRequestTimeout();
         outer.trackInfoTitle = item.title;
-        if(trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if(info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

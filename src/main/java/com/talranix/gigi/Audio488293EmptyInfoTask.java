@@ -4,10 +4,10 @@ final class Audio488293EmptyInfoTask implements Runnable {
     final Audio488293 outer;
     final AudioItem item;
 
-    Audio488293EmptyInfoTask(Audio488293 audio488293, AudioItem audioitem) {
+    Audio488293EmptyInfoTask(Audio488293 screen, AudioItem track) {
         super();
-        outer = audio488293;
-        item = audioitem;
+        outer = screen;
+        item = track;
     }
 
     @Override

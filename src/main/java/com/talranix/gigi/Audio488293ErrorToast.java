@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio488293ErrorToast implements Runnable {
     final Audio488293 outer;
 
-    Audio488293ErrorToast(Audio488293 audio488293) {
+    Audio488293ErrorToast(Audio488293 screen) {
         super();
-        outer = audio488293;
+        outer = screen;
     }
 
     @Override

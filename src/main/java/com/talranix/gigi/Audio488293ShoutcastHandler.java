@@ -4,21 +4,21 @@ final class Audio488293ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
     final Audio488293 outer;
     final AudioItem item;
 
-    Audio488293ShoutcastHandler(Audio488293 audio488293, AudioItem audioitem) {
+    Audio488293ShoutcastHandler(Audio488293 screen, AudioItem track) {
         super();
-        outer = audio488293;
-        item = audioitem;
+        outer = screen;
+        item = track;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        outer.showShoutcastInfo(item, shoutcastinfo);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        outer.showShoutcastInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = url;
         outer.showShoutcastInfo(item, ShoutcastInfo.empty());
     }
 }

@@ -4,21 +4,21 @@ final class Audio488293TrackInfoHandler implements TrackInfoCallback {
     final Audio488293 outer;
     final AudioItem item;
 
-    Audio488293TrackInfoHandler(Audio488293 audio488293, AudioItem audioitem) {
+    Audio488293TrackInfoHandler(Audio488293 screen, AudioItem track) {
         super();
-        outer = audio488293;
-        item = audioitem;
+        outer = screen;
+        item = track;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
         outer.cancelTrackInfoRequestTimeout();
         outer.trackInfoTitle = item.title;
-        if(trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if(info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class Audio488299EmptyInfoTask implements Runnable {
 	final Audio488299	outer;
 	final AudioItem		item;
 
-	Audio488299EmptyInfoTask(Audio488299 audio488299, AudioItem audioitem) {
-		outer = audio488299;
-		item = audioitem;
+	Audio488299EmptyInfoTask(Audio488299 screen, AudioItem track) {
+		outer = screen;
+		item = track;
 	}
 
 	@Override

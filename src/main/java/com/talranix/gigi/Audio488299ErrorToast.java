@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio488299ErrorToast implements Runnable {
 	final Audio488299	outer;
 
-	Audio488299ErrorToast(Audio488299 audio488299) {
-		outer = audio488299;
+	Audio488299ErrorToast(Audio488299 screen) {
+		outer = screen;
 	}
 
 	@Override

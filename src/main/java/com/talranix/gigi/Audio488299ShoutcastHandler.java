@@ -7,25 +7,25 @@ final class Audio488299ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
 	final Audio488299	outer;
 	final AudioItem		item;
 
-	Audio488299ShoutcastHandler(Audio488299 audio488299, AudioItem audioitem) {
-		outer = audio488299;
-		item = audioitem;
+	Audio488299ShoutcastHandler(Audio488299 screen, AudioItem track) {
+		outer = screen;
+		item = track;
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		outer.showTrackInfo(item, shoutcastinfo);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 are recorded; any other error leaves the last recorded message
 		// unchanged.
-		if (i != -3 && i != -1) {
+		if (code != -3 && code != -1) {
 			outer.showTrackInfo(item, ShoutcastInfo.empty());
 			return;
 		}
-		outer.lastBadHtml = s;
+		outer.lastBadHtml = url;
 		outer.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

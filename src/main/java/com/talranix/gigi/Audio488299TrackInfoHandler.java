@@ -4,21 +4,21 @@ final class Audio488299TrackInfoHandler implements TrackInfoCallback {
 	final Audio488299	outer;
 	final AudioItem		item;
 
-	Audio488299TrackInfoHandler(Audio488299 audio488299, AudioItem audioitem) {
-		outer = audio488299;
-		item = audioitem;
+	Audio488299TrackInfoHandler(Audio488299 screen, AudioItem track) {
+		outer = screen;
+		item = track;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before the track dialog, 2, is shown.
 		outer.removeDialog(3);
 		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			outer.trackInfoYear = trackinfo.year;
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
+		if (info != null) {
+			outer.trackInfoYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
 		} else {
 			// A null result becomes empty strings, so the dialog never receives nulls.
 			outer.trackInfoYear = "";

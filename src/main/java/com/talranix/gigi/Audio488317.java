@@ -464,22 +464,22 @@ public class Audio488317 extends AndromoActivity implements
 		final Audio488317 outer;
 		final AudioItem item;
 
-		TrackInfoLoadedCallback(Audio488317 activity, AudioItem audioitem) {
+		TrackInfoLoadedCallback(Audio488317 activity, AudioItem track) {
 			outer = activity;
-			item = audioitem;
+			item = track;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo) {
+		public final void onTrackInfo(TrackInfo info) {
 			outer.removeDialog(3);
 			outer.onTrackInfoReceived();
 			outer.trackInfoTitle = item.title;
 			// A null result still opens the info dialog, with artist, album and year blank. Title and
 			// description always come from the item.
-			if (trackinfo != null) {
-				outer.trackInfoArtist = trackinfo.artist;
-				outer.trackInfoAlbum = trackinfo.album;
-				outer.trackInfoYear = trackinfo.year;
+			if (info != null) {
+				outer.trackInfoArtist = info.artist;
+				outer.trackInfoAlbum = info.album;
+				outer.trackInfoYear = info.year;
 			} else {
 				outer.trackInfoArtist = "";
 				outer.trackInfoAlbum = "";

@@ -7,10 +7,10 @@ final class Audio488323EmptyInfoTask
     final Audio488323 audio;
     final AudioItem item;
 
-    Audio488323EmptyInfoTask(Audio488323 audio1, AudioItem audioitem)
+    Audio488323EmptyInfoTask(Audio488323 screen, AudioItem track)
     {
-        audio = audio1;
-        item = audioitem;
+        audio = screen;
+        item = track;
     }
 
     @Override

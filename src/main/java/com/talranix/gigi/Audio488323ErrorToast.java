@@ -8,9 +8,9 @@ final class Audio488323ErrorToast
 
     final Audio488323 audio;
 
-    Audio488323ErrorToast(Audio488323 audio1)
+    Audio488323ErrorToast(Audio488323 screen)
     {
-        audio = audio1;
+        audio = screen;
     }
 
     @Override

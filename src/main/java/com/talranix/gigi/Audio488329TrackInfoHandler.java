@@ -7,10 +7,10 @@ final class Audio488329TrackInfoHandler
 	final Audio488329 owner;
 	final AudioItem item;
 	
-	Audio488329TrackInfoHandler(Audio488329 owner, AudioItem audioitem)
+	Audio488329TrackInfoHandler(Audio488329 owner, AudioItem track)
 	{
 		this.owner = owner;
-		item = audioitem;
+		item = track;
 	}
 
 	/**

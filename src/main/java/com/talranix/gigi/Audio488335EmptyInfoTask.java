@@ -22,9 +22,9 @@ final class Audio488335EmptyInfoTask implements Runnable
     outer.showDialog(2);
   }
 
-  Audio488335EmptyInfoTask(Audio488335 audio488335, AudioItem audioitem)
+  Audio488335EmptyInfoTask(Audio488335 screen, AudioItem track)
   {
-    outer = audio488335;
-    item = audioitem;
+    outer = screen;
+    item = track;
   }
 }

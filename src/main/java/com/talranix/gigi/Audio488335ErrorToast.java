@@ -14,8 +14,8 @@ final class Audio488335ErrorToast implements Runnable
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  Audio488335ErrorToast(Audio488335 audio488335)
+  Audio488335ErrorToast(Audio488335 screen)
   {
-    outer = audio488335;
+    outer = screen;
   }
 }

@@ -6,25 +6,25 @@ final class Audio488335ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
   final AudioItem item;
   
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    outer.showTrackInfo(item, shoutcastinfo);
+    outer.showTrackInfo(item, info);
   }
   
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the text in lastBadHtml. Other errors do not store it.
-    if (-3 == i || -1 == i)
+    if (-3 == code || -1 == code)
     {
-      outer.lastBadHtml = s;
+      outer.lastBadHtml = url;
     }
     outer.showTrackInfo(item, ShoutcastInfo.empty());
   }
 
-  Audio488335ShoutcastHandler(Audio488335 audio488335, AudioItem audioitem)
+  Audio488335ShoutcastHandler(Audio488335 screen, AudioItem track)
   {
-    outer = audio488335;
-    item = audioitem;
+    outer = screen;
+    item = track;
   }
 }

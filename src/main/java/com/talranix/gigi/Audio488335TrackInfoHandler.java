@@ -6,18 +6,18 @@ final class Audio488335TrackInfoHandler implements TrackInfoCallback
   final AudioItem item;
   
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     outer.removeDialog(3);
     outer.clearTrackInfoTask();
     outer.trackInfoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year empty instead of values
     // from an earlier item.
-    if (null != trackinfo)
+    if (null != info)
     {
-      outer.trackInfoArtist = trackinfo.artist;
-      outer.trackInfoAlbum = trackinfo.album;
-      outer.trackInfoYear = trackinfo.year;
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoYear = info.year;
     }
     else
     {
@@ -34,9 +34,9 @@ final class Audio488335TrackInfoHandler implements TrackInfoCallback
     outer.showDialog(2);
   }
 
-  Audio488335TrackInfoHandler(Audio488335 audio488335, AudioItem audioitem)
+  Audio488335TrackInfoHandler(Audio488335 screen, AudioItem track)
   {
-    outer = audio488335;
-    item = audioitem;
+    outer = screen;
+    item = track;
   }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio488339ErrorToast implements Runnable {
     final Audio488339 activity;
 
-    Audio488339ErrorToast(Audio488339 audio488339) {
-        this.activity = audio488339;
+    Audio488339ErrorToast(Audio488339 screen) {
+        this.activity = screen;
     }
 
     @Override

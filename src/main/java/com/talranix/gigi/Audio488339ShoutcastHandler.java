@@ -4,8 +4,8 @@ final class Audio488339ShoutcastHandler implements ShoutcastInfoTask.DownloadLis
     final Audio488339 activity;
     final AudioItem item;
 
-    Audio488339ShoutcastHandler(Audio488339 audio488339, AudioItem ai) {
-        this.activity = audio488339;
+    Audio488339ShoutcastHandler(Audio488339 screen, AudioItem ai) {
+        this.activity = screen;
         this.item = ai;
     }
 

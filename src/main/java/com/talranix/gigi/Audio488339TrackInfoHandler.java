@@ -4,8 +4,8 @@ final class Audio488339TrackInfoHandler implements TrackInfoCallback {
     final Audio488339 activity;
     final AudioItem item;
 
-    Audio488339TrackInfoHandler(Audio488339 audio488339, AudioItem ai) {
-        this.activity = audio488339;
+    Audio488339TrackInfoHandler(Audio488339 screen, AudioItem ai) {
+        this.activity = screen;
         this.item = ai;
     }
 

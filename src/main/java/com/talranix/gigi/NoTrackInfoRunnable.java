@@ -6,9 +6,9 @@ final class NoTrackInfoRunnable
     implements Runnable
 {
 
-    NoTrackInfoRunnable(Audio488371 audio4883711)
+    NoTrackInfoRunnable(Audio488371 screen)
     {
-        owner = audio4883711;
+        owner = screen;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.talranix.gigi;
 final class ShoutcastInfoCallback implements ShoutcastInfoTask.DownloadListener {
     final Audio488371 owner;
 
-    ShoutcastInfoCallback(Audio488371 owner, AudioItem audioitem) {
+    ShoutcastInfoCallback(Audio488371 owner, AudioItem track) {
         this.owner = owner;
-        item = audioitem;
+        item = track;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.talranix.gigi;
 final class StreamInfoCallback implements TrackInfoCallback {
     final Audio488371 owner;
 
-    StreamInfoCallback(Audio488371 owner, AudioItem audioitem) {
+    StreamInfoCallback(Audio488371 owner, AudioItem track) {
         this.owner = owner;
-        item = audioitem;
+        item = track;
     }
 
     @Override

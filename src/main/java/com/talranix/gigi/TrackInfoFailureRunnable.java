@@ -4,10 +4,10 @@ final class TrackInfoFailureRunnable
     implements Runnable
 {
 
-    TrackInfoFailureRunnable(Audio488371 audio4883711, AudioItem audioitem)
+    TrackInfoFailureRunnable(Audio488371 screen, AudioItem track)
     {
-        owner = audio4883711;
-        item = audioitem;
+        owner = screen;
+        item = track;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class TrackInfoResetRunnable implements Runnable {
     final Audio488317 outer;
     final AudioItem item;
 
-    TrackInfoResetRunnable(Audio488317 activity, AudioItem audioitem) {
+    TrackInfoResetRunnable(Audio488317 activity, AudioItem track) {
         outer = activity;
-        item = audioitem;
+        item = track;
     }
 
     @Override
