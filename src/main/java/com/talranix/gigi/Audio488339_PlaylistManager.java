@@ -105,7 +105,7 @@ public class Audio488339_PlaylistManager extends IntentService {
             	// A cancelled read writes no status here, so onHandleIntent decides it, and a failed
             	// read saves ERROR_LOADING. Both return null.
             	if (!(loader.isCancelled() || loader.hasFailed())) {
-	            	// [1] Check the age of the file that was read.
+	            	// Check the age of the file that was read.
 	                final long age = now - loader.timestamp;
 	                // Age is checked only when maxAge is above 0. A negative age, meaning a
 	                // modified time after now, also counts as stale. For example, with a limit of
@@ -116,7 +116,7 @@ public class Audio488339_PlaylistManager extends IntentService {
                         // [1.1] The cache file is too old.
                         saveStatus(PlaylistStatus.STALE);
 	                } else {
-	                    // [2] Parse the playlist.
+	                    // Parse the playlist.
 	                	nowPlaying = loader.createPlaylist(this);
 	                    
 	                    saveStatus(PlaylistStatus.FRESH);
@@ -125,10 +125,10 @@ public class Audio488339_PlaylistManager extends IntentService {
             		saveStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
-                // [4] The playlist file was not found.
+                // The playlist file was not found.
                 saveStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
-                // [5] There was an error reading the playlist.
+                // There was an error reading the playlist.
                 e.printStackTrace();
                 saveStatus(PlaylistStatus.ERROR_LOADING);
             }
