@@ -250,19 +250,16 @@ public class Audio488320_PlaylistManager extends IntentService {
             return;
         }
 
-        boolean expandWasCancelled = false;
-
         if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currPlaylist.id);
-            expandWasCancelled = true;
             return;
         }
 
         Playlist playlist = null;
-        final Resources res = expandWasCancelled ? null : getResources();
+        final Resources res = getResources();
 
-        if(res != null && !expandWasCancelled) {
+        if(res != null) {
 
             expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 
