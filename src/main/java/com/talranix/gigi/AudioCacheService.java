@@ -643,12 +643,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                     cacheMap.setState(fromURI, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.talranix.gigi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.talranix.gigi.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.talranix.gigi.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.talranix.gigi.extra.FILE", fromURI);
-                        localBroadcast.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromURI, errorMessage);
                     } else
                         broadcastError();
                     boolean decrementActive = isCurrentFile || isDownloading(fromURI);
